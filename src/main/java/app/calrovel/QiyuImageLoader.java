@@ -1,0 +1,67 @@
+package app.calrovel;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.qiyukf.unicorn.api.ImageLoaderListener;
+import com.qiyukf.unicorn.api.UnicornImageLoader;
+
+import target.SizedTarget;
+
+import transition.ResourceTransition;
+
+/**
+ * Adapts Glide bitmap loading to the UnicornImageLoader interface. Results reach the caller only
+ * through the listener.
+ */
+public class QiyuImageLoader implements UnicornImageLoader{
+
+    public Context appContext;
+
+    public QiyuImageLoader(Context context) {
+        // Keeps only the application context, so an Activity passed in is not held by the loader.
+        appContext = context.getApplicationContext();
+    }
+
+    @Override
+    public Bitmap loadImageSync(String uri, int requestedWidth, int requestedHeight) {
+        return null;
+    }
+
+    @Override
+    public void loadImage(String uri, int requestedWidth, int requestedHeight, ImageLoaderListener imageLoaderListener) {
+        int width = requestedWidth;
+        int height = requestedHeight;
+        // If either size is non-positive, both become Integer.MIN_VALUE, Glide's
+        // Target.SIZE_ORIGINAL value. A half-known size is never passed on.
+        if (width <= 0 || height <= 0) {
+            width = Integer.MIN_VALUE;
+            height = Integer.MIN_VALUE;
+        }
+
+        Glide
+                .with(appContext)
+                .asBitmap()
+                .load(uri)
+                .into(new SizedTarget<Bitmap>(width, height) {
+                    @Override
+                    public void onResourceReady(Bitmap resource, ResourceTransition<? super Bitmap> transidt) {
+                        // With a null listener the loaded bitmap is simply dropped.
+                        if (imageLoaderListener != null) {
+                            imageLoaderListener.onLoadComplete(resource);
+                        }
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable placeholder) {
+                        if (imageLoaderListener != null) {
+                            // The placeholder drawable is not forwarded; the listener always gets
+                            // null.
+                            imageLoaderListener.onLoadFailed(null);
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,129 @@
+package app.platform;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import mp.k0;
+
+import xs.k_2;
+import xs.l;
+
+/**
+ * 跳转到各手机品牌的耗电管理页面
+ */
+public final class VendorSettingsJumper {
+    @k_2
+    public static final VendorSettingsJumper INSTANCE = new VendorSettingsJumper();
+    @k_2
+    public static String tag = "JumpUtil";
+
+    @k_2
+    public final String getTag() {
+        return tag;
+    }
+
+    /**
+     * 跳转到设置-电池使用情况
+     */
+    public final void openVendorSettings(@k_2 Context context) {
+        // The manufacturer string is lowercased before matching, so case does not matter. Checks
+        // run in order and the first match wins.
+        String str = Build.MANUFACTURER;
+        String manufacturer = str.toLowerCase();
+        if (k0.n3(manufacturer, "xiaomi", false, 2, null)) {
+            openMiuiSettings(context);
+        } else if (k0.n3(manufacturer, "oppo", false, 2, null)) {
+            openOppoSettings(context);
+        } else if (k0.n3(manufacturer, "vivo", false, 2, null)) {
+            openVivoSettings(context);
+        } else if (k0.n3(manufacturer, "meizu", false, 2, null)) {
+            openMeizuSettings(context);
+        } else {
+            // Any manufacturer not listed falls back to the generic battery saver screen.
+            openBatterySaverSettings(context);
+        }
+    }
+
+    public final void openBatterySaverSettings(Context context) {
+        Intent intent = new Intent("android.settings.BATTERY_SAVER_SETTINGS");
+        startIntentSafely(context, intent);
+    }
+
+    public final void openMeizuSettings(Context context) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity"));
+        startIntentSafely(context, intent);
+    }
+
+    public final void openOppoSettings(Context context) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.coloros.oppoguardelf", "com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"));
+        startIntentSafely(context, intent);
+    }
+
+    public final void openVivoSettings(Context context) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.vivo.abe", "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity"));
+        startIntentSafely(context, intent);
+    }
+
+    public final void openVivoPermissionSettings(@k_2 Context context) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"));
+        startIntentSafely(context, intent);
+    }
+
+    public final void openMiuiSettings(Context context) {
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsContainerManagementActivity"));
+        startIntentSafely(context, intent);
+    }
+
+    /**
+     * 启动目标应用
+     */
+    public final boolean openUrl(@k_2 Context context, @l String url, @l String packageName) {
+        boolean z = false;
+        try {
+            // An empty or null url returns false without building an intent.
+            if (TextUtils.isEmpty(url)) return false;
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            // With no package given, the system picks the handler.
+            if (!TextUtils.isEmpty(packageName)) {
+                intent.setPackage(packageName);
+            }
+            // The context may not be an Activity, for example the application context the plugin
+            // passes in, so the intent needs NEW_TASK to start.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            z = true;
+        } catch (ActivityNotFoundException e) {
+            Log.e("IntentError", "Activity not found: " + e.getMessage());
+        } catch (Exception e) {
+            Log.e("IntentError", "Activity not found: " + e.getMessage());
+        }
+        // True only when startActivity returned without throwing.
+        return z;
+    }
+
+    public final void startIntentSafely(Context context, Intent intent) {
+        try {
+            // setFlags replaces any flags already on the intent, leaving only NEW_TASK.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setTag(@k_2 String str) {
+        tag = str;
+    }
+}

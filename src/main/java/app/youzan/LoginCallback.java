@@ -1,0 +1,88 @@
+package app.youzan;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.youzan.androidsdk.YouzanToken;
+import com.youzan.androidsdk.YzLoginCallback;
+import com.youzan.androidsdkx5.YouzanBrowser;
+
+import wn.e2_2;
+
+import xo.l;
+
+import yo.g0;
+
+import app.youzan.model.YouzanNoticeModel;
+
+/**
+ * 登录回调
+ */
+public final class LoginCallback implements YzLoginCallback {
+
+    public final l<YouzanToken, e2_2> yzLoginCallback;
+
+    public final Activity activity;
+
+    public final YouzanBrowser browser;
+
+
+
+    public LoginCallback(l<? super YouzanToken, e2_2> yzLoginCallback , Activity activity  , YouzanBrowser browser) {
+        // The cast only drops the wildcard; the callback is only ever invoked with a YouzanToken.
+        this.yzLoginCallback  = (l<YouzanToken, e2_2>) yzLoginCallback;
+        this.activity = activity;
+        this.browser = browser;
+    }
+
+    public static final void notifyFlutter(){
+        YouzanManager.INSTANCE.notifyFlutter();
+    }
+
+    /**
+     * 登录成功的返回信息
+     */
+    @Override
+    public void onSuccess(YouzanToken youZanUserInfo) {
+
+        g0.p(youZanUserInfo , "youzanToken");
+
+        // The caller's callback runs before the notice model is updated and before Flutter is
+        // told.
+        yzLoginCallback.invoke(youZanUserInfo);
+
+        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.typeOf(7));
+        YouzanManager.INSTANCE.getNoticeModel().setInfo(youZanUserInfo.getYzOpenId());
+
+
+        // With no activity, Flutter is not notified, though the model already holds type 7 and the
+        // open id.
+        if (activity != null ){
+            activity.runOnUiThread(() -> notifyFlutter());
+        }
+        String tag = YouzanManager.INSTANCE.getTag();
+        StringBuilder builder = (new StringBuilder()).append("登录成功 openID:");
+        builder.append(youZanUserInfo.getYzOpenId());
+        String message = builder.toString();
+
+        Log.d(tag,message);
+
+    }
+
+    @Override
+    public void onFail(String s, int i) {
+        // On failure nothing reaches Flutter; only browser.syncNot() is called and the reason
+        // logged.
+        if (browser != null){
+            browser.syncNot();
+        }
+        String tag = YouzanManager.INSTANCE.getTag();
+        StringBuilder builder = (new StringBuilder()).append("登录失败onFail: ");
+        builder.append(s);
+
+        Log.d(tag, builder.toString());
+
+    }
+
+
+}

@@ -1,0 +1,147 @@
+package com.example.flu_health_kit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import pedometer.StepCounter;
+
+import xs.k_2;
+import xs.l;
+
+import yo.g0;
+
+/**
+ * Flutter plugin serving the "flu_health_kit" method channel. Step counts are streamed on
+ * "flu_health_kit_steps" by StepCounter.INSTANCE.
+ */
+public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+   @l
+   public Context context;
+   public MethodChannel channel;
+   public EventChannel eventChannel;
+
+
+    @l
+    public Activity activity;
+
+    @Override
+    public void onAttachedToActivity(@k_2 ActivityPluginBinding binding) {
+        g0.p(binding, "binding");
+        // The activity is kept for the step-sensor and permission calls. It is null between a
+        // detach and the next attach or reattach, and calls made in that window pass null.
+        activity = binding.getActivity();
+    }
+
+    @Override
+    public void onAttachedToEngine(@k_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        g0.p(flutterPluginBinding, "flutterPluginBinding");
+        context = flutterPluginBinding.getApplicationContext();
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flu_health_kit");
+        channel.setMethodCallHandler(this);
+        // 脚步计数
+        eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "flu_health_kit_steps");
+        // StepCounter.INSTANCE is a single shared handler, so every listener on the event channel
+        // reads the same counter.
+        eventChannel.setStreamHandler(StepCounter.INSTANCE);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        activity = null;
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+        activity = null;
+    }
+
+    @Override
+    public void onDetachedFromEngine(@k_2 FlutterPlugin.FlutterPluginBinding binding) {
+        g0.p(binding, "binding");
+        if (channel == null) {
+            g0.S("channel");
+        }
+        // Both handlers are cleared so no calls or stream events reach this plugin after the
+        // engine detaches.
+        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        if (eventChannel == null) {
+            g0.S("eventChannel");
+        }
+        eventChannel.setStreamHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(@k_2 MethodCall call, @k_2 MethodChannel.Result result) {
+        g0.p(call, "call");
+        g0.p(result, "result");
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
+                case "getPlatformVersion":
+                    result.success("Android " + Build.VERSION.RELEASE);
+                    return;
+                // handleMethodCall receives the call before the service is started, so the call's
+                // arguments are handled first.
+                case "startHealthService":
+                    try {
+                        HealthService.Companion.handleMethodCall(context, call);
+                        HealthService.Companion.startService(context);
+                    } catch (Exception ex) {
+                        result.error("error", ex.getMessage(), null);
+                    }
+                    return;
+                case "stopHealthService":
+                    try {
+                        HealthService.Companion.stopService(context);
+                    } catch (Exception ex) {
+                        result.error("error", ex.getMessage(), null);
+                    }
+                    return;
+                case "getSensorSteps":
+                    result.success(StepCounter.INSTANCE.getSteps());
+                    return;
+                case "initStepSensor":
+                    try {
+                        // activity may be null here if no activity is attached. Exceptions are
+                        // reported back as code "error" with the exception message.
+                        result.success(StepCounter.INSTANCE.startStepSensor(activity));
+                    } catch (Exception ex) {
+                        result.error("error", ex.getMessage(), null);
+                    }
+                    return;
+                case "removeStepSensor":
+                    StepCounter.INSTANCE.stopStepSensor();
+                    return;
+                case "requestSensorPermission":
+                    StepCounter.INSTANCE.requestActivityRecognitionPermission(activity);
+                    return;
+                case "checkSensorPermission":
+                    try {
+                        result.success(StepCounter.INSTANCE.hasActivityRecognitionPermission(activity));
+                    } catch (Exception ex) {
+                        result.error("error", ex.getMessage(), null);
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+
+        // A null method name and any unlisted name both end here.
+        result.notImplemented();
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@k_2 ActivityPluginBinding binding) {
+        g0.p(binding, "binding");
+        activity = binding.getActivity();
+    }
+}

@@ -1,0 +1,400 @@
+package com.example.flu_over_ball;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
+import xs.k_2;
+import xs.l;
+
+import yo.g0;
+
+/**
+ * Flutter plugin on "sample-dev/overlay_channel". It writes settings into OverlayConfig.INSTANCE,
+ * starts OverlayService and drives BallManager. It also listens for activity results so it can
+ * answer the overlay permission request.
+ */
+public final class OverlayPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
+    @k_2
+    public final String tag = "FluOverBallPlugin";
+    @l
+    public Context context;
+    @l
+    public Activity activity;
+    @l
+    public MethodChannel.Result pendingResult;
+    @l
+    public MethodChannel channel;
+    /**
+     * Must match the code passed to startActivityForResult in "requestPermission".
+     * onActivityResult claims every result with this code.
+     */
+    public final int requestCode = 1248;
+
+
+    /**
+     * Uses the application context, which stays null until onAttachedToEngine.
+     */
+    public final boolean canDrawOverlays() {
+        return Settings.canDrawOverlays(this.context);
+    }
+
+    public final boolean hasNotificationPermission(Context context) {
+        // Below API 33 notifications need no runtime permission, so the check returns true. 0 is
+        // PackageManager.PERMISSION_GRANTED.
+        return Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0 : true;
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, @l Intent data) {
+        // resultCode and data are ignored. The reply is read again from canDrawOverlays().
+        // Returning true marks the result as handled by this listener.
+        if (requestCode == this.requestCode) {
+            try {
+                MethodChannel.Result pendingResult = this.pendingResult;
+                if (pendingResult != null) {
+                    pendingResult.success(canDrawOverlays());
+                }
+            } catch (Exception ex) {
+                Log.e(tag, "Error onActivityResult: " +ex.getMessage());
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onAttachedToActivity(@k_2 ActivityPluginBinding binding) {
+        g0.p(binding, "binding");
+        this.activity = binding.getActivity();
+        binding.addActivityResultListener(this);
+    }
+
+    @Override
+    public void onAttachedToEngine(@k_2 FlutterPluginBinding flutterPluginBinding) {
+        g0.p(flutterPluginBinding, "flutterPluginBinding");
+        this.context = flutterPluginBinding.getApplicationContext();
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "sample-dev/overlay_channel");
+        MethodChannel methodChannel = this.channel;
+        g0.m(methodChannel);
+        methodChannel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onDetachedFromEngine(@k_2 FlutterPluginBinding binding) {
+        g0.p(binding, "binding");
+        MethodChannel methodChannel = this.channel;
+        g0.m(methodChannel);
+        methodChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+    }
+
+    @Override
+    public void onMethodCall(@k_2 MethodCall call, @k_2 MethodChannel.Result result) {
+        g0.p(call, "call");
+        g0.p(result, "result");
+        String method = call.method;
+        if (method != null) {
+            boolean isShowing;
+            switch (method) {
+                case "getPlatformVersion":
+                    try {
+                        result.success("Android " + Build.VERSION.RELEASE);
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error getting platform version: " + ex.getMessage());
+                    }
+                    return;
+                case "checkPermission":
+                    try {
+                        result.success(canDrawOverlays());
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error checking overlay permission: " + ex.getMessage());
+                    }
+                    return;
+                case "requestPermission":
+                    // The result is stored before the settings screen opens and is answered later
+                    // from onActivityResult. If permission is already granted, it is answered
+                    // immediately with true.
+                    this.pendingResult = result;
+                    if (!Settings.canDrawOverlays(this.context)) {
+                        try {
+                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+                            StringBuilder uriBuilder = (new StringBuilder()).append("package:");
+                            Activity currentActivity = this.activity;
+                            // Produces "package:<name>" so the settings screen opens for this app.
+                            intent.setData(Uri.parse(uriBuilder.append(currentActivity != null ? currentActivity.getPackageName() : null).toString()));
+                            Activity launcher = this.activity;
+                            if (launcher != null) {
+                                launcher.startActivityForResult(intent, this.requestCode);
+                                return;
+                            }
+                            return;
+                        } catch (Exception ex) {
+                            Log.e(tag, "Error requesting overlay permission: " + ex.getMessage());
+                            return;
+                        }
+                    } else {
+                        result.success(true);
+                        return;
+                    }
+                case "isOverlayActive":
+                    try {
+                        result.success(BallManager.Companion.isShowing());
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error checking overlay status: " + ex.getMessage());
+                    }
+                    return;
+                case "closeOverlay":
+                    // The application object comes from the attached activity. With no activity,
+                    // destroy is skipped but the reply is still true.
+                    isShowing = BallManager.Companion.isShowing();
+                    if (isShowing) {
+                        try {
+                            if (this.activity != null) {
+                                BallManager manager = BallManager.Companion.getInstance();
+                                Activity currentActivity = this.activity;
+                                g0.m(currentActivity);
+                                Application application = currentActivity.getApplication();
+                                g0.o(application, "getApplication(...)");
+                                manager.destroy(application);
+                            }
+
+                            result.success(true);
+                            return;
+                        } catch (Exception ex) {
+                            Log.e(tag, "Error closing overlay: " + ex.getMessage());
+                        }
+                    }
+                    return;
+                case "showOverlay":
+                    // isShowing holds the permission check here. Nothing is configured or started
+                    // without overlay permission.
+                    isShowing = canDrawOverlays();
+                    if (!isShowing) {
+                        result.error("PERMISSION", "overlay permission is not enabled", (Object)null);
+                        return;
+                    }
+
+                    try {
+                        // enableDrag, overlayTitle and positionGravity have no default. A null
+                        // enableDrag fails when unboxed, and the exception is caught and logged
+                        // below. The other arguments fall back to the literals that follow.
+                        String flag = (String)call.argument("flag");
+                        String overlayTitle = (String)call.argument("overlayTitle");
+                        String overlayContent = (String)call.argument("overlayContent");
+                        Object enableDragArg = call.argument("enableDrag");
+                        g0.m(enableDragArg);
+                        boolean enableDrag = (Boolean)enableDragArg;
+                        String positionGravity = (String)call.argument("positionGravity");
+                        String channelId = (String)call.argument("channelId");
+                        String channelName = (String)call.argument("channelName");
+                        Integer notifyId = (Integer)call.argument("notifyId");
+                        String nTitle = (String)call.argument("nTitle");
+                        String nContent = (String)call.argument("nContent");
+                        String packageName = (String)call.argument("packageName");
+                        String sensorText = (String)call.argument("className");
+                        // All OverlayConfig fields are written before the service is started.
+                        OverlayConfig config = OverlayConfig.INSTANCE;
+                        config.setEnabled(enableDrag);
+                        config.applyFlagName(flag == null ? "flagNotFocusable" : flag);
+                        g0.m(overlayTitle);
+                        config.setTitle(overlayTitle);
+                        OverlayConfig.INSTANCE.setMessage(overlayContent != null ? overlayContent : "");
+                        g0.m(positionGravity);
+                        OverlayConfig.INSTANCE.setPositionGravity(positionGravity);
+                        String resolvedChannelId = channelId;
+                        if (channelId == null) {
+                            resolvedChannelId = "ralriro_overlay_channel";
+                        }
+
+                        OverlayConfig.INSTANCE.setChannelId(resolvedChannelId);
+                        String resolvedChannelName = channelName;
+                        if (channelName == null) {
+                            resolvedChannelName = "悬浮球";
+                        }
+
+                        // Arguments map to setters whose names differ: channelName goes to
+                        // setTrendText, nTitle to setIobText, nContent to setCobText and className
+                        // to setSensorText.
+                        OverlayConfig.INSTANCE.setTrendText(resolvedChannelName);
+                        // Defaults to 8584. updateForeground reposts under
+                        // config.getNotificationId(), so both paths use the same id.
+                        OverlayConfig.INSTANCE.setNotificationId(notifyId != null ? notifyId : 8584);
+                        String resolvedTitle = nTitle;
+                        if (nTitle == null) {
+                            resolvedTitle = "示例应用";
+                        }
+
+                        OverlayConfig.INSTANCE.setIobText(resolvedTitle);
+                        String resolvedContent = nContent;
+                        if (nContent == null) {
+                            resolvedContent = "持续葡萄糖监测";
+                        }
+
+                        OverlayConfig.INSTANCE.setCobText(resolvedContent);
+                        String resolvedPackageName = packageName;
+                        if (packageName == null) {
+                            resolvedPackageName = "com.example.glucose";
+                        }
+
+                        OverlayConfig.INSTANCE.setPackageName(resolvedPackageName);
+                        String resolvedClassName = sensorText;
+                        if (sensorText == null) {
+                            resolvedClassName = "com.example.glucose.MainActivity";
+                        }
+
+                        OverlayConfig.INSTANCE.setSensorText(resolvedClassName);
+                        BallManager.Companion ballManagerCompanion = BallManager.Companion;
+                        // If the ball is already showing, only the config is rewritten and no
+                        // service is started.
+                        if (!ballManagerCompanion.isShowing()) {
+                            Context ctx = this.context;
+                            if (ctx != null) {
+                                Intent intent = new Intent(ctx, OverlayService.class);
+                                boolean p = this.hasNotificationPermission(ctx);
+                                if (!p) {
+                                    io.flutter.Log.e(tag, "missing permission: POST_NOTIFICATION");
+                                }
+
+                                // startForegroundService is used only on API 26+ with notification
+                                // permission. On API 33+ without POST_NOTIFICATIONS, startService
+                                // is used instead.
+                                if (Build.VERSION.SDK_INT >= 26 && p) {
+                                    ctx.startForegroundService(intent);
+                                } else {
+                                    ctx.startService(intent);
+                                }
+                            }
+                        }
+
+                        // Replies null even when context is null and no service was started.
+                        result.success(null);
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error showing overlay: " + ex.getMessage());
+                    }
+                    return;
+                case "updateForeground":
+                    isShowing = canDrawOverlays();
+                    if (!isShowing) {
+                        result.error("PERMISSION", "overlay permission is not enabled", (Object)null);
+                        return;
+                    }
+
+                    // Returns without touching the notification while the ball is not showing.
+                    isShowing = BallManager.Companion.isShowing();
+                    if (!isShowing) {
+                        return;
+                    }
+
+                    try {
+                        String nContent = (String)call.argument("nContent");
+                        OverlayConfig config = OverlayConfig.INSTANCE;
+                        String resolvedContent = nContent;
+                        if (nContent == null) {
+                            resolvedContent = "持续葡萄糖监测";
+                        }
+
+                        config.setCobText(resolvedContent);
+                        Context ctx = this.context;
+                        if (ctx != null) {
+                            OverlayService.Companion serviceCompanion = OverlayService.Companion;
+                            NotificationCompat.Builder builder = serviceCompanion.createNotification(ctx);
+                            // Notifying with the same id replaces the notification already posted
+                            // under it.
+                            serviceCompanion.getNotificationManager(ctx).notify(config.getNotificationId(), builder.build());
+                        }
+
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error update foreground: " + ex.getMessage());
+                    }
+                    return;
+                case "refreshView":
+                    try {
+                        // Missing values fall back as follows: "" for glucose, time and arrow;
+                        // "mmol/L" for the unit; "none" for both statuses.
+                        String value = (String) call.argument("disPlayGlucose");
+                        if (value == null) {
+                            value = "";
+                        }
+                        OverlayConfig.INSTANCE.setValue(value);
+                        value = (String) call.argument("unit");
+                        if (value == null) {
+                            value = "mmol/L";
+                        }
+                        OverlayConfig.INSTANCE.setGlucoseUnit(value);
+                        value = (String) call.argument("timeStr");
+                        if (value == null) {
+                            value = "";
+                        }
+                        OverlayConfig.INSTANCE.setBgText(value);
+                        value = (String) call.argument("arrow");
+                        if (value == null) {
+                            value = "";
+                        }
+                        OverlayConfig.INSTANCE.setArrowDirection(value);
+                        value = (String) call.argument("connectStatus");
+                        if (value == null) {
+                            value = "none";
+                        }
+                        OverlayConfig.INSTANCE.setStatus(value);
+                        value = (String) call.argument("valueStatus");
+                        if (value == null) {
+                            value = "none";
+                        }
+                        OverlayConfig.INSTANCE.setLevel(value);
+
+                        // Called after every OverlayConfig value is set. Without an attached
+                        // activity, updateContent receives null.
+                        BallManager manager = BallManager.Companion.getInstance();
+                        Activity currentActivity = this.activity;
+                        manager.updateContent(currentActivity != null ? currentActivity.getApplicationContext() : null);
+
+                        result.success(true);
+                        return;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Error refreshing overlay: " + ex.getMessage());
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+
+        // A null method name and any unlisted name both end here.
+        result.notImplemented();
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@k_2 ActivityPluginBinding binding) {
+        g0.p(binding, "binding");
+        this.activity = binding.getActivity();
+    }
+}
