@@ -17,7 +17,7 @@ import io.flutter.plugin.common.EventChannel
 object StepCounter : SensorEventListener, EventChannel.StreamHandler {
     lateinit var sensorManager: SensorManager
     var stepSensor: Sensor? = null
-    var steps: Float = 0f
+    private var steps: Float = 0f
 
     var isListening: Boolean = false
         private set

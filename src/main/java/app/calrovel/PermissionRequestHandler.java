@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brisarel.tag.R;
+import com.example.flu_qiyu_service.R;
 import com.qiyukf.unicorn.api.event.EventCallback;
 import com.qiyukf.unicorn.api.event.UnicornEventBase;
 import com.qiyukf.unicorn.api.event.entry.RequestPermissionEventEntry;
@@ -24,10 +24,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Handles the SDK's permission events. onEvent explains a permission before it is requested;
@@ -162,7 +162,7 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
         Button positiveButton = editDialogView.findViewById(R.id.positiveButton);
         Button negativeButton = editDialogView.findViewById(R.id.negativeButton);
         AlertDialog dialog = (new AlertDialog.Builder(context, R.style.CustomAlertDialogStyle)).setView(editDialogView).create();
-        tvContent.setText(Strings.trimIndent("\n                 您没有：" + (TextUtils.isEmpty(permissionshow) ? "相关" : permissionshow) + "权限，\n                 是否进入应用设置？\n        "));
+        tvContent.setText(StringsKt.trimIndent("\n                 您没有：" + (TextUtils.isEmpty(permissionshow) ? "相关" : permissionshow) + "权限，\n                 是否进入应用设置？\n        "));
 
         // Here the negative button only dismisses. Nothing is reported back to the SDK for a
         // denial dialog.
@@ -229,7 +229,7 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
         Button positiveButton = editDialogView.findViewById(R.id.positiveButton);
         Button negativeButton = editDialogView.findViewById(R.id.negativeButton);
         AlertDialog dialog = (new AlertDialog.Builder(context, R.style.CustomAlertDialogStyle)).setView(editDialogView).create();
-        tvContent.setText(Strings.trimIndent("\n                 为保证您" + scenesResult + "功能的正常使用，需要使用您的：" + (TextUtils.isEmpty(permissionshow) ? "相关" : permissionshow) + "权限。\n        "));
+        tvContent.setText(StringsKt.trimIndent("\n                 为保证您" + scenesResult + "功能的正常使用，需要使用您的：" + (TextUtils.isEmpty(permissionshow) ? "相关" : permissionshow) + "权限。\n        "));
 
         // The callback is answered only through these two buttons: proceed or intercept.
         positiveButton.setOnClickListener((v) -> {

@@ -8,9 +8,9 @@ import com.bumptech.glide.Glide;
 import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.UnicornImageLoader;
 
-import target.SizedTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Adapts Glide bitmap loading to the UnicornImageLoader interface. Results reach the caller only
@@ -45,9 +45,9 @@ public class QiyuImageLoader implements UnicornImageLoader{
                 .with(appContext)
                 .asBitmap()
                 .load(uri)
-                .into(new SizedTarget<Bitmap>(width, height) {
+                .into(new SimpleTarget<Bitmap>(width, height) {
                     @Override
-                    public void onResourceReady(Bitmap resource, ResourceTransition<? super Bitmap> transidt) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transidt) {
                         // With a null listener the loaded bitmap is simply dropped.
                         if (imageLoaderListener != null) {
                             imageLoaderListener.onLoadComplete(resource);

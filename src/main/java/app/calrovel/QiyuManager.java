@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.qiyukf.unicorn.api.Unicorn;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Process-wide holder of the SDK init flag, obtained through Companion.getInstance().

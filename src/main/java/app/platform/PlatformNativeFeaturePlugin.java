@@ -47,16 +47,16 @@ import app.glucose.GlucoseBroadcaster;
 
 import app.location.LocationHelper;
 
-import mp.k0;
+import kotlin.text.StringsKt;
 
-import ro.b_2;
+import kotlin.io.CloseableKt;
 
-import wn.e2_2;
+import kotlin.Unit;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * PlatformNativeFeaturePlugin
@@ -68,14 +68,14 @@ public final class PlatformNativeFeaturePlugin implements
         ActivityAware {
     public MethodChannel methodChannel;
     public EventChannel eventChannel;
-    public @l Activity activity;
-    public @l Context context;
+    public @Nullable Activity activity;
+    public @Nullable Context context;
     /**
      * Created only when an activity attaches, so calls routed to it are skipped while it is null.
      */
-    public @l NativeFeatureHandler whiteListManager;
-    public @l ScreenReceiverManager screenMonitor;
-    public final @k_2 String tag = "PlatformNativeFeaturePlugin";
+    public @Nullable NativeFeatureHandler whiteListManager;
+    public @Nullable ScreenReceiverManager screenMonitor;
+    public final @NotNull String tag = "PlatformNativeFeaturePlugin";
 
     /**
      * Replies with the result of is64BitAbi. Any exception becomes error code "502".
@@ -116,8 +116,8 @@ public final class PlatformNativeFeaturePlugin implements
     public final boolean is64BitAbi() {
         // Returns true at the first ABI that matches either pattern, and false when none does.
         for (String abi : Build.SUPPORTED_ABIS) {
-            if (k0.n3(abi, "v8a", false, 2, null) ||
-                    k0.n3(abi, "64", false, 2, null)) {
+            if (StringsKt.contains(abi, "v8a", false) ||
+                    StringsKt.contains(abi, "64", false)) {
                 return true;
             }
         }
@@ -150,14 +150,14 @@ public final class PlatformNativeFeaturePlugin implements
             try {
                 fos.write(bytes);
                 fos.flush();
-                e2_2 unit = e2_2.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 // The failure is recorded before rethrowing so the finally step receives it along
                 // with the stream.
                 exception = e;
                 throw e;
             } finally {
-                b_2.a(closeIt, exception);
+                CloseableKt.closeFinally(closeIt, exception);
             }
             // Scanning makes the new file visible to other apps through the media store.
             MediaScannerConnection.scanFile(
@@ -198,12 +198,12 @@ public final class PlatformNativeFeaturePlugin implements
                 try {
                     outputStream.write(bytes);
                     outputStream.flush();
-                    e2_2 unit = e2_2.a;
+                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable e) {
                     localBuffer = e;
                     throw e;
                 } finally {
-                    b_2.a(closeIt, localBuffer);
+                    CloseableKt.closeFinally(closeIt, localBuffer);
                 }
             }
             // The values are cleared so the update changes only IS_PENDING, which makes the file
@@ -273,7 +273,7 @@ public final class PlatformNativeFeaturePlugin implements
     }
 
     @Override
-    public void onAttachedToActivity(@k_2 ActivityPluginBinding binding) {
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
         Activity boundActivity = binding.getActivity();
         this.activity = boundActivity;
         // The handler needs an Activity, so it exists only while one is attached.
@@ -290,11 +290,11 @@ public final class PlatformNativeFeaturePlugin implements
      * stay in use.
      */
     @Override
-    public void onReattachedToActivityForConfigChanges(@k_2 ActivityPluginBinding activityPluginBinding) {
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding activityPluginBinding) {
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull @k_2 FlutterPluginBinding flutterPluginBinding) {
+    public void onAttachedToEngine(@NonNull @NotNull FlutterPluginBinding flutterPluginBinding) {
         // The application context outlives activities, so it stays valid after an activity
         // detaches.
         this.context = flutterPluginBinding.getApplicationContext();
@@ -322,14 +322,14 @@ public final class PlatformNativeFeaturePlugin implements
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull @k_2 FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NonNull @NotNull FlutterPluginBinding binding) {
         // 解除屏幕广播通知
         this.eventChannel.setStreamHandler(null);
         this.methodChannel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onListen(@l Object o, @l EventChannel.EventSink eventSink) {
+    public void onListen(@Nullable Object o, @Nullable EventChannel.EventSink eventSink) {
         // Screen events flow only once screenMonitor exists, that is, after an activity has
         // attached.
         ScreenReceiverManager screenReceiverManager = this.screenMonitor;
@@ -342,11 +342,11 @@ public final class PlatformNativeFeaturePlugin implements
      * Cancelling leaves the sink already handed to screenMonitor in place.
      */
     @Override
-    public void onCancel(@l Object o) {
+    public void onCancel(@Nullable Object o) {
     }
 
     @Override
-    public void onMethodCall(@NonNull @k_2 MethodCall call, @NonNull @k_2 MethodChannel.Result result) {
+    public void onMethodCall(@NonNull @NotNull MethodCall call, @NonNull @NotNull MethodChannel.Result result) {
         String str = call.method;
         // A null method name gets notImplemented, the same as an unknown one.
         if (str != null) {
@@ -413,7 +413,7 @@ public final class PlatformNativeFeaturePlugin implements
                     String packageName = ((CharSequence) call.argument("marketPkg")) != null ? (String) call.argument("marketPkg") : "";
                     Context currentContext5 = this.context;
                     if (currentContext5 != null) {
-                        g0.m(currentContext5);
+                        Intrinsics.checkNotNull(currentContext5);
                         result.success(VendorSettingsJumper.INSTANCE.openUrl(currentContext5, uriPath, packageName));
                     } else {
                         result.success(false);
@@ -510,7 +510,7 @@ public final class PlatformNativeFeaturePlugin implements
                     Context currentContext2 = this.context;
                     if (currentContext2 != null) {
                         SystemInfoHelper systemInfoHelper = SystemInfoHelper.INSTANCE;
-                        g0.m(currentContext2);
+                        Intrinsics.checkNotNull(currentContext2);
                         boolean isConnected = systemInfoHelper.isVpnConnected(currentContext2);
                         result.success(Boolean.valueOf(isConnected));
                     } else {
@@ -544,7 +544,7 @@ public final class PlatformNativeFeaturePlugin implements
                     // "INVALID".
                     if (bytes != null) {
                         Context currentContext3 = this.context;
-                        g0.m(currentContext3);
+                        Intrinsics.checkNotNull(currentContext3);
                         boolean saveResult = savePdf(currentContext3, pdfNmae2, dirName, bytes);
                         result.success(saveResult);
                     } else {
@@ -580,7 +580,7 @@ public final class PlatformNativeFeaturePlugin implements
                     Activity hwActivity = this.activity;
                     // Without an attached activity the reply is an empty string, not an error.
                     if (hwActivity != null) {
-                        g0.m(hwActivity);
+                        Intrinsics.checkNotNull(hwActivity);
                         syncToHuawei(hwActivity, call, result);
                     } else {
                         result.success("");

@@ -9,21 +9,21 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import mp.k0;
+import kotlin.text.StringsKt;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 跳转到各手机品牌的耗电管理页面
  */
 public final class VendorSettingsJumper {
-    @k_2
+    @NotNull
     public static final VendorSettingsJumper INSTANCE = new VendorSettingsJumper();
-    @k_2
+    @NotNull
     public static String tag = "JumpUtil";
 
-    @k_2
+    @NotNull
     public final String getTag() {
         return tag;
     }
@@ -31,18 +31,18 @@ public final class VendorSettingsJumper {
     /**
      * 跳转到设置-电池使用情况
      */
-    public final void openVendorSettings(@k_2 Context context) {
+    public final void openVendorSettings(@NotNull Context context) {
         // The manufacturer string is lowercased before matching, so case does not matter. Checks
         // run in order and the first match wins.
         String str = Build.MANUFACTURER;
         String manufacturer = str.toLowerCase();
-        if (k0.n3(manufacturer, "xiaomi", false, 2, null)) {
+        if (StringsKt.contains(manufacturer, "xiaomi", false)) {
             openMiuiSettings(context);
-        } else if (k0.n3(manufacturer, "oppo", false, 2, null)) {
+        } else if (StringsKt.contains(manufacturer, "oppo", false)) {
             openOppoSettings(context);
-        } else if (k0.n3(manufacturer, "vivo", false, 2, null)) {
+        } else if (StringsKt.contains(manufacturer, "vivo", false)) {
             openVivoSettings(context);
-        } else if (k0.n3(manufacturer, "meizu", false, 2, null)) {
+        } else if (StringsKt.contains(manufacturer, "meizu", false)) {
             openMeizuSettings(context);
         } else {
             // Any manufacturer not listed falls back to the generic battery saver screen.
@@ -73,7 +73,7 @@ public final class VendorSettingsJumper {
         startIntentSafely(context, intent);
     }
 
-    public final void openVivoPermissionSettings(@k_2 Context context) {
+    public final void openVivoPermissionSettings(@NotNull Context context) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.PurviewTabActivity"));
         startIntentSafely(context, intent);
@@ -88,7 +88,7 @@ public final class VendorSettingsJumper {
     /**
      * 启动目标应用
      */
-    public final boolean openUrl(@k_2 Context context, @l String url, @l String packageName) {
+    public final boolean openUrl(@NotNull Context context, @Nullable String url, @Nullable String packageName) {
         boolean z = false;
         try {
             // An empty or null url returns false without building an intent.
@@ -123,7 +123,7 @@ public final class VendorSettingsJumper {
         }
     }
 
-    public final void setTag(@k_2 String str) {
+    public final void setTag(@NotNull String str) {
         tag = str;
     }
 }

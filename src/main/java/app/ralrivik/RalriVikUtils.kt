@@ -2,6 +2,7 @@ package app.ralrivik
 
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Build
 import android.os.LocaleList
@@ -103,3 +104,6 @@ internal object RalriVikUtils {
         return spannableString
     }
 }
+
+/** This many dp in pixels on the device's screen. */
+internal fun Int.toPx(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()

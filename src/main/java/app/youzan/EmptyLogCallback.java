@@ -2,13 +2,13 @@ package app.youzan;
 
 import com.youzan.androidsdk.LogCallback;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmptyLogCallback implements LogCallback {
 
     @Override
     public void onLog(String eventType, String message) {
-        g0.p(eventType, "eventType");
-        g0.p(message, "message");
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

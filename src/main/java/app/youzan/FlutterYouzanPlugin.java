@@ -12,9 +12,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import xs.k_2;
+import org.jetbrains.annotations.NotNull;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.youzan.model.YouzanServiceModel;
 
@@ -23,8 +23,8 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
     public MethodChannel channel;
     public Context context;
 
-    public void onAttachedToEngine(@k_2 FlutterPluginBinding flutterPluginBinding) {
-        g0.p(flutterPluginBinding, "flutterPluginBinding");
+    public void onAttachedToEngine(@NotNull FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         // The channel name must match the one the Dart side uses.
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flu_youzan_service");
         channel.setMethodCallHandler(this);
@@ -32,18 +32,18 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
         // call handler.
         YouzanManager.INSTANCE.setChannel(this.channel);
         Context applicationContext = flutterPluginBinding.getApplicationContext();
-        g0.o(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.context = applicationContext;
     }
 
-    public void onDetachedFromEngine(@k_2 FlutterPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onDetachedFromEngine(@NotNull FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         channel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
     }
 
-    public void onMethodCall(@k_2 MethodCall call, @k_2 MethodChannel.Result result) {
-        g0.p(call, "call");
-        g0.p(result, "result");
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
 
         String method = call.method;
         if (method == null) {
@@ -75,7 +75,7 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 YouzanManager manager = YouzanManager.INSTANCE;
                 app = this.context;
                 if (app == null) {
-                    g0.S("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                 }
 
                 // No result is sent here; the outcome reaches Dart later through the manager's
@@ -125,7 +125,7 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 YouzanManager m = YouzanManager.INSTANCE;
                 Context logoutContext = this.context;
                 if (logoutContext == null) {
-                    g0.S("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     logoutContext = null;
                 }
 

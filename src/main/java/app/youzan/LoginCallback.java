@@ -7,11 +7,11 @@ import com.youzan.androidsdk.YouzanToken;
 import com.youzan.androidsdk.YzLoginCallback;
 import com.youzan.androidsdkx5.YouzanBrowser;
 
-import wn.e2_2;
+import kotlin.Unit;
 
-import xo.l;
+import kotlin.jvm.functions.Function1;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.youzan.model.YouzanNoticeModel;
 
@@ -20,7 +20,7 @@ import app.youzan.model.YouzanNoticeModel;
  */
 public final class LoginCallback implements YzLoginCallback {
 
-    public final l<YouzanToken, e2_2> yzLoginCallback;
+    public final Function1<YouzanToken, Unit> yzLoginCallback;
 
     public final Activity activity;
 
@@ -28,9 +28,9 @@ public final class LoginCallback implements YzLoginCallback {
 
 
 
-    public LoginCallback(l<? super YouzanToken, e2_2> yzLoginCallback , Activity activity  , YouzanBrowser browser) {
+    public LoginCallback(Function1<? super YouzanToken, Unit> yzLoginCallback , Activity activity  , YouzanBrowser browser) {
         // The cast only drops the wildcard; the callback is only ever invoked with a YouzanToken.
-        this.yzLoginCallback  = (l<YouzanToken, e2_2>) yzLoginCallback;
+        this.yzLoginCallback  = (Function1<YouzanToken, Unit>) yzLoginCallback;
         this.activity = activity;
         this.browser = browser;
     }
@@ -45,7 +45,7 @@ public final class LoginCallback implements YzLoginCallback {
     @Override
     public void onSuccess(YouzanToken youZanUserInfo) {
 
-        g0.p(youZanUserInfo , "youzanToken");
+        Intrinsics.checkNotNullParameter(youZanUserInfo , "youzanToken");
 
         // The caller's callback runs before the notice model is updated and before Flutter is
         // told.

@@ -5,20 +5,20 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import java.io.InputStream;
 import java.util.Map;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 对Android原生接口{@link android.webkit.WebResourceResponse 'android.webkit.WebResourceResponse'}的适配类
  */
 public final class WebResourceResponseAdapter extends WebResourceResponse {
 
-    @k_2
+    @NotNull
     public static final Companion companion = new Companion();
 
-    @k_2
+    @NotNull
     public final android.webkit.WebResourceResponse response;
 
     /**
@@ -29,43 +29,43 @@ public final class WebResourceResponseAdapter extends WebResourceResponse {
     }
 
     @Override
-    @k_2
+    @NotNull
     public InputStream getData() {
         InputStream data = response.getData();
-        g0.o(data,"getData(...)");
+        Intrinsics.checkNotNullExpressionValue(data,"getData(...)");
         return data;
     }
 
     @Override
-    @k_2
+    @NotNull
     public String getEncoding() {
         String encoding = response.getEncoding();
-        g0.o(encoding,"getEncoding(...)");
+        Intrinsics.checkNotNullExpressionValue(encoding,"getEncoding(...)");
         return encoding;
     }
 
     @Override
-    @k_2
+    @NotNull
     public String getMimeType() {
         String mimeType = response.getMimeType();
-        g0.o(mimeType,"getMimeType(...)");
+        Intrinsics.checkNotNullExpressionValue(mimeType,"getMimeType(...)");
         return mimeType;
 
     }
 
     @Override
-    @k_2
+    @NotNull
     public String getReasonPhrase() {
         String reasonPhrase = response.getReasonPhrase();
-        g0.o(reasonPhrase,"getReasonPhrase(...)");
+        Intrinsics.checkNotNullExpressionValue(reasonPhrase,"getReasonPhrase(...)");
         return reasonPhrase;
     }
 
     @Override
-    @k_2
+    @NotNull
     public Map<String, String> getResponseHeaders() {
         Map<String, String> responseHeaders = response.getResponseHeaders();
-        g0.o(responseHeaders,"getResponseHeaders(...)");
+        Intrinsics.checkNotNullExpressionValue(responseHeaders,"getResponseHeaders(...)");
         return responseHeaders;
     }
 
@@ -79,8 +79,8 @@ public final class WebResourceResponseAdapter extends WebResourceResponse {
         public Companion() {
         }
 
-        @l
-        public final WebResourceResponseAdapter adapt(@l android.webkit.WebResourceResponse response) {
+        @Nullable
+        public final WebResourceResponseAdapter adapt(@Nullable android.webkit.WebResourceResponse response) {
             // Null in gives null out, so callers can pass an intercepted result straight through.
             return response != null ? new WebResourceResponseAdapter(response) : null;
         }

@@ -18,12 +18,12 @@ import com.youzan.androidsdkx5.YouzanBrowser;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import wn.e2_2;
-import wn.f1_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
 
-import yn.j1;
+import kotlin.collections.MapsKt;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.youzan.model.YouzanNoticeModel;
 import app.youzan.model.YouzanServiceModel;
@@ -88,7 +88,7 @@ public final class YouzanManager {
     private YouzanManager(){}
 
     public final  void setChannel(MethodChannel channel) {
-        g0.p(channel, "methodChannel");
+        Intrinsics.checkNotNullParameter(channel, "methodChannel");
         YouzanManager.channel  = channel;
     }
 
@@ -114,7 +114,7 @@ public final class YouzanManager {
     /**
      * 登录有赞
      */
-    public final void login(Activity activity ,YouzanBrowser web, xo.l<? super YouzanToken, e2_2> yzLoginCallback) {
+    public final void login(Activity activity ,YouzanBrowser web, kotlin.jvm.functions.Function1<? super YouzanToken, Unit> yzLoginCallback) {
 
             // Credentials come from the shared model last stored by openShopDetail; component5 is
             // sent as a string.
@@ -173,7 +173,7 @@ public final void logout(Context context) {
     public final void notifySecurityCheck(boolean state){
     MethodChannel channel2 = channel;
     if (channel2 != null) {
-        channel2.invokeMethod("securityCheck", j1.k(f1_2.a("state", Boolean.valueOf(state))));
+        channel2.invokeMethod("securityCheck", MapsKt.mapOf(TuplesKt.to("state", Boolean.valueOf(state))));
     }
 }
 

@@ -6,13 +6,13 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import runtime.Intrinsics;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class YouzanNoticeModel {
 
@@ -137,7 +137,7 @@ public final class YouzanNoticeModel {
     public final Map<String, Object> toMap() {
         // type is written as its ordinal position in OTYZNoticeType, which is what readers of this
         // map receive under "type".
-        return MapsKt.W(Pair.of("type", this.type.ordinal()), Pair.of("info", this.info));
+        return MapsKt.mapOf(new Pair<>("type", this.type.ordinal()), new Pair<>("info", this.info));
     }
 
     @NotNull

@@ -4,13 +4,13 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import runtime.Intrinsics;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class YouzanServiceModel {
 
@@ -172,9 +172,9 @@ public final class YouzanServiceModel {
     public final Map<String, Object> toMap() {
         // These keys must match the ones fromMap reads, including "avatart". gender and isAuth go
         // in boxed, which fromMap accepts as Integer and Boolean.
-        return MapsKt.W(Pair.of("openUserId", this.openUserId), Pair.of("avatart", this.avatar), Pair.of("extra", this.extra),
-                Pair.of("nickName", this.nickName), Pair.of("gender", this.gender), Pair.of("isAuth", this.isAuth),
-                Pair.of("loadUrl", this.loadUrl), Pair.of("authUrl", this.authUrl));
+        return MapsKt.mapOf(new Pair<>("openUserId", this.openUserId), new Pair<>("avatart", this.avatar), new Pair<>("extra", this.extra),
+                new Pair<>("nickName", this.nickName), new Pair<>("gender", this.gender), new Pair<>("isAuth", this.isAuth),
+                new Pair<>("loadUrl", this.loadUrl), new Pair<>("authUrl", this.authUrl));
     }
 
     @NotNull

@@ -13,36 +13,36 @@ import io.flutter.plugin.common.MethodChannel;
 
 import pedometer.StepCounter;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flutter plugin serving the "flu_health_kit" method channel. Step counts are streamed on
  * "flu_health_kit_steps" by StepCounter.INSTANCE.
  */
 public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
-   @l
+   @Nullable
    public Context context;
    public MethodChannel channel;
    public EventChannel eventChannel;
 
 
-    @l
+    @Nullable
     public Activity activity;
 
     @Override
-    public void onAttachedToActivity(@k_2 ActivityPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         // The activity is kept for the step-sensor and permission calls. It is null between a
         // detach and the next attach or reattach, and calls made in that window pass null.
         activity = binding.getActivity();
     }
 
     @Override
-    public void onAttachedToEngine(@k_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        g0.p(flutterPluginBinding, "flutterPluginBinding");
+    public void onAttachedToEngine(@NotNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         context = flutterPluginBinding.getApplicationContext();
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "flu_health_kit");
         channel.setMethodCallHandler(this);
@@ -64,24 +64,24 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public void onDetachedFromEngine(@k_2 FlutterPlugin.FlutterPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         if (channel == null) {
-            g0.S("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
         }
         // Both handlers are cleared so no calls or stream events reach this plugin after the
         // engine detaches.
         channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
         if (eventChannel == null) {
-            g0.S("eventChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("eventChannel");
         }
         eventChannel.setStreamHandler(null);
     }
 
     @Override
-    public void onMethodCall(@k_2 MethodCall call, @k_2 MethodChannel.Result result) {
-        g0.p(call, "call");
-        g0.p(result, "result");
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             switch (method) {
@@ -140,8 +140,8 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@k_2 ActivityPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         activity = binding.getActivity();
     }
 }

@@ -3,9 +3,9 @@ package com.example.flu_over_ball;
 import android.graphics.PixelFormat;
 import android.view.WindowManager;
 
-import mp.f0_2;
+import kotlin.text.StringsKt;
 
-import xs.l;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * All overlay state lives in static fields, so INSTANCE and every other reference read and write
@@ -253,16 +253,16 @@ public final class OverlayConfig {
      * last one would win. A name that matches none of them leaves windowFlags unchanged.
      */
     public void applyFlagName(String name) {
-        if (f0_2.c2(name, "flagNotFocusable", true) || f0_2.c2(name, "defaultFlag", true)) {
+        if (StringsKt.equals(name, "flagNotFocusable", true) || StringsKt.equals(name, "defaultFlag", true)) {
             windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
-        if (f0_2.c2(name, "flagNotTouchable", true) || f0_2.c2(name, "clickThrough", true)) {
+        if (StringsKt.equals(name, "flagNotTouchable", true) || StringsKt.equals(name, "clickThrough", true)) {
             windowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
-        if (f0_2.c2(name, "flagNotTouchModal", true) || f0_2.c2(name, "focusPointer", true)) {
+        if (StringsKt.equals(name, "flagNotTouchModal", true) || StringsKt.equals(name, "focusPointer", true)) {
             windowFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
     }
@@ -311,7 +311,7 @@ public final class OverlayConfig {
         }
     }
 
-    public @l Integer getArrowIcon() {
+    public @Nullable Integer getArrowIcon() {
         // Returns null for the initial empty direction or any unrecognised name, so callers must
         // handle a missing icon.
         switch (arrowDirection) {

@@ -19,10 +19,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flutter plugin on "sample-dev/overlay_channel". It writes settings into OverlayConfig.INSTANCE,
@@ -30,15 +30,15 @@ import yo.g0;
  * answer the overlay permission request.
  */
 public final class OverlayPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
-    @k_2
+    @NotNull
     public final String tag = "FluOverBallPlugin";
-    @l
+    @Nullable
     public Context context;
-    @l
+    @Nullable
     public Activity activity;
-    @l
+    @Nullable
     public MethodChannel.Result pendingResult;
-    @l
+    @Nullable
     public MethodChannel channel;
     /**
      * Must match the code passed to startActivityForResult in "requestPermission".
@@ -61,7 +61,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, @l Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // resultCode and data are ignored. The reply is read again from canDrawOverlays().
         // Returning true marks the result as handled by this listener.
         if (requestCode == this.requestCode) {
@@ -80,19 +80,19 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     }
 
     @Override
-    public void onAttachedToActivity(@k_2 ActivityPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activity = binding.getActivity();
         binding.addActivityResultListener(this);
     }
 
     @Override
-    public void onAttachedToEngine(@k_2 FlutterPluginBinding flutterPluginBinding) {
-        g0.p(flutterPluginBinding, "flutterPluginBinding");
+    public void onAttachedToEngine(@NotNull FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         this.context = flutterPluginBinding.getApplicationContext();
         this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "sample-dev/overlay_channel");
         MethodChannel methodChannel = this.channel;
-        g0.m(methodChannel);
+        Intrinsics.checkNotNull(methodChannel);
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -105,17 +105,17 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     }
 
     @Override
-    public void onDetachedFromEngine(@k_2 FlutterPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onDetachedFromEngine(@NotNull FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         MethodChannel methodChannel = this.channel;
-        g0.m(methodChannel);
+        Intrinsics.checkNotNull(methodChannel);
         methodChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
     }
 
     @Override
-    public void onMethodCall(@k_2 MethodCall call, @k_2 MethodChannel.Result result) {
-        g0.p(call, "call");
-        g0.p(result, "result");
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             boolean isShowing;
@@ -179,9 +179,9 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             if (this.activity != null) {
                                 BallManager manager = BallManager.Companion.getInstance();
                                 Activity currentActivity = this.activity;
-                                g0.m(currentActivity);
+                                Intrinsics.checkNotNull(currentActivity);
                                 Application application = currentActivity.getApplication();
-                                g0.o(application, "getApplication(...)");
+                                Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                                 manager.destroy(application);
                             }
 
@@ -209,7 +209,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         String overlayTitle = (String)call.argument("overlayTitle");
                         String overlayContent = (String)call.argument("overlayContent");
                         Object enableDragArg = call.argument("enableDrag");
-                        g0.m(enableDragArg);
+                        Intrinsics.checkNotNull(enableDragArg);
                         boolean enableDrag = (Boolean)enableDragArg;
                         String positionGravity = (String)call.argument("positionGravity");
                         String channelId = (String)call.argument("channelId");
@@ -223,10 +223,10 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         OverlayConfig config = OverlayConfig.INSTANCE;
                         config.setEnabled(enableDrag);
                         config.applyFlagName(flag == null ? "flagNotFocusable" : flag);
-                        g0.m(overlayTitle);
+                        Intrinsics.checkNotNull(overlayTitle);
                         config.setTitle(overlayTitle);
                         OverlayConfig.INSTANCE.setMessage(overlayContent != null ? overlayContent : "");
-                        g0.m(positionGravity);
+                        Intrinsics.checkNotNull(positionGravity);
                         OverlayConfig.INSTANCE.setPositionGravity(positionGravity);
                         String resolvedChannelId = channelId;
                         if (channelId == null) {
@@ -393,8 +393,8 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@k_2 ActivityPluginBinding binding) {
-        g0.p(binding, "binding");
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         this.activity = binding.getActivity();
     }
 }

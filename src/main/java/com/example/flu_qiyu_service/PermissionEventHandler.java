@@ -25,12 +25,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import mp.y;
+import kotlin.text.StringsKt;
 
-import xs.k_2;
-import xs.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import yo.g0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows custom dialogs when a permission request event arrives or a request is denied. The dialogs
@@ -41,8 +41,8 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
     public final Context context;
     public final Map<String, String> permissionLabels;
 
-    public PermissionEventHandler(@k_2 Context mApplicationContext) {
-        g0.p(mApplicationContext, "mApplicationContext");
+    public PermissionEventHandler(@NotNull Context mApplicationContext) {
+        Intrinsics.checkNotNullParameter(mApplicationContext, "mApplicationContext");
         this.context = mApplicationContext;
         // Several permissions share one label, so storage read and write collapse to one name, and
         // so do the three media permissions. Permissions missing from this map are left out of the
@@ -61,9 +61,9 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
 
     @SuppressLint("SetTextI18n")
     @Override
-    public boolean onDenyEvent(@k_2 Context context, @k_2 RequestPermissionEventEntry requestPermissionEventEntry) {
-        g0.p(context, "context");
-        g0.p(requestPermissionEventEntry, "requestPermissionEventEntry");
+    public boolean onDenyEvent(@NotNull Context context, @NotNull RequestPermissionEventEntry requestPermissionEventEntry) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(requestPermissionEventEntry, "requestPermissionEventEntry");
         String weMissPermissionName = buildPermissionNames(requestPermissionEventEntry.getPermissionList());
         // 1. inflate 自定义布局
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -87,7 +87,7 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
                 (TextUtils.isEmpty(weMissPermissionName) ? "相关" : weMissPermissionName) +
                 "权限，\n                 是否进入应用设置？\n                 ";
 
-        tvContent.setText(y.v(contentMessage));
+        tvContent.setText(StringsKt.trimIndent(contentMessage));
 
         // 4. 按钮点击事件
         btnPositive.setOnClickListener(v -> {
@@ -167,15 +167,15 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
             sb.deleteCharAt(sb.length() - 1);
         }
         String s = sb.toString();
-        g0.o(s, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
         return s;
     }
     @SuppressLint("SetTextI18n")
     @Override
-    public void onEvent(@k_2 RequestPermissionEventEntry requestPermissionEventEntry, @l Context context, @k_2  EventCallback<RequestPermissionEventEntry> callback) {
+    public void onEvent(@NotNull RequestPermissionEventEntry requestPermissionEventEntry, @Nullable Context context, @NotNull  EventCallback<RequestPermissionEventEntry> callback) {
         String scene;
-        g0.p(requestPermissionEventEntry, "requestPermissionEventEntry");
-        g0.p(callback, "callback");
+        Intrinsics.checkNotNullParameter(requestPermissionEventEntry, "requestPermissionEventEntry");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         int scenesType = requestPermissionEventEntry.getScenesType();
         // Type 10 only shows a short toast using the stored context, then returns. No dialog is
         // shown and callback is never called for this type.
@@ -238,7 +238,7 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
         String message = "\n                 为保证您" + scene + "功能的正常使用，" +
                 "需要使用您的：" + (TextUtils.isEmpty(weMissPermissionName) ? "相关" : weMissPermissionName) +
                 "权限。\n                 ";
-        tvContent.setText(y.v(message));
+        tvContent.setText(StringsKt.trimIndent(message));
 
         // 3. 点击事件
 

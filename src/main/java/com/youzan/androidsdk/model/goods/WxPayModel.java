@@ -2,17 +2,17 @@ package com.youzan.androidsdk.model.goods;
 
 import java.util.Map;
 
-import od.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class WxPayModel {
 
-    @c_2("appId")
+    @SerializedName("appId")
     private String appId;
-    @c_2("path")
+    @SerializedName("path")
     private String path;
-    @c_2("miniprogramType")
+    @SerializedName("miniprogramType")
     private String miniprogramType;
-    @c_2("ext")
+    @SerializedName("ext")
     private Map<String, String> ext;
 
     public String getAppId() {

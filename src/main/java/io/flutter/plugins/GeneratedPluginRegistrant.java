@@ -1,0 +1,23 @@
+package io.flutter.plugins;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import io.flutter.Log;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine, in the form Flutter's tooling generates.
+ */
+@Keep
+public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
+
+  public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.example.flu_health_kit.FluHealthKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flu_health_kit, com.example.flu_health_kit.FluHealthKitPlugin", e);
+    }
+  }
+}
