@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flu_health_kit, com.example.flu_health_kit.FluHealthKitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.mi_oauth_kit.MiOauthKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin mi_oauth_kit, com.example.mi_oauth_kit.MiOauthKitPlugin", e);
+    }
   }
 }
