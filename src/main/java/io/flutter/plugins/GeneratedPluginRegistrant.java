@@ -24,5 +24,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin mi_oauth_kit, com.example.mi_oauth_kit.MiOauthKitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.wear_kit.RalriVikPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin wear_kit, com.example.wear_kit.RalriVikPlugin", e);
+    }
   }
 }

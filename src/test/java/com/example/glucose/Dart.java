@@ -23,4 +23,12 @@ public final class Dart {
         }
         return sent;
     }
+
+    public static DartExecutor.Reply awaitReply(DartExecutor.Reply reply) throws InterruptedException {
+        for (int i = 0; i < 300 && reply.kind == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return reply;
+    }
 }
