@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
-import config.DisplayConfig;
+import hk.DisplayConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +44,9 @@ public class LineChartView extends View {
         super(context);
 
         lineColor = color;
-        // Number of horizontal slots the width is split into: 96 when displayMode is 1, otherwise
+        // Number of horizontal slots the width is split into: 96 when dVersion is 1, otherwise
         // 480. Values fill the rightmost slots.
-        slotCount = DisplayConfig.displayMode == 1 ? 480.f / 5f : 480.f;
+        slotCount = DisplayConfig.dVersion == 1 ? 480.f / 5f : 480.f;
         try {
             this.chartWidth = (float) (chartWidth - 5);
             this.baselineY = baselineY;
