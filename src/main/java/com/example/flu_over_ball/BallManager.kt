@@ -222,18 +222,18 @@ class BallManager: View.OnTouchListener {
             if (atEdge) {
                 updateEdgeViews()
             } else {
-                if (OverlayConfig.needsAlert()) {
-                    if (OverlayConfig.isBrandedTheme) {
+                if (OverlayConfig.INSTANCE.needsAlert) {
+                    if (OverlayConfig.INSTANCE.isPartnerPackage) {
                         flutterView.setBackgroundResource(R.drawable.overlayer_primary_cofoe_bg)
                     } else {
                         flutterView.setBackgroundResource(R.drawable.overlayer_primary_bg)
                     }
                 } else {
                     val lc =
-                        if (OverlayConfig.needsAlert()) {
+                        if (OverlayConfig.INSTANCE.needsAlert) {
                             0
                         } else {
-                            ContextCompat.getColor(context, OverlayConfig.levelColor)
+                            ContextCompat.getColor(context, OverlayConfig.INSTANCE.levelColor)
                         }
 
                     // 圆角背景 + 半透明边框
@@ -255,12 +255,12 @@ class BallManager: View.OnTouchListener {
             }
 
             val ivArrow = flutterView.findViewById<ImageView>(R.id.iv_arrow)
-            ivArrow.visibility = if (OverlayConfig.arrowIcon != null) {
+            ivArrow.visibility = if (OverlayConfig.INSTANCE.arrowIcon != null) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            OverlayConfig.arrowIcon?.let { ivArrow.setBackgroundResource(it) }
+            OverlayConfig.INSTANCE.arrowIcon?.let { ivArrow.setBackgroundResource(it) }
 
             val isDisConnectSmall = ("disconnectSmall" == OverlayConfig.status)
 
@@ -292,7 +292,7 @@ class BallManager: View.OnTouchListener {
             ivOffline.setBackgroundResource(R.drawable.glu_reconnection_opacity)
 
             val llRight = flutterView.findViewById<View>(R.id.ll_right)
-            llRight.visibility = if (OverlayConfig.isReadingValid) View.VISIBLE
+            llRight.visibility = if (OverlayConfig.INSTANCE.isReadingValid) View.VISIBLE
             else View.GONE
 
             val tvUnit = flutterView.findViewById<TextView>(R.id.tv_unit)
@@ -311,7 +311,7 @@ class BallManager: View.OnTouchListener {
     private fun updateEdgeViews() {
         try {
             if (atEdge) {
-                flutterView.setBackgroundResource(OverlayConfig.edgeBackground)
+                flutterView.setBackgroundResource(OverlayConfig.INSTANCE.levelBackground)
                 val ivEdgeLeftView =
                     flutterView.findViewById<ImageView?>(R.id.iv_edge_left)
                 val ivEdgeRightView =
@@ -342,7 +342,7 @@ class BallManager: View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         // Touches are ignored while no overlay is attached or while the overlay is disabled in the
         // config.
-        if (windowManager == null || !OverlayConfig.isEnabled) return false
+        if (windowManager == null || !OverlayConfig.INSTANCE.isEnabled) return false
 
         val lp = flutterView.layoutParams as WindowManager.LayoutParams
 
@@ -562,7 +562,7 @@ class BallManager: View.OnTouchListener {
             // and stays where the drag ended. Only X animates.
             lastY = params.y
 
-            if (OverlayConfig.subStatus !== "none") {
+            if (OverlayConfig.subStatus != "none") {
                 // When the drag ended against a border, the ball is swapped for the edge layout
                 // and re-added with the same params, so it keeps its position.
                 if (atEdge) {

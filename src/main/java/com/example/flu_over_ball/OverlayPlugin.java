@@ -227,7 +227,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         config.setTitle(overlayTitle);
                         OverlayConfig.INSTANCE.setMessage(overlayContent != null ? overlayContent : "");
                         Intrinsics.checkNotNull(positionGravity);
-                        OverlayConfig.INSTANCE.setPositionGravity(positionGravity);
+                        OverlayConfig.INSTANCE.setSubStatus(positionGravity);
                         String resolvedChannelId = channelId;
                         if (channelId == null) {
                             resolvedChannelId = "ralriro_overlay_channel";

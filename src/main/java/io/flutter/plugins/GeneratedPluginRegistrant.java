@@ -29,5 +29,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin wear_kit, com.example.wear_kit.RalriVikPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.flu_over_ball.OverlayPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flu_over_ball, com.example.flu_over_ball.OverlayPlugin", e);
+    }
   }
 }

@@ -2,6 +2,7 @@ package com.example.glucose.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +53,8 @@ import java.util.Set;
  * <pre>
  * CHANNEL METHOD [JSON]        a method call from Dart
  * listen CHANNEL [JSON]        Dart listens on an event channel (cancel CHANNEL stops)
- * grant PERMISSION             the user grants a runtime permission
+ * grant PERMISSION             the user grants a permission
+ * result RESULT_CODE           the screen last started for a result answers
  * sensor step_counter VALUE    the step-counter sensor reports a total
  * </pre>
  */
@@ -67,6 +72,7 @@ public class Replay {
         private Sensor stepCounter;
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Set<String> notifications = new HashSet<>();
+        private final Map<String, DartExecutor.Reply> pending = new LinkedHashMap<>();
 
         @Test
         public void replay() throws Exception {
@@ -94,7 +100,16 @@ public class Replay {
                         reply = dart.cancel(parts[1], parts.length > 2 ? parse(parts[2]) : null);
                         break;
                     case "grant":
+                        // The overlay permission is granted on a settings screen, not at run time.
+                        if (parts[1].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+                            ShadowSettings.setCanDrawOverlays(true);
+                        }
                         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1]);
+                        break;
+                    case "result":
+                        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                        System.out.println("  result for " + asked.intent);
+                        shadowOf(activity).receiveResult(asked.intent, Integer.parseInt(parts[1]), null);
                         break;
                     case "sensor":
                         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder
@@ -104,8 +119,18 @@ public class Replay {
                         reply = dart.invokeMethod(parts[0], parts[1], parts.length > 2 ? parse(parts[2]) : null);
                 }
                 settle(reply);
+                for (Iterator<Map.Entry<String, DartExecutor.Reply>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+                    Map.Entry<String, DartExecutor.Reply> late = it.next();
+                    if (late.getValue().kind != null) {
+                        System.out.println("  reply to " + late.getKey() + ": " + show(late.getValue()));
+                        it.remove();
+                    }
+                }
                 if (reply != null) {
                     System.out.println("  reply " + show(reply));
+                    if (reply.kind == null) {
+                        pending.put(parts[0] + " " + parts[1], reply);
+                    }
                 }
                 for (DartExecutor.Message message : dart.takeSent()) {
                     System.out.println("  sent  " + message.channel + " " + (message.method != null
