@@ -282,7 +282,7 @@ public final class PlatformNativeFeaturePlugin implements
         }
         // Uses the application context stored in onAttachedToEngine, which runs before activity
         // attachment.
-        screenMonitor = new ScreenReceiverManager(context, null, 2, null);
+        screenMonitor = new ScreenReceiverManager(context, null);
     }
 
     /**
@@ -334,7 +334,7 @@ public final class PlatformNativeFeaturePlugin implements
         // attached.
         ScreenReceiverManager screenReceiverManager = this.screenMonitor;
         if (screenReceiverManager != null) {
-            screenReceiverManager.setEventSink(eventSink);
+            screenReceiverManager.startListening(eventSink);
         }
     }
 
@@ -449,13 +449,15 @@ public final class PlatformNativeFeaturePlugin implements
                 case "currentScreenStatus":
                     ScreenReceiverManager screenReceiverManager = this.screenMonitor;
                     if (screenReceiverManager != null) {
-                        screenReceiverManager.replyScreenStatus(result);
+                        screenReceiverManager.getScreenOffState(result);
                         break;
                     }
                     break;
                 case "wakeLockAcquire":
                     // 保持服务一直运行
-                    Long timeout = (Long) call.argument("timeout");
+                    // Dart sends a timeout that fits 32 bits as an Integer.
+                    Number timeoutArg = call.argument("timeout");
+                    Long timeout = timeoutArg != null ? timeoutArg.longValue() : null;
                     NativeFeatureHandler wlManager4 = this.whiteListManager;
                     if (wlManager4 != null) {
                         wlManager4.acquireWakeLock(result, timeout);

@@ -34,5 +34,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flu_over_ball, com.example.flu_over_ball.OverlayPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.platform.PlatformNativeFeaturePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin platform_native_feature, app.platform.PlatformNativeFeaturePlugin", e);
+    }
   }
 }

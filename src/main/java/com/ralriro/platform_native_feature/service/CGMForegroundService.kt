@@ -156,7 +156,7 @@ class CGMForegroundService : Service() {
 
         fun startKeepAlive(context: Context, result: MethodChannel.Result) {
             try {
-                VendorSettingsJumper.openVendorSettings(context)
+                VendorSettingsJumper.INSTANCE.openVendorSettings(context)
                 result.success(true)
             } catch (e: Exception) {
                 // Every failure in these channel handlers is reported with error code "502" and
@@ -167,7 +167,7 @@ class CGMForegroundService : Service() {
 
         fun stopKeepAlive(context: Context, result: MethodChannel.Result) {
             try {
-                VendorSettingsJumper.openVivoPermissionSettings(context)
+                VendorSettingsJumper.INSTANCE.openVivoPermissionSettings(context)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("502", e.message, null)

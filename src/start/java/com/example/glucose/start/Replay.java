@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,6 +58,7 @@ import java.util.Set;
  * listen CHANNEL [JSON]        Dart listens on an event channel (cancel CHANNEL stops)
  * grant PERMISSION             the user grants a permission
  * result RESULT_CODE           the screen last started for a result answers
+ * broadcast ACTION [JSON]      a broadcast with the JSON object's entries as extras
  * sensor step_counter VALUE    the step-counter sensor reports a total
  * </pre>
  */
@@ -66,6 +70,9 @@ public class Replay {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** What the replay prints; anything else written to standard output goes to standard error. */
+    static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private DartExecutor dart;
@@ -76,6 +83,7 @@ public class Replay {
 
         @Test
         public void replay() throws Exception {
+            System.setOut(System.err);
             Context context = RuntimeEnvironment.getApplication();
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
@@ -83,13 +91,13 @@ public class Replay {
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             dart = activity.getFlutterEngine().getDartExecutor();
-            System.out.println("started " + activity.getComponentName().flattenToShortString());
+            out.println("started " + activity.getComponentName().flattenToShortString());
             for (String line : Files.readAllLines(Paths.get(System.getProperty("replay.calls")), StandardCharsets.UTF_8)) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                System.out.println("> " + line);
+                out.println("> " + line);
                 String[] parts = line.split("\\s+", 3);
                 DartExecutor.Reply reply = null;
                 switch (parts[0]) {
@@ -106,9 +114,30 @@ public class Replay {
                         }
                         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(parts[1]);
                         break;
+                    case "broadcast":
+                        Intent broadcast = new Intent(parts[1]);
+                        if (parts.length > 2) {
+                            for (Map.Entry<?, ?> extra : ((Map<?, ?>) parse(parts[2])).entrySet()) {
+                                Object value = extra.getValue();
+                                String key = (String) extra.getKey();
+                                if (value instanceof Integer) {
+                                    broadcast.putExtra(key, (Integer) value);
+                                } else if (value instanceof Long) {
+                                    broadcast.putExtra(key, (Long) value);
+                                } else if (value instanceof Double) {
+                                    broadcast.putExtra(key, (Double) value);
+                                } else if (value instanceof Boolean) {
+                                    broadcast.putExtra(key, (Boolean) value);
+                                } else {
+                                    broadcast.putExtra(key, String.valueOf(value));
+                                }
+                            }
+                        }
+                        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+                        break;
                     case "result":
                         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-                        System.out.println("  result for " + asked.intent);
+                        out.println("  result for " + asked.intent);
                         shadowOf(activity).receiveResult(asked.intent, Integer.parseInt(parts[1]), null);
                         break;
                     case "sensor":
@@ -122,18 +151,18 @@ public class Replay {
                 for (Iterator<Map.Entry<String, DartExecutor.Reply>> it = pending.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, DartExecutor.Reply> late = it.next();
                     if (late.getValue().kind != null) {
-                        System.out.println("  reply to " + late.getKey() + ": " + show(late.getValue()));
+                        out.println("  reply to " + late.getKey() + ": " + show(late.getValue()));
                         it.remove();
                     }
                 }
                 if (reply != null) {
-                    System.out.println("  reply " + show(reply));
+                    out.println("  reply " + show(reply));
                     if (reply.kind == null) {
                         pending.put(parts[0] + " " + parts[1], reply);
                     }
                 }
                 for (DartExecutor.Message message : dart.takeSent()) {
-                    System.out.println("  sent  " + message.channel + " " + (message.method != null
+                    out.println("  sent  " + message.channel + " " + (message.method != null
                             ? "call " + message.method + " " + json(message.value)
                             : message.kind + (message.value == null ? "" : " " + json(message.value))));
                 }
@@ -157,7 +186,7 @@ public class Replay {
                 if (service == null) {
                     service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                     services.put(name, service);
-                    System.out.println("  service started " + name);
+                    out.println("  service started " + name);
                 }
                 service.withIntent(intent).startCommand(0, services.size());
             }
@@ -165,7 +194,7 @@ public class Replay {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
                 if (service != null) {
                     service.destroy();
-                    System.out.println("  service stopped " + intent.getComponent().getClassName());
+                    out.println("  service stopped " + intent.getComponent().getClassName());
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,7 +203,7 @@ public class Replay {
                 String shown = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                         + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
                 if (notifications.add(shown)) {
-                    System.out.println("  notification " + shown);
+                    out.println("  notification " + shown);
                 }
             }
         }
