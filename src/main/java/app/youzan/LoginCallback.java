@@ -51,7 +51,7 @@ public final class LoginCallback implements YzLoginCallback {
         // told.
         yzLoginCallback.invoke(youZanUserInfo);
 
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.typeOf(7));
+        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(7));
         YouzanManager.INSTANCE.getNoticeModel().setInfo(youZanUserInfo.getYzOpenId());
 
 

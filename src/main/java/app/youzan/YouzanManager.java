@@ -143,7 +143,7 @@ public final void logout(Context context) {
         } else {
             YouzanManager.INSTANCE.getYouzanModel().setAuth(true);
             // Notice type 3 on success, 4 on failure.
-            YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.typeOf( payResult ? 3 : 4));
+            YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode( payResult ? 3 : 4));
             YouzanManager.INSTANCE.notifyFlutter();
             return;
         }
@@ -151,7 +151,7 @@ public final void logout(Context context) {
 
     public final void sendLoginNotice(boolean isSuccess) {
         // Types 6 and 8 for success and failure; LoginCallback sends 7 for its own success notice.
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.typeOf(isSuccess ? 6 : 8));
+        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(isSuccess ? 6 : 8));
         YouzanManager.INSTANCE.notifyFlutter();
     }
 
@@ -214,7 +214,7 @@ public final void logout(Context context) {
         YouzanManager.INSTANCE.notifyFlutter();
     }
     public final void shareGoods(GoodsShareModel data){
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.typeOf(2));
+        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(2));
         YouzanManager.INSTANCE.getNoticeModel().setInfo(data.toJson());
         notifyFlutter();
     }

@@ -8,7 +8,7 @@ import com.youzan.androidsdk.model.goods.GoodsShareModel
 class ShareEventHandler : AbsShareEvent() {
     override fun call(context: Context, data: GoodsShareModel) {
         // Passes the goods share model unchanged to YouzanManager.shareGoods.
-        YouzanManager.shareGoods(data)
+        YouzanManager.INSTANCE.shareGoods(data)
     }
 
 }

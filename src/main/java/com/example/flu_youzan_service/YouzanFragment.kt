@@ -81,7 +81,7 @@ class YouzanFragment : WebViewFragment() {
 
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_share) {
-                YouzanManager.sendShareNotice()
+                YouzanManager.INSTANCE.sendShareNotice()
                 return@setOnMenuItemClickListener true
             } else {
                 return@setOnMenuItemClickListener false
@@ -91,7 +91,7 @@ class YouzanFragment : WebViewFragment() {
         btnClose.setOnClickListener {
             // The host activity is finished first, then the shop session is exited.
             activity?.finish()
-            YouzanManager.exitShop()
+            YouzanManager.INSTANCE.exitShop()
         }
         // The Boolean result of onBackPressed is dropped here.
         btnBack.setOnClickListener { onBackPressed() }
@@ -178,14 +178,14 @@ class YouzanFragment : WebViewFragment() {
                 Log.d(tag, "认证needLogin: $needLogin")
                 // The token callback may arrive off the UI thread, so handleAuthToken posts the
                 // follow-up to it.
-                YouzanManager.login(activity, browser) { youzanToken -> handleAuthToken(context, youzanToken) }
+                YouzanManager.INSTANCE.login(activity, browser) { youzanToken -> handleAuthToken(context, youzanToken) }
             }
         })
 
         // 注销成功
         browser.subscribe(object: AbsAccountCancelSuccessEvent(browser) {
             override fun call(context: Context?) {
-                YouzanManager.sendLoginNotice(true)
+                YouzanManager.INSTANCE.sendLoginNotice(true)
                 Log.d(tag, "AbsAccountCancelSuccessEvent：注销成功")
                 activity?.finish()
             }
@@ -194,7 +194,7 @@ class YouzanFragment : WebViewFragment() {
         // 注销失败
         browser.subscribe(object: AbsAccountCancelFailEvent(browser) {
             override fun call(context: Context?) {
-                YouzanManager.sendLoginNotice(false)
+                YouzanManager.INSTANCE.sendLoginNotice(false)
                 Log.d(tag, "AbsAccountCancelFailEvent：注销失败")
             }
         })
@@ -266,8 +266,8 @@ class YouzanFragment : WebViewFragment() {
     override fun onBackPressed(): Boolean {
         // The URLs must match exactly as strings. At the shop home page, back also exits the shop
         // and finishes the activity.
-        if (browser.url == YouzanManager.getYouzanModel().getShopUrl()) {
-            YouzanManager.exitShop()
+        if (browser.url == YouzanManager.INSTANCE.getYouzanModel().getLoadUrl()) {
+            YouzanManager.INSTANCE.exitShop()
             activity?.finish()
         }
 
@@ -284,7 +284,7 @@ class YouzanFragment : WebViewFragment() {
     private fun reloadOrLogin() {
         // The login state is read after the sync. If there is still no login, AuthLoginActivity is
         // opened.
-        if (YouzanManager.getYouzanModel().isLoggedIn()) {
+        if (YouzanManager.INSTANCE.getYouzanModel().isAuth()) {
             browser.reload()
         } else {
             val landingIntent = Intent(activity, AuthLoginActivity::class.java)

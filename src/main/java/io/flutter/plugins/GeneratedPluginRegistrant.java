@@ -39,5 +39,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin platform_native_feature, app.platform.PlatformNativeFeaturePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.youzan.FlutterYouzanPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flu_youzan_service, app.youzan.FlutterYouzanPlugin", e);
+    }
   }
 }

@@ -3,10 +3,12 @@ package com.example.glucose.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -195,6 +197,16 @@ public class Replay {
                 if (service != null) {
                     service.destroy();
                     out.println("  service stopped " + intent.getComponent().getClassName());
+                }
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                ComponentName screen = intent.getComponent();
+                if (screen != null && screen.getPackageName().equals(app.getPackageName())
+                        && !screen.getClassName().equals(MainActivity.class.getName())) {
+                    Robolectric.buildActivity(Class.forName(screen.getClassName()).asSubclass(Activity.class), intent).setup();
+                    out.println("  screen opened " + screen.getClassName());
+                } else {
+                    out.println("  activity started " + intent);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
