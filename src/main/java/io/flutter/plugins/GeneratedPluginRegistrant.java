@@ -44,5 +44,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flu_youzan_service, app.youzan.FlutterYouzanPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new watch.ble.plugin.WatchBluetoothPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin watch_bluethooth_plugin, watch.ble.plugin.WatchBluetoothPlugin", e);
+    }
   }
 }

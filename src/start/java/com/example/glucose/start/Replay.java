@@ -61,6 +61,9 @@ import java.util.Set;
  * grant PERMISSION             the user grants a permission
  * result RESULT_CODE           the screen last started for a result answers
  * broadcast ACTION [JSON]      a broadcast with the JSON object's entries as extras
+ * watch advertise              the simulated BLE watch advertises once
+ * watch notify HEX             the watch notifies a new value of its characteristic
+ * bluetooth on|off             the phone's Bluetooth turns on or off
  * sensor step_counter VALUE    the step-counter sensor reports a total
  * </pre>
  */
@@ -91,6 +94,7 @@ public class Replay {
             stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
             shadowOf(sensorManager).addSensor(stepCounter);
 
+            SimulatedWatch watch = new SimulatedWatch(RuntimeEnvironment.getApplication());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             dart = activity.getFlutterEngine().getDartExecutor();
             out.println("started " + activity.getComponentName().flattenToShortString());
@@ -136,6 +140,16 @@ public class Replay {
                             }
                         }
                         RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+                        break;
+                    case "watch":
+                        if (parts[1].equals("advertise")) {
+                            watch.advertise();
+                        } else {
+                            watch.notifyValue(utils.HexUtil.hexStringToBytes(parts[2]));
+                        }
+                        break;
+                    case "bluetooth":
+                        watch.setAdapter(parts[1].equals("on"));
                         break;
                     case "result":
                         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
