@@ -68,12 +68,6 @@ public class DartExecutor implements BinaryMessenger {
             this.method = method;
             this.value = value;
         }
-
-        @Override
-        public String toString() {
-            return kind.equals("call") ? "call " + channel + " " + method + " " + value
-                    : "event " + channel + " " + kind + (value == null ? "" : " " + value);
-        }
     }
 
     @Override

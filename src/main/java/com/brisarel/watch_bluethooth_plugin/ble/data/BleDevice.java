@@ -40,15 +40,7 @@ public class BleDevice {
         return rssi;
     }
 
-    public byte[] getScanRecordBytes() {
-        return scanRecordBytes;
-    }
-
     public ScanRecord getScanRecord() {
         return scanRecord;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 }

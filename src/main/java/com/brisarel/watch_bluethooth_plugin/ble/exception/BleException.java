@@ -19,10 +19,6 @@ public class BleException extends Exception {
         this.description = description;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getDescription() {
         return description;
     }
