@@ -186,12 +186,12 @@ public class Replay {
         }
 
         /**
-         * Lets the main looper run, waiting up to two seconds for a reply from another thread, and
+         * Lets the main looper run, waiting up to half a second for a reply from another thread, and
          * runs the services the app started or stopped, as the system would.
          */
         private void settle(DartExecutor.Reply reply) throws Exception {
             shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 200 && reply != null && reply.kind == null; i++) {
+            for (int i = 0; i < 50 && reply != null && reply.kind == null; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
