@@ -197,6 +197,17 @@ public class OverlayPluginTest {
         event.recycle();
     }
 
+    private void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    private void dragToTheRightBorder(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 5000, 100);
+        touch(view, MotionEvent.ACTION_UP, 5000, 100);
+    }
+
     private WindowManager.LayoutParams params() {
         return (WindowManager.LayoutParams) ball().getLayoutParams();
     }
@@ -221,9 +232,7 @@ public class OverlayPluginTest {
     public void releasingAgainstABorderDocksTheEdgeAndATapRestoresTheBall() {
         showOverlay("auto");
         View ball = ball();
-        touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(ball, MotionEvent.ACTION_MOVE, 5000, 100);
-        touch(ball, MotionEvent.ACTION_UP, 5000, 100);
+        dragToTheRightBorder(ball);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View edge = ball();
         assertEquals(View.VISIBLE, edge.findViewById(R.id.iv_edge_left).getVisibility());
@@ -231,8 +240,7 @@ public class OverlayPluginTest {
         int screenW = app.getResources().getDisplayMetrics().widthPixels;
         assertTrue(params().x >= (screenW - edge.getWidth()) / 2);
 
-        touch(edge, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(edge, MotionEvent.ACTION_UP, 10, 10);
+        tap(edge);
         assertEquals(1, windows().size());
         assertTrue(ball().findViewById(R.id.tv_glucose) != null);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -242,13 +250,11 @@ public class OverlayPluginTest {
     public void aTapOnTheBallOpensTheAppWhenItIsNotInFront() {
         showOverlay("auto");
         controller.pause().resume();
-        touch(ball(), MotionEvent.ACTION_DOWN, 10, 10);
-        touch(ball(), MotionEvent.ACTION_UP, 10, 10);
+        tap(ball());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         controller.pause();
-        touch(ball(), MotionEvent.ACTION_DOWN, 10, 10);
-        touch(ball(), MotionEvent.ACTION_UP, 10, 10);
+        tap(ball());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
@@ -257,9 +263,7 @@ public class OverlayPluginTest {
     public void turningTheScreenKeepsTheBallAtItsSide() {
         showOverlay("none");
         View ball = ball();
-        touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(ball, MotionEvent.ACTION_MOVE, 5000, 100);
-        touch(ball, MotionEvent.ACTION_UP, 5000, 100);
+        dragToTheRightBorder(ball);
 
         RuntimeEnvironment.setQualifiers("+land");
         Configuration landscape = app.getResources().getConfiguration();

@@ -39,13 +39,14 @@ public final class SimulatedWatch {
     public static final byte[] MANUFACTURER_DATA = {0x01, 0x02, 0x7f};
 
     private final Application app;
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final BluetoothGattCharacteristic characteristic;
     private BluetoothGatt gatt;
 
     public SimulatedWatch(Application app) {
         this.app = app;
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         device = adapter.getRemoteDevice(MAC);
@@ -81,7 +82,6 @@ public final class SimulatedWatch {
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, advertisement()));
         ScanResult result = new ScanResult(device, record, -61, SystemClock.elapsedRealtimeNanos());
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
             if (!scan.scanFilters().isEmpty() && scan.scanFilters().stream().noneMatch(filter -> filter.matches(result))) {
                 continue;
@@ -133,7 +133,6 @@ public final class SimulatedWatch {
 
     /** The phone's Bluetooth turns on or off, and the system says so. */
     public void setAdapter(boolean on) {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
         shadowOf(adapter).setEnabled(on);
         shadowOf(adapter).setState(state);
