@@ -188,6 +188,9 @@ class BallManager: View.OnTouchListener {
             updateContent(context)
         } catch(e: Exception) {
             Log.e(tag, e.toString())
+            // The view is not on screen, so the ball is not showing and there is nothing to remove.
+            isShowing = false
+            windowManager = null
         }
     }
 
@@ -365,8 +368,8 @@ class BallManager: View.OnTouchListener {
                     var dx = (event.rawX - downX)
                     val dy = (event.rawY - downY)
 
-                    // 20f is a squared distance, so the drag starts once the finger moves about
-                    // 4.5 px. Smaller jitter still counts as a tap on ACTION_UP.
+                    // 20f is a squared distance, so the drag starts once the finger is about 4.5 px
+                    // from where it went down. Smaller jitter still counts as a tap on ACTION_UP.
                     if (!moved && dx * dx + dy * dy >= 20f) {
                         moved = true
                     }
@@ -409,12 +412,12 @@ class BallManager: View.OnTouchListener {
                         lp.x = newX
                         lp.y = newY
                         windowManager!!.updateViewLayout(flutterView, lp)
-                    }
 
-                    // The anchor moves with each event, so dx and dy are per-event deltas that are
-                    // added onto lp.x and lp.y.
-                    downX = event.rawX
-                    downY = event.rawY
+                        // Once dragging, the anchor moves with each event, so dx and dy are
+                        // per-event deltas that are added onto lp.x and lp.y.
+                        downX = event.rawX
+                        downY = event.rawY
+                    }
                 } catch (e: Exception) {
                     Log.e(tag, e.toString())
                 }
@@ -637,12 +640,13 @@ class BallManager: View.OnTouchListener {
                     if (params.x < 0) -(screenW - fw) / 2 else (screenW - fw) / 2
                 }
 
+                // x is an offset from the screen centre, as in the drag clamp.
                 "left" -> {
-                    0
+                    -(getScreenWidth() - flutterView.width) / 2
                 }
 
                 "right" -> {
-                    screenSize.x - flutterView.width
+                    (getScreenWidth() - flutterView.width) / 2
                 }
 
                 else -> params.x
@@ -670,8 +674,8 @@ class BallManager: View.OnTouchListener {
     }
 
     /**
-     * Every callback except onActivityResumed clears the flag, so any lifecycle change of any
-     * activity ends the resumed state until the next resume.
+     * onActivityResumed sets the flag and pausing, creating or starting an activity clears it. An
+     * activity that is saved, stopped or destroyed after the next one resumed leaves it set.
      */
     class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -679,7 +683,6 @@ class BallManager: View.OnTouchListener {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            setResumed(false)
         }
 
         override fun onActivityPaused(activity: Activity) {
@@ -691,7 +694,6 @@ class BallManager: View.OnTouchListener {
         }
 
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-            setResumed(false)
         }
 
         override fun onActivityStarted(activity: Activity) {
@@ -699,7 +701,6 @@ class BallManager: View.OnTouchListener {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            setResumed(false)
         }
 
     }

@@ -280,12 +280,8 @@ public final class OverlayConfig {
             case "errorLow", "veryLow":
                   return R.color.primaryVeryLow;
             case "normal":
-                  if (status.equals("disconnectSmall")) {
-                      return isPartnerPackage() ? R.color.primaryCofoe: R.color.primary;
-                  }
-                  // A normal level with any status other than "disconnectSmall" yields 0 instead
-                  // of a color resource id.
-                  return 0;
+                  // A normal level gets the base color whatever the status.
+                  return isPartnerPackage() ? R.color.primaryCofoe: R.color.primary;
             default:
                   // Covers the initial "none" level and any unrecognised value.
                   return isPartnerPackage() ? R.color.primaryCofoe: R.color.primary;

@@ -153,9 +153,12 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                                 launcher.startActivityForResult(intent, this.requestCode);
                                 return;
                             }
+                            // With no activity nothing opens, so the permission stays missing.
+                            result.success(false);
                             return;
                         } catch (Exception ex) {
                             Log.e(tag, "Error requesting overlay permission: " + ex.getMessage());
+                            result.success(false);
                             return;
                         }
                     } else {
@@ -172,7 +175,8 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     return;
                 case "closeOverlay":
                     // The application object comes from the attached activity. With no activity,
-                    // destroy is skipped but the reply is still true.
+                    // destroy is skipped but the reply is still true. A ball that is not showing,
+                    // or a failure while closing it, replies false.
                     isShowing = BallManager.Companion.isShowing();
                     if (isShowing) {
                         try {
@@ -191,6 +195,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             Log.e(tag, "Error closing overlay: " + ex.getMessage());
                         }
                     }
+                    result.success(false);
                     return;
                 case "showOverlay":
                     // isShowing holds the permission check here. Nothing is configured or started
@@ -203,8 +208,9 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
 
                     try {
                         // enableDrag, overlayTitle and positionGravity have no default. A null
-                        // enableDrag fails when unboxed, and the exception is caught and logged
-                        // below. The other arguments fall back to the literals that follow.
+                        // enableDrag fails when unboxed, and the exception is caught, logged and
+                        // answered as an error below. The other arguments fall back to the
+                        // literals that follow.
                         String flag = (String)call.argument("flag");
                         String overlayTitle = (String)call.argument("overlayTitle");
                         String overlayContent = (String)call.argument("overlayContent");
@@ -298,6 +304,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         return;
                     } catch (Exception ex) {
                         Log.e(tag, "Error showing overlay: " + ex.getMessage());
+                        result.error("error", ex.getMessage(), null);
                     }
                     return;
                 case "updateForeground":
@@ -307,9 +314,10 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         return;
                     }
 
-                    // Returns without touching the notification while the ball is not showing.
+                    // Replies false without touching the notification while the ball is not showing.
                     isShowing = BallManager.Companion.isShowing();
                     if (!isShowing) {
+                        result.success(false);
                         return;
                     }
 
@@ -331,6 +339,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             serviceCompanion.getNotificationManager(ctx).notify(config.getNotificationId(), builder.build());
                         }
 
+                        result.success(true);
                         return;
                     } catch (Exception ex) {
                         Log.e(tag, "Error update foreground: " + ex.getMessage());
@@ -396,5 +405,6 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         this.activity = binding.getActivity();
+        binding.addActivityResultListener(this);
     }
 }

@@ -117,8 +117,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             unit = intent.getStringExtra("unit");
             glucose = intent.getStringExtra("newestGlucose");
             update = intent.getStringExtra("description");
-            maxGlucose = (float) intent.getDoubleExtra("glucoseMax", 3.0);
-            minGlucose = (float) intent.getDoubleExtra("glucoseMin", 6.0);
+            maxGlucose = (float) intent.getDoubleExtra("glucoseMax", 6.0);
+            minGlucose = (float) intent.getDoubleExtra("glucoseMin", 3.0);
             time = intent.getStringExtra("timestamp");
             dVersion = intent.getIntExtra("dVersion", 1);
             DisplayConfig.glucoseList = glucoseList;

@@ -34,7 +34,7 @@ public class OverlayConfigTest {
         assertEquals(R.color.primaryVeryLow, config.getLevelColor());
         assertEquals(R.drawable.edge_verylow_bg, config.getLevelBackground());
         reading("connected", "normal");
-        assertEquals(0, config.getLevelColor());
+        assertEquals(R.color.primary, config.getLevelColor());
         assertEquals(R.drawable.edge_primary_bg, config.getLevelBackground());
         reading("disconnectSmall", "normal");
         assertEquals(R.color.primary, config.getLevelColor());

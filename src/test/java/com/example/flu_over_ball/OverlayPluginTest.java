@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -25,8 +27,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.example.glucose.MainActivity;
+import com.example.glucose.TurnedActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,12 +143,23 @@ public class OverlayPluginTest {
         activity.receiveResult(asked.intent, 0, null);
         assertEquals(true, reply.value);
         assertEquals(true, call("requestPermission", null).value);
+
+        // The screen turns while the settings screen is open: the new activity's result answers.
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityPluginBinding turned = TurnedActivity.turn((OverlayPlugin) controller.get().getFlutterEngine().getPlugins().get(OverlayPlugin.class));
+        reply = call("requestPermission", null);
+        ShadowSettings.setCanDrawOverlays(true);
+        turned.onActivityResult(1248, 0, null);
+        assertEquals(true, reply.value);
     }
 
     @Test
     public void showOverlayNeedsThePermissionThenShowsTheBallAndNotification() {
         assertEquals("PERMISSION", call("showOverlay", arguments("enableDrag", true)).code);
         assertNull(shadowOf(app).getNextStartedService());
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals("error", call("showOverlay", arguments("enableDrag", true)).kind);
+        assertEquals(false, call("updateForeground", arguments("nContent", "6.3 mmol/L")).value);
 
         showOverlay("auto");
         assertEquals(1, windows().size());
@@ -152,7 +168,7 @@ public class OverlayPluginTest {
         assertEquals("Glucose", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("6.2 mmol/L", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        call("updateForeground", arguments("nContent", "6.4 mmol/L"));
+        assertEquals(true, call("updateForeground", arguments("nContent", "6.4 mmol/L")).value);
         assertEquals("6.4 mmol/L", notification(31).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
@@ -187,6 +203,30 @@ public class OverlayPluginTest {
         assertEquals(true, call("closeOverlay", null).value);
         assertEquals(0, windows().size());
         assertEquals(false, call("isOverlayActive", null).value);
+        assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(false, call("closeOverlay", null).value);
+    }
+
+    @Test
+    public void aBallTheSystemRefusesIsNotShowingAndStillCloses() {
+        BallManager manager = BallManager.Companion.getInstance();
+        manager.attach(app);
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    return method.invoke(windows, args);
+                });
+        manager.show(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        });
+        assertFalse(BallManager.Companion.isShowing());
+        manager.destroy(app);
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -226,6 +266,29 @@ public class OverlayPluginTest {
         assertEquals((screenH - ball.getHeight()) / 2, params().y);
         touch(ball, MotionEvent.ACTION_UP, 140, 5000);
         assertEquals(ball, ball());
+
+        // A slow drag: no single move passes the threshold, together they do.
+        int x = params().x;
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(ball, MotionEvent.ACTION_MOVE, 13, 10);
+        touch(ball, MotionEvent.ACTION_MOVE, 16, 10);
+        assertEquals(x + 6, params().x);
+    }
+
+    @Test
+    public void releasingSnapsToTheConfiguredSide() {
+        showOverlay("left");
+        int screenW = app.getResources().getDisplayMetrics().widthPixels;
+        for (String side : new String[] {"left", "right"}) {
+            call("showOverlay", arguments("enableDrag", true, "overlayTitle", "Glucose", "positionGravity", side));
+            View ball = ball();
+            touch(ball, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(ball, MotionEvent.ACTION_MOVE, 140, 100);
+            touch(ball, MotionEvent.ACTION_UP, 140, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            int border = (screenW - ball.getWidth()) / 2;
+            assertEquals(side.equals("left") ? -border : border, params().x);
+        }
     }
 
     @Test
@@ -253,7 +316,14 @@ public class OverlayPluginTest {
         tap(ball());
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // Another screen of the app resumes before this one stops: the app stays in front.
         controller.pause();
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        controller.stop();
+        tap(ball());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        other.pause();
         tap(ball());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
