@@ -118,10 +118,10 @@ object StepCounter : SensorEventListener, EventChannel.StreamHandler {
     }
 
     override fun onCancel(arguments: Any?) {
-        // With the sink cleared, sensor updates still set steps but are no longer pushed.
+        // The sink is cleared and the sensor stopped, so startStepSensor registers it again.
         eventSink = null
 
-        sensorManager.unregisterListener(this)
+        stopStepSensor()
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

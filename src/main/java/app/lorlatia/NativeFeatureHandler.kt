@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 
-internal class NativeFeatureHandler(private val activity: Activity) {
+internal class NativeFeatureHandler(var activity: Activity) {
     private val logTag = "Platform_native_features: feature"
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -28,7 +28,7 @@ internal class NativeFeatureHandler(private val activity: Activity) {
             "Screen:bright"
         )
         wakeLock.acquire(delay)
-        wakeLock.release()
+        Handler(Looper.getMainLooper()).postDelayed({ if (wakeLock.isHeld) wakeLock.release() }, delay)
     }
 
     fun installApk(applicationId: String?, filePath: String?, result: MethodChannel.Result) {
@@ -64,6 +64,7 @@ internal class NativeFeatureHandler(private val activity: Activity) {
             if (file.exists()) {
                 val output = FileOutputStream(file, true)
                 output.fd.sync()
+                output.close()
 
                 Handler(Looper.getMainLooper()).postDelayed({
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -141,6 +142,7 @@ internal class NativeFeatureHandler(private val activity: Activity) {
             getWakeLock().acquire(timeOut)
         }
         Log.i(logTag, "wakeLockAcquire")
+        result.success(true)
     }
 
     fun releaseWakeLock(result: MethodChannel.Result) {
@@ -148,5 +150,6 @@ internal class NativeFeatureHandler(private val activity: Activity) {
             getWakeLock().release()
             Log.i(logTag, "wakeLockRelease")
         }
+        result.success(true)
     }
 }

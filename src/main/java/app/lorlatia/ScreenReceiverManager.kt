@@ -15,6 +15,8 @@ internal class ScreenReceiverManager(private val context: Context?, private var 
         receiver?.let { currentReceiver ->
             context?.unregisterReceiver(currentReceiver)
         }
+        // The next startListening makes a receiver for its own sink.
+        receiver = null
     }
 
     fun getScreenOffState(result: MethodChannel.Result) {

@@ -71,7 +71,7 @@ public final class PlatformNativeFeaturePlugin implements
     public @Nullable Activity activity;
     public @Nullable Context context;
     /**
-     * Created only when an activity attaches, so calls routed to it are skipped while it is null.
+     * Created only when an activity attaches, so calls routed to it answer false while it is null.
      */
     public @Nullable NativeFeatureHandler whiteListManager;
     public @Nullable ScreenReceiverManager screenMonitor;
@@ -176,7 +176,7 @@ public final class PlatformNativeFeaturePlugin implements
     @RequiresApi(android.os.Build.VERSION_CODES.Q)
     public final boolean savePdfToDownloads(Context context, String fileName, String type, byte[] bytes) {
         ContentValues values;
-        Uri uri;
+        Uri uri = null;
         try {
             values = new ContentValues();
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
@@ -213,7 +213,11 @@ public final class PlatformNativeFeaturePlugin implements
             context.getContentResolver().update(uri, values, null, null);
             return true;
         } catch (Exception e) {
-            Log.e("savePdfLegacy", "失败: " + e.getMessage());
+            Log.e("savePdfToDownloads", "失败: " + e.getMessage());
+            // A hidden entry whose write failed is removed again.
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
             return false;
         }
     }
@@ -286,11 +290,15 @@ public final class PlatformNativeFeaturePlugin implements
     }
 
     /**
-     * Nothing is rebuilt on configuration changes. The handler and monitor from the first attach
-     * stay in use.
+     * Nothing is rebuilt on configuration changes. The handler from the first attach, with its wake
+     * lock, moves to the new activity; the monitor keeps the application context.
      */
     @Override
     public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding activityPluginBinding) {
+        this.activity = activityPluginBinding.getActivity();
+        if (whiteListManager != null) {
+            whiteListManager.setActivity(this.activity);
+        }
     }
 
     @Override
@@ -339,10 +347,14 @@ public final class PlatformNativeFeaturePlugin implements
     }
 
     /**
-     * Cancelling leaves the sink already handed to screenMonitor in place.
+     * Cancelling unregisters the receiver that holds the sink, so the next listen gets a new one.
      */
     @Override
     public void onCancel(@Nullable Object o) {
+        ScreenReceiverManager screenReceiverManager = this.screenMonitor;
+        if (screenReceiverManager != null) {
+            screenReceiverManager.unregister();
+        }
     }
 
     @Override
@@ -357,13 +369,16 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager.goToHomeScreen(result);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "openWhiteList":
                     NativeFeatureHandler wlManager1 = this.whiteListManager;
                     if (wlManager1 != null) {
                         wlManager1.openBatteryOptimizationSettings();
+                        result.success(true);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "officialCheckIsWatch":
                     DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper();
@@ -383,6 +398,7 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager2.releaseWakeLock(result);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "getPhoneStorageSpace":
                     CGMForegroundService.Companion.replyWithTotalsRemainder(result);
@@ -398,6 +414,7 @@ public final class PlatformNativeFeaturePlugin implements
                 case "broadcastGlucoseToPartner":
                     GlucoseBroadcaster glcBroadcaster = new GlucoseBroadcaster();
                     glcBroadcaster.broadcastToPartner(this.context, call);
+                    result.success(true);
                     break;
                 case "isInWhiteList":
                     NativeFeatureHandler wlManager3 = this.whiteListManager;
@@ -405,6 +422,7 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager3.checkBatteryOptimization(result);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "launchAppStoreDetail":
                     // A missing storeUri or marketPkg becomes "". openUrl then returns false for
@@ -432,11 +450,13 @@ public final class PlatformNativeFeaturePlugin implements
                 case "broadcastGlucoseToAAPSAndXDrip":
                     GlucoseBroadcaster gcBroadcaster = new GlucoseBroadcaster();
                     gcBroadcaster.broadcastToAapsAndXdrip(this.context, call);
+                    result.success(true);
                     break;
                 case "startForeground":
                     CGMForegroundService.Companion stPrivateCompanion2 = CGMForegroundService.Companion;
                     stPrivateCompanion2.saveNotificationArguments(this.context, call);
                     stPrivateCompanion2.startAlarmService(this.context);
+                    result.success(true);
                     break;
                 case "getUniqueDeviceID":
                     DeviceInfoHelper deviceInfoHelper2 = new DeviceInfoHelper();
@@ -445,6 +465,7 @@ public final class PlatformNativeFeaturePlugin implements
                     break;
                 case "stopForeground":
                     CGMForegroundService.Companion.stopAlarmService(this.context);
+                    result.success(true);
                     break;
                 case "currentScreenStatus":
                     ScreenReceiverManager screenReceiverManager = this.screenMonitor;
@@ -452,6 +473,7 @@ public final class PlatformNativeFeaturePlugin implements
                         screenReceiverManager.getScreenOffState(result);
                         break;
                     }
+                    result.success(null);
                     break;
                 case "wakeLockAcquire":
                     // 保持服务一直运行
@@ -463,6 +485,7 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager4.acquireWakeLock(result, timeout);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "getHarmonyVersion":
                     CGMForegroundService.Companion otherCompanion = CGMForegroundService.Companion;
@@ -472,6 +495,8 @@ public final class PlatformNativeFeaturePlugin implements
                     Activity currentActivity = this.activity;
                     if (currentActivity != null) {
                         CGMForegroundService.Companion.requestOverlayPermission(this.context, currentActivity, result);
+                    } else {
+                        result.success(false);
                     }
                     break;
                 case "makeScreenBright":
@@ -482,13 +507,16 @@ public final class PlatformNativeFeaturePlugin implements
                     NativeFeatureHandler wlManager5 = this.whiteListManager;
                     if (wlManager5 != null) {
                         wlManager5.turnScreenOn(millisecond);
+                        result.success(true);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "updateForeground":
                     CGMForegroundService.Companion updatePrivateCompanion2 = CGMForegroundService.Companion;
                     updatePrivateCompanion2.saveNotificationArguments(this.context, call);
                     updatePrivateCompanion2.showNotification(this.context);
+                    result.success(true);
                     break;
                 case "getDeviceScreenSize":
                     DeviceInfoHelper deviceInfoHelper3 = new DeviceInfoHelper();
@@ -506,6 +534,8 @@ public final class PlatformNativeFeaturePlugin implements
                     Activity elseActivity = this.activity;
                     if (elseActivity != null) {
                         CGMForegroundService.Companion.requestUtilsPermission(elseActivity, result);
+                    } else {
+                        result.success(false);
                     }
                     break;
                 case "checkVPN":
@@ -525,6 +555,7 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager6.hasNfcFeature(result);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "isSupporting64BitAbi":
                     replyAbiSupport(result);
@@ -564,8 +595,10 @@ public final class PlatformNativeFeaturePlugin implements
                     NativeFeatureHandler wlManager7 = this.whiteListManager;
                     if (wlManager7 != null) {
                         wlManager7.requestIgnoreBatteryOptimizations();
+                        result.success(true);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "install":
                     String apkFile = ((String) call.argument("filePath"));
@@ -577,6 +610,7 @@ public final class PlatformNativeFeaturePlugin implements
                         wlManager8.installApk(pkgName, apkFile, result);
                         break;
                     }
+                    result.success(false);
                     break;
                 case "toHuaweiSyncData":
                     Activity hwActivity = this.activity;

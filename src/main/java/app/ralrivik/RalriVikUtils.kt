@@ -37,7 +37,7 @@ internal object RalriVikUtils {
     }
 
     fun withLocale(context: Context, languageCode: String?): Context? {
-        val config = context.resources.configuration
+        val config = Configuration(context.resources.configuration)
         config.setLocale(if (languageCode.isNullOrEmpty()) getDefaultLocale() else Locale(languageCode))
         return context.createConfigurationContext(config)
     }
@@ -84,9 +84,12 @@ internal object RalriVikUtils {
 
         val spannableString = SpannableStringBuilder(totalString)
 
+        // Each part is looked for after the previous one, so a repeated number gets its own span.
+        var searchFrom = 0
         for (part in parts) {
             if (part == null || part.isEmpty()) continue
-            val startIndex = totalString.indexOf(part)
+            val startIndex = totalString.indexOf(part, searchFrom)
+            searchFrom = startIndex + part.length
 
             // Set the size for the current part
             spannableString.setSpan(

@@ -31,6 +31,7 @@ import android.util.Base64;
 import app.glucose.GlucoseBroadcaster;
 
 import com.example.glucose.MainActivity;
+import com.example.glucose.TurnedActivity;
 import com.ralriro.platform_native_feature.service.CGMForegroundService;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -162,14 +163,15 @@ public class PlatformNativeFeaturePluginTest {
         shadowOf(power()).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         assertEquals(true, call("isInWhiteList"));
 
-        call("wakeLockAcquire", arguments("timeout", 60000));
+        assertEquals(true, call("wakeLockAcquire", arguments("timeout", 60000)));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
-        call("wakeLockRelease");
+        assertEquals(true, call("wakeLockRelease"));
         assertFalse(lock.isHeld());
 
-        call("makeScreenBright", arguments("millisecond", 3000));
+        assertEquals(true, call("makeScreenBright", arguments("millisecond", 3000)));
         assertEquals("Screen:bright", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -177,9 +179,9 @@ public class PlatformNativeFeaturePluginTest {
     public void settingsScreens() {
         assertEquals(true, call("pushAppToDesktop"));
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
-        call("openWhiteList");
+        assertEquals(true, call("openWhiteList"));
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started().getAction());
-        call("requestAddWhiteList");
+        assertEquals(true, call("requestAddWhiteList"));
         Intent request = started();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals("package:" + app.getPackageName(), request.getDataString());
@@ -194,11 +196,24 @@ public class PlatformNativeFeaturePluginTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
 
         assertEquals(false, call("hasFloatingPermission"));
-        call("jumpToFloatingSetting");
+        assertEquals(true, call("jumpToFloatingSetting"));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(controller.get()).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(true, call("hasFloatingPermission"));
         ShadowSettings.setCanDrawOverlays(false);
+
+        // After the screen turns, the screens open from the new activity.
+        TurnedActivity turned = (TurnedActivity) TurnedActivity.turn((PlatformNativeFeaturePlugin)
+                controller.get().getFlutterEngine().getPlugins().get(PlatformNativeFeaturePlugin.class)).getActivity();
+        call("hwSystemManager");
+        call("requestAddWhiteList");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, turned.started.get(0).getAction());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, turned.started.get(1).getAction());
+
+        // With no activity ever attached, a screen that needs one is answered false.
+        FlutterEngine noActivity = new FlutterEngine(app);
+        noActivity.getPlugins().add(new PlatformNativeFeaturePlugin());
+        assertEquals(false, noActivity.getDartExecutor().invokeMethod(CHANNEL, "openWhiteList", null).value);
     }
 
     @Test
@@ -217,6 +232,9 @@ public class PlatformNativeFeaturePluginTest {
         shadowOf(power()).setIsInteractive(false);
         assertEquals(1, call("currentScreenStatus"));
 
+        // A listener that cancelled is replaced by the next one, which gets each event once.
+        dart.listen("platform_native_feature:screen", null);
+        dart.cancel("platform_native_feature:screen", null);
         dart.listen("platform_native_feature:screen", null);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
@@ -231,8 +249,8 @@ public class PlatformNativeFeaturePluginTest {
 
     @Test
     public void glucoseBroadcasts() {
-        call("broadcastGlucoseToPartner", arguments("packageName", "com.example.partner.app", "glucose", "6.2", "trend", "up", "timestamp", 1718000000000L));
-        call("broadcastGlucoseToAAPSAndXDrip", arguments("glucose", 112, "timestamp", 1718000000000L, "trend", "Flat"));
+        assertEquals(true, call("broadcastGlucoseToPartner", arguments("packageName", "com.example.partner.app", "glucose", "6.2", "trend", "up", "timestamp", 1718000000000L)));
+        assertEquals(true, call("broadcastGlucoseToAAPSAndXDrip", arguments("glucose", 112, "timestamp", 1718000000000L, "trend", "Flat")));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent partner = sent.get(0);
         assertEquals(GlucoseBroadcaster.ACTION_PARTNER, partner.getAction());
@@ -321,7 +339,7 @@ public class PlatformNativeFeaturePluginTest {
     @Test
     public void foregroundServiceStartsUpdatesAndStops() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        call("startForeground", arguments("runtimeType", "system", "notifyId", 77, "channelId", "cgm", "title", "Glucose", "content", "Monitoring"));
+        assertEquals(true, call("startForeground", arguments("runtimeType", "system", "notifyId", 77, "channelId", "cgm", "title", "Glucose", "content", "Monitoring")));
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(CGMForegroundService.class.getName(), intent.getComponent().getClassName());
         CGMForegroundService service = Robolectric.buildService(CGMForegroundService.class, intent).create().startCommand(0, 1).get();
@@ -335,11 +353,11 @@ public class PlatformNativeFeaturePluginTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         assertEquals(true, call("isForegroundWorking"));
 
-        call("updateForeground", arguments("runtimeType", "system", "notifyId", 77, "title", "Glucose", "content", "Disconnected"));
+        assertEquals(true, call("updateForeground", arguments("runtimeType", "system", "notifyId", 77, "title", "Glucose", "content", "Disconnected")));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Disconnected", shadowOf(manager).getNotification(77).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        call("stopForeground");
+        assertEquals(true, call("stopForeground"));
         assertEquals(CGMForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -94,6 +94,7 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
                     try {
                         HealthService.Companion.handleMethodCall(context, call);
                         HealthService.Companion.startService(context);
+                        result.success(null);
                     } catch (Exception ex) {
                         result.error("error", ex.getMessage(), null);
                     }
@@ -101,6 +102,7 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
                 case "stopHealthService":
                     try {
                         HealthService.Companion.stopService(context);
+                        result.success(null);
                     } catch (Exception ex) {
                         result.error("error", ex.getMessage(), null);
                     }
@@ -119,9 +121,15 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
                     return;
                 case "removeStepSensor":
                     StepCounter.INSTANCE.stopStepSensor();
+                    result.success(null);
                     return;
                 case "requestSensorPermission":
-                    StepCounter.INSTANCE.requestActivityRecognitionPermission(activity);
+                    try {
+                        StepCounter.INSTANCE.requestActivityRecognitionPermission(activity);
+                        result.success(null);
+                    } catch (Exception ex) {
+                        result.error("error", ex.getMessage(), null);
+                    }
                     return;
                 case "checkSensorPermission":
                     try {

@@ -57,9 +57,11 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             result.success("Android ${Build.VERSION.RELEASE}")
         } else if (call.method == "miOauthStart") {
             // Both values come from miOauthInit; if it has not run, Dart gets an empty string
-            // instead of a code.
+            // instead of a code. The call itself is answered once the request is under way; the
+            // code follows as onMiOauthAuthResult.
             if (TextUtils.isEmpty(appId)
                 || TextUtils.isEmpty(redirectUrl)) {
+                result.success(null)
                 sendCallback("onMiOauthAuthResult", "")
                 return
             }
@@ -83,17 +85,18 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                 } catch (e: IOException) {
                     // Every failure reports an empty string through the same callback name as
-                    // success.
+                    // success, also on the main thread.
                     Log.d(tag, "IOException: e=$e")
-                    sendCallback("onMiOauthAuthResult", "")
+                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
                 } catch (e: OperationCanceledException) {
                     Log.d(tag, "OperationCanceledException: e=$e")
-                    sendCallback("onMiOauthAuthResult", "")
+                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
                 } catch (e: XMAuthericationException) {
                     Log.d(tag, "XMAuthericationException: e=$e")
-                    sendCallback("onMiOauthAuthResult", "")
+                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
                 }
             }
+            result.success(null)
         } else if (call.method == "miOauthInit") {
             // Arguments must be a map with String values for appId and redirectUrl; a missing or
             // non-String value throws here.
@@ -101,6 +104,7 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             this.appId = map["appId"] as String
             this.redirectUrl = map["redirectUrl"] as String
             Log.d(tag, "onMethodCall: appId=$appId,redirectUri=$redirectUrl")
+            result.success(null)
         } else {
             result.notImplemented()
         }
@@ -111,15 +115,21 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Passed into the auth request chain; null until an activity attaches.
+     * Passed into the auth request chain; null while no activity is attached.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 }

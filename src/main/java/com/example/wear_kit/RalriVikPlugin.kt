@@ -54,15 +54,21 @@ class RalriVikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (call.method == "getPlatformVersion") {
             result.success("Android ${android.os.Build.VERSION.RELEASE}")
         } else if (call.method == "initSDK") {
+            // true once the SDK is starting (its readiness follows as a log), false without an
+            // application.
             if (application != null) {
                 try {
                     // The channel goes to the manager first so logs from SDK callbacks reach Dart;
                     // the manager's sendLog drops messages while no channel is set.
                     GarminManager.getInstance().setMethodChannel(channel)
                     GarminManager.getInstance().initSdk()
+                    result.success(true)
                 } catch (e: Exception) {
                     sendLog("onMethodCall:initSDK:\" + ${e.message}")
+                    result.error("initSDK", e.message, null)
                 }
+            } else {
+                result.success(false)
             }
         } else if (call.method == "checkWatchIsExist") {
             if (application != null) {
@@ -71,6 +77,8 @@ class RalriVikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.Main).launch {
                     result.success(GarminManager.getInstance().checkConnected())
                 }
+            } else {
+                result.success(false)
             }
         } else if (call.method == "refreshCgmGlucoseInfo") {
             val mapArg = arguments as Map<String, Any>
@@ -80,9 +88,11 @@ class RalriVikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             CoroutineScope(Dispatchers.IO).launch {
                 GarminManager.getInstance().sendMessage(mapArg)
             }
+            result.success(null)
         } else if (call.method == "sendMessage") {
             val mapArg = arguments as Map<String, Any>
             Log.d(tag, "mapArg:mapArg:  $mapArg")
+            result.success(null)
         } else {
             result.notImplemented()
         }

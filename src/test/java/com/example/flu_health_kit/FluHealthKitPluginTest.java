@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +72,12 @@ public class FluHealthKitPluginTest {
 
     @Test
     public void stepSensorStreamsChangedTotalsAndStops() {
+        // Dart may listen and cancel before the sensor ever started.
+        ReflectionHelpers.setStaticField(StepCounter.class, "sensorManager", null);
+        StepCounter.INSTANCE.setStepSensor(null);
+        dart.listen("flu_health_kit_steps", null);
+        assertEquals("success", dart.cancel("flu_health_kit_steps", null).kind);
+
         Sensor sensor = addStepCounter();
         dart.listen("flu_health_kit_steps", null);
         assertEquals(true, call("initStepSensor", null).value);
@@ -85,7 +92,14 @@ public class FluHealthKitPluginTest {
         assertEquals(1502, events.get(1).value);
         assertEquals(1502, call("getSensorSteps", null).value);
 
-        assertNull(call("removeStepSensor", null).kind);
+        // Cancelling stops the sensor; starting again after a new listen registers it again.
+        dart.cancel("flu_health_kit_steps", null);
+        assertFalse(shadowOf(sensorManager).hasListener(StepCounter.INSTANCE));
+        dart.listen("flu_health_kit_steps", null);
+        assertEquals(true, call("initStepSensor", null).value);
+        assertTrue(shadowOf(sensorManager).hasListener(StepCounter.INSTANCE, sensor));
+
+        assertEquals("success", call("removeStepSensor", null).kind);
         assertFalse(shadowOf(sensorManager).hasListener(StepCounter.INSTANCE));
     }
 
@@ -105,7 +119,7 @@ public class FluHealthKitPluginTest {
     public void sensorPermissionIsCheckedAndRequested() {
         assertEquals(false, call("checkSensorPermission", null).value);
 
-        call("requestSensorPermission", null);
+        assertEquals("success", call("requestSensorPermission", null).kind);
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, asked[0]);
 
@@ -122,7 +136,7 @@ public class FluHealthKitPluginTest {
         arguments.put("title", "Steps");
         arguments.put("content", "Counting");
         arguments.put("notifyId", 77);
-        call("startHealthService", arguments);
+        assertEquals("success", call("startHealthService", arguments).kind);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HealthService.class.getName(), started.getComponent().getClassName());
@@ -132,7 +146,7 @@ public class FluHealthKitPluginTest {
         assertEquals("Steps", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Counting", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        call("stopHealthService", null);
+        assertEquals("success", call("stopHealthService", null).kind);
         assertEquals(HealthService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.onDestroy();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.example.glucose.Dart;
 import com.example.glucose.MainActivity;
+import com.example.glucose.TurnedActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -46,8 +47,8 @@ public class MiOauthKitPluginTest {
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         assertEquals("Android " + Build.VERSION.RELEASE, dart.invokeMethod(CHANNEL, "getPlatformVersion", null).value);
 
-        dart.invokeMethod(CHANNEL, "miOauthInit", init("2882303761517", "https://example.com/cb"));
-        dart.invokeMethod(CHANNEL, "miOauthStart", null);
+        assertEquals("success", dart.invokeMethod(CHANNEL, "miOauthInit", init("2882303761517", "https://example.com/cb")).kind);
+        assertEquals("success", dart.invokeMethod(CHANNEL, "miOauthStart", null).kind);
         Object code = authResult(dart);
         assertNotEquals("", code);
         assertEquals(CustomizedAuthorizedActivity.class.getName(),
@@ -56,6 +57,13 @@ public class MiOauthKitPluginTest {
         dart.invokeMethod(CHANNEL, "miOauthInit", init("2882303761518", "https://example.com/cb"));
         dart.invokeMethod(CHANNEL, "miOauthStart", null);
         assertNotEquals(code, authResult(dart));
+
+        // After the screen turns, the sign-in starts from the new activity.
+        TurnedActivity turned = (TurnedActivity) TurnedActivity.turn((MiOauthKitPlugin)
+                activity.getFlutterEngine().getPlugins().get(MiOauthKitPlugin.class)).getActivity();
+        dart.invokeMethod(CHANNEL, "miOauthStart", null);
+        authResult(dart);
+        assertEquals(CustomizedAuthorizedActivity.class.getName(), turned.started.get(0).getComponent().getClassName());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.example.wear_kit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.os.Build;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+
+import app.ralrivik.RalriVikUtils;
 
 import com.example.glucose.Dart;
 import com.example.glucose.MainActivity;
@@ -19,8 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +47,7 @@ public class RalriVikPluginTest {
     }
 
     private List<DartExecutor.Message> call(String method, Object arguments, int logs) throws InterruptedException {
-        dart.invokeMethod(CHANNEL, method, arguments);
+        assertEquals("success", dart.invokeMethod(CHANNEL, method, arguments).kind);
         return Dart.awaitSent(dart, logs);
     }
 
@@ -94,13 +102,30 @@ public class RalriVikPluginTest {
     }
 
     @Test
+    public void repeatedNumbersEachGetASpanAndALocaleLeavesTheContextAlone() {
+        Context app = RuntimeEnvironment.getApplication();
+        SpannableStringBuilder text = RalriVikUtils.INSTANCE.applyNumberSpans(app, "13 and 3 and 3", 20);
+        List<Integer> starts = new ArrayList<>();
+        for (StyleSpan bold : text.getSpans(0, text.length(), StyleSpan.class)) {
+            starts.add(text.getSpanStart(bold));
+        }
+        Collections.sort(starts);
+        assertEquals(Arrays.asList(0, 7, 13), starts);
+
+        Locale before = app.getResources().getConfiguration().getLocales().get(0);
+        Context french = RalriVikUtils.INSTANCE.withLocale(app, "fr");
+        assertEquals("fr", french.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(before, app.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
     public void sendMessageIsOnlyLogged() throws InterruptedException {
         call("initSDK", null, 1);
         watchIsExist();
         dart.takeSent();
         int before = received();
         DartExecutor.Reply reply = dart.invokeMethod(CHANNEL, "sendMessage", reading(WATCH_APP, true));
-        assertNull(reply.kind);
+        assertEquals("success", reply.kind);
         assertEquals(0, Dart.awaitSent(dart, 1).size());
         assertEquals(before, received());
     }

@@ -3,6 +3,8 @@
 // the plugins send back to Dart, in order.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,9 +90,15 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** Dart has no handlers here: a call that asks for an answer gets notImplemented. */
+    /**
+     * Dart has no handlers here: a call that asks for an answer gets notImplemented. As in
+     * Flutter, a channel is only called on the main thread.
+     */
     @Override
     public void invokeDart(String channel, String method, Object arguments, MethodChannel.Result callback) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException(channel + " " + method + " called off the main thread");
+        }
         record(new Message(channel, "call", method, arguments));
         if (callback != null) {
             callback.notImplemented();

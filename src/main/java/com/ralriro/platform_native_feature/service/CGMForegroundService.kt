@@ -182,6 +182,7 @@ class CGMForegroundService : Service() {
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context!!.packageName}"))
                     activity.startActivity(intent)
                 }
+                result.success(true)
             } catch (e: Exception) {
                 result.error("502", e.message, null)
             }
