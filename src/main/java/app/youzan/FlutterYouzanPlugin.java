@@ -78,9 +78,10 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                     Intrinsics.throwUninitializedPropertyAccessException("context");
                 }
 
-                // No result is sent here; the outcome reaches Dart later through the manager's
-                // "securityCheck" call.
+                // The call is answered once init starts; the outcome reaches Dart later through the
+                // manager's "securityCheck" call.
                 manager.init(app, clientId, appKey, scheme);
+                result.success(null);
                 return;
             case 165845169:
                 if (method.equals("securityCheckYZSDK")) {
@@ -102,7 +103,7 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 }
 
                 // Null or empty arguments skip opening the page; exceptions from parsing or
-                // launching are caught and logged.
+                // launching are caught, logged and answered as an error.
                 try {
                     Map params = (Map)call.arguments;
                     if (params != null && !params.isEmpty()){
@@ -110,9 +111,11 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                         YouzanServiceModel youzanModel = YouzanServiceModel.companion.fromMap(params);
                         YouzanManager.INSTANCE.openShopDetail(this.context, youzanModel);
                     }
+                    result.success(null);
                     return;
                 } catch (Exception exception) {
                     Log.e("pushYZShopDetail", exception.toString());
+                    result.error("pushYZShopDetail", exception.toString(), null);
                     return;
                 }
             case 1723475471:

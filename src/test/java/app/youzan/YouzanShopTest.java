@@ -78,7 +78,7 @@ public class YouzanShopTest {
 
     /** Opens the shop the way presentYZShopDetail does, and the screen it starts. */
     private YouzanActivity openShop(boolean isAuth) {
-        dart.invokeMethod(CHANNEL, "presentYZShopDetail", user(isAuth));
+        assertEquals("success", dart.invokeMethod(CHANNEL, "presentYZShopDetail", user(isAuth)).kind);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(YouzanActivity.class.getName(), intent.getComponent().getClassName());
         YouzanActivity activity = Robolectric.buildActivity(YouzanActivity.class, intent).setup().get();
@@ -111,7 +111,7 @@ public class YouzanShopTest {
     @Test
     public void initChecksTheKeysAndReportsTheSecurityCheck() {
         assertEquals("initYouzan", dart.invokeMethod(CHANNEL, "initYZSDK", map("clientId", "glucose-shop")).code);
-        dart.invokeMethod(CHANNEL, "initYZSDK", map("clientId", "glucose-shop", "appKey", "k-2024", "scheme", "glucose"));
+        assertEquals("success", dart.invokeMethod(CHANNEL, "initYZSDK", map("clientId", "glucose-shop", "appKey", "k-2024", "scheme", "glucose")).kind);
         shadowOf(Looper.getMainLooper()).idle();
         DartExecutor.Message check = dart.takeSent().get(0);
         assertEquals("securityCheck", check.method);

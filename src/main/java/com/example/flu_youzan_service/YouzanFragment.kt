@@ -93,8 +93,8 @@ class YouzanFragment : WebViewFragment() {
             activity?.finish()
             YouzanManager.INSTANCE.exitShop()
         }
-        // The Boolean result of onBackPressed is dropped here.
-        btnBack.setOnClickListener { onBackPressed() }
+        // As the system back: when the browser can't go back, the screen closes.
+        btnBack.setOnClickListener { if (!onBackPressed()) activity?.finish() }
         browser.setSaveImageListener(SaveImageCallback())
         browser.setWebChromeClient(object:
             CompatWebChromeClient(WebChromeClientConfig(true, VideoCallbackImpl())) {

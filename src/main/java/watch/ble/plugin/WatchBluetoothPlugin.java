@@ -51,10 +51,8 @@ import utils.HexUtil;
 public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
   public Application application;
   /**
-   * One map is shared by every event this class sends, and it is never cleared. Keys put by an
-   * earlier event stay in later payloads: a "ConnectStatesUpdate" for a new connection still
-   * carries "info" and "isActiveDisconnected" from the last disconnect, and scan payloads keep
-   * "type" or "adapter_state" from earlier events.
+   * The payload of the event being sent. Each event starts a new map, so no key from an earlier
+   * event reaches a later payload.
    */
   public HashMap<String, Object> eventData = new HashMap<>();
   // / The MethodChannel that will the communication between Flutter and native Android
@@ -99,6 +97,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
             // same record are dropped.
             byte[] rawData = manufacturerData.valueAt(0);
             // 回调处理结果
+            eventData = new HashMap<>();
             eventData.put("manufacturerData", rawData);
             eventData.put("id", mac);
             eventData.put("name", result.getDevice().getName());
@@ -129,6 +128,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
         if(state==BluetoothAdapter.STATE_TURNING_OFF||state==BluetoothAdapter.STATE_OFF){
           BleManager.getInstance().disconnectAll();
         }
+        eventData = new HashMap<>();
         eventData.put("adapter_state", toAdapterState(state));
         sendEvent("OnBluetoothStateChanged", eventData);
       }
@@ -169,6 +169,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
         // the key no scan starts, and only a log event is sent.
         if (!map.containsKey("services")) {
           String str = "missing parameter services";
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
           return;
         }
@@ -189,14 +190,17 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           ScanFlags.isForeground = true;
         }
         startScan(service);
+        result.success(null);
       } else if (call.method.equals("stopScan")) {//停止扫描
         stopScan();
+        result.success(null);
       } else if (call.method.equals("checkBluetoothState")) {//查询蓝牙状态
         checkBluetoothState(result);
       } else if (call.method.equals("startConnect")) {//开始连接
         Map<String, Object> map = (Map<String, Object>) arguments;
         if (!map.containsKey("id")) {
           String str = "missing parameter id";
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
           return;
         }
@@ -205,24 +209,29 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
         BleManager.getInstance().disconnectAll();
         String id = (String)map.get("id");
         startConnect(id);
+        result.success(null);
       } else if (call.method.equals("discoveredService")) {//发现services
         Map<String, Object> map = (Map<String, Object>) arguments;
         if (map.containsKey("id")) {
           onDiscoveredService((String) map.get("id"));
         }
+        result.success(null);
       } else if (call.method.equals("disconnect")) {//断开指定设备链接
         Map<String, Object> map = (Map<String, Object>) arguments;
         if (!map.containsKey("id")) {
           String str = "missing parameter id";
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
           return;
         }
         String id = (String)map.get("id");
         sendEvent("NotifyBleLog","disconnect："+id);
         disconnect(id);
+        result.success(null);
       } else if (call.method.equals("disconnectAll")) {//断开所有设备链接
         sendEvent("NotifyBleLog","disconnectAll："+"");
         disconnectAll();
+        result.success(null);
       } else if (call.method.equals("readCharacteristic")) {
         Map<String, Object> map = (Map<String, Object>) arguments;
         if (!map.containsKey("id") || !map.containsKey("serviceId") || !map.containsKey("characteristicId")) {
@@ -238,17 +247,20 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           readCharacteristic(id, serviceId, characteristicId, result);
         } catch (Exception e) {
           String str = "Exception：" + e.getMessage();
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
         }
       } else if (call.method.equals("readRssi")) {
         Map<String, Object> map = (Map<String, Object>) arguments;
         if (!map.containsKey("id")) {
           String str = "missing parameter id";
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
           return;
         }
         String id = (String) map.get("id");
         readRssi(id);
+        result.success(null);
       } else if (call.method.equals("readPhyInfo")) {
         Map<String, Object> map = (Map<String, Object>) arguments;
 
@@ -283,6 +295,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           writeCharacteristic(id, serviceId, characteristicId, byteArray, result);
         } catch (Exception e) {
           String str = "Exception：" + e.getMessage();
+          result.success(false);
           sendEvent("NotifyBleExceptionLog", str);
         }
       } else if (call.method.equals("writeCharacteristicWithoutResponse")) {
@@ -319,6 +332,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           startListenCharacteristic(id, serviceId, characteristicId, result);
         } catch (Exception e) {
           String str = "Exception：" + e.getMessage();
+          result.success(false);
           sendEvent("NotifyBleExceptionLog", str);
         }
       } else if (call.method.equals("stopListenCharacteristic")) {
@@ -347,13 +361,14 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           return;
         }
         String id = (String)map.get("id");
-        // mtu must arrive as an Integer. Any other type throws here, and the outer catch only
-        // sends a log event, so result is never answered.
+        // mtu must arrive as an Integer. Any other type throws here, and the outer catch sends a
+        // log event and answers with an error.
         int requestMtu = (int)map.get("mtu");
         try {
           requestMtu(id, requestMtu, result);
         } catch (Exception e) {
           String str = "Exception：" + e.getMessage();
+          result.success(null);
           sendEvent("NotifyBleExceptionLog", str);
         }
       } else if (call.method.equals("setPhyInfo")) {
@@ -371,6 +386,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           setPhyInfo(id, phy, result);
         } catch (Exception e) {
           String str = "Exception：" + e.getMessage();
+          result.success(false);
           sendEvent("NotifyBleExceptionLog", str);
         }
       } else {
@@ -378,6 +394,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
       }
     } catch (Exception exception) {
       sendEvent("NotifyBleExceptionLog", "Exception：" + exception);
+      result.error("Exception", exception.toString(), null);
     }
 
 
@@ -450,6 +467,8 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
       result.success(toAdapterState(BleManager.getInstance().getBluetoothManager().getAdapter().getState()));
     }catch (Exception e){
       sendEvent("NotifyBleExceptionLog","nativeCheckBluetoothState："+e);
+      // 0 is the unknown state, as for any state toAdapterState does not name.
+      result.success(0);
     }
   }
 
@@ -481,6 +500,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           sendEvent("NotifyBleLog", "onConnectSuccess："+device.getMac());
           connectedDevice = device;
           sendEvent("ConnectSuccess","SUCCESS");
+          eventData = new HashMap<>();
           eventData.put("id", device.getMac());
           eventData.put("type", "connected");
           sendEvent("ConnectStatesUpdate", eventData);
@@ -510,6 +530,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
       public void onDisConnected(boolean isActiveDisconnected, BleDevice device, BluetoothGatt gatt, int status) {
         try {
           sendEvent("NotifyBleLog", "onDisConnected：isActiveDisconnected=" + isActiveDisconnected + ",mac=" + device.getMac());
+          eventData = new HashMap<>();
           eventData.put("info", status + "");//断连错误码提供给上层
           eventData.put("isActiveDisconnected", isActiveDisconnected);
           eventData.put("id", device.getMac());
@@ -553,7 +574,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
 
       @Override
       public void onReadPhyFailure(BleException exception) {
-        sendEvent("ReadRssiError", exception.getDescription());
+        sendEvent("NotifyBleExceptionLog", "nativeReadPhy："+exception);
         result.success(null);
       }
     });
@@ -650,6 +671,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
       public void onCharacteristicChanged(byte[] value) {
         try {
           // The payload carries characteristicId and id but not serviceId.
+          eventData = new HashMap<>();
           eventData.put("characteristicId", characteristicId);
           eventData.put("info", value);
           eventData.put("id", id);
@@ -667,12 +689,12 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
    */
   private void stopListenCharacteristic(String id, String serviceId, String characteristicId, Result result) {
     try {
-      // result receives the boolean returned by stopNotify. A throw is only logged, and result is
-      // left unanswered.
+      // result receives the boolean returned by stopNotify. A throw is logged and answered false.
       boolean r_notify = BleManager.getInstance().stopNotify(getBleDevice(id), serviceId, characteristicId);
       result.success(r_notify);
     }catch (Exception e){
       sendEvent("NotifyBleExceptionLog","nativeStopNotify："+e);
+      result.success(false);
     }
   }
 
@@ -858,6 +880,7 @@ public class WatchBluetoothPlugin implements FlutterPlugin, MethodCallHandler {
           // 获取原始16进制字节数组
           byte[] rawData = manufacturerData.valueAt(0);
 
+          eventData = new HashMap<>();
           eventData.put("manufacturerData", rawData);
           eventData.put("id", scanResult.getMac());
           eventData.put("name", scanResult.getName());

@@ -85,7 +85,7 @@ public class WatchBluetoothPluginTest {
     }
 
     private void connect() {
-        call("startConnect", args("id", SimulatedWatch.MAC));
+        assertEquals("success", call("startConnect", args("id", SimulatedWatch.MAC)).kind);
         dart.takeSent();
     }
 
@@ -93,7 +93,7 @@ public class WatchBluetoothPluginTest {
     public void foregroundAndBackgroundScansDiscoverTheWatch() {
         assertTrue(((String) call("getPlatformVersion", null).value).startsWith("Android "));
         for (boolean foreground : new boolean[] {true, false}) {
-            call("startScan", args("services", Collections.singletonList(SERVICE), "isForeground", foreground));
+            assertEquals("success", call("startScan", args("services", Collections.singletonList(SERVICE), "isForeground", foreground)).kind);
             watch.advertise();
             List<DartExecutor.Message> found = sent("ScanDiscover");
             assertEquals(1, found.size());
@@ -102,7 +102,7 @@ public class WatchBluetoothPluginTest {
             assertEquals(SimulatedWatch.NAME, device.get("name"));
             assertEquals(-61, device.get("rssi"));
             assertArrayEquals(SimulatedWatch.MANUFACTURER_DATA, (byte[]) device.get("manufacturerData"));
-            call("stopScan", null);
+            assertEquals("success", call("stopScan", null).kind);
             watch.advertise();
             assertTrue(sent("ScanDiscover").isEmpty());
         }
@@ -123,19 +123,19 @@ public class WatchBluetoothPluginTest {
     public void connectCachesTheServicesAndDisconnectReportsIt() {
         call("startConnect", args("id", SimulatedWatch.MAC));
         assertEquals("SUCCESS", sent("ConnectSuccess").get(0).value);
-        call("discoveredService", args("id", SimulatedWatch.MAC));
+        assertEquals("success", call("discoveredService", args("id", SimulatedWatch.MAC)).kind);
         List<?> services = (List<?>) sent("OnDiscoveredService").get(0).value;
         assertEquals(args("id", SimulatedWatch.MAC, "serviceId", SERVICE, "characteristicId", CHARACTERISTIC), services.get(0));
         call("discoveredService", args("id", "C0:FF:EE:00:00:02"));
         assertEquals("Information mismatch", sent("OnDiscoveredServiceError").get(0).value);
 
-        call("disconnect", args("id", SimulatedWatch.MAC));
+        assertEquals("success", call("disconnect", args("id", SimulatedWatch.MAC)).kind);
         Map<?, ?> update = (Map<?, ?>) sent("ConnectStatesUpdate").get(0).value;
         assertEquals("disconnected", update.get("type"));
         assertEquals(true, update.get("isActiveDisconnected"));
 
         connect();
-        call("disconnectAll", null);
+        assertEquals("success", call("disconnectAll", null).kind);
         assertEquals("disconnected", ((Map<?, ?>) sent("ConnectStatesUpdate").get(0).value).get("type"));
     }
 
@@ -192,7 +192,7 @@ public class WatchBluetoothPluginTest {
         call("readRssi", args("id", SimulatedWatch.MAC));
         assertEquals("device not connected", sent("ReadRssiError").get(0).value);
         connect();
-        call("readRssi", args("id", SimulatedWatch.MAC));
+        assertEquals("success", call("readRssi", args("id", SimulatedWatch.MAC)).kind);
         assertEquals(-58, sent("ReadRssiSuccess").get(0).value);
         assertEquals(1, call("readPhyInfo", args("id", SimulatedWatch.MAC)).value);
         assertEquals(true, call("setPhyInfo", args("id", SimulatedWatch.MAC, "phy", 2)).value);
@@ -201,7 +201,7 @@ public class WatchBluetoothPluginTest {
     @Test
     public void missingParametersAreLogged() {
         for (String method : new String[] {"startScan", "startConnect", "disconnect", "readRssi"}) {
-            assertNull(call(method, args()).kind);
+            assertEquals("success", call(method, args()).kind);
         }
         assertNull(call("readCharacteristic", args("id", SimulatedWatch.MAC)).value);
         assertNull(call("readPhyInfo", args()).value);

@@ -99,7 +99,12 @@ class OTWebviewActivity : AppCompatActivity(), PageCloseListener {
 
     private fun launchFileChooser(params: WebChromeClient.FileChooserParams?) {
         try {
-            if (params == null) return
+            // Without params, or when no picker opens, the page gets no file, so it can ask again.
+            if (params == null) {
+                fileCallback?.onReceiveValue(null)
+                fileCallback = null
+                return
+            }
 
             // 获取接受的文件类型
             val acceptTypes = params.acceptTypes
@@ -159,6 +164,8 @@ class OTWebviewActivity : AppCompatActivity(), PageCloseListener {
 
             fileChooserLauncher.launch(intent)
         } catch (_: Exception) {
+            fileCallback?.onReceiveValue(null)
+            fileCallback = null
         }
     }
 
@@ -295,7 +302,10 @@ class OTWebviewActivity : AppCompatActivity(), PageCloseListener {
                 errorResponse: WebResourceResponse?,
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                isLoadFailed = true
+                // Only the page itself failing counts; an image or icon that fails does not.
+                if (request?.isForMainFrame == true) {
+                    isLoadFailed = true
+                }
             }
 
             override fun onReceivedSslError(

@@ -159,11 +159,11 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             methodChannel.invokeMethod("Novo.ReadStart", "start read");
             IsoDep nfc = IsoDep.get(tag);
             try {
-                // A connect failure is rethrown unchecked out of the reader callback, and no
-                // Novo.ReadError is sent for it.
+                // A pen that left the field before connecting ends the read with Novo.ReadError.
                 nfc.connect();
             } catch (IOException e) {
-                throw sneakyThrow(e);
+                methodChannel.invokeMethod("Novo.ReadError", "Novo connect error");
+                return;
             }
             // Every transceive on this connection times out after 1000 ms.
             nfc.setTimeout(1000);
@@ -249,6 +249,10 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
 
                             apdu = t4Transceive(tag, layerLength);
                         }
+                        // A layer read that failed or timed out (no 90 00 at its end) is an error.
+                        if (!NovoDispatcherKt.responseIsOkey(apdu)) {
+                            isError = true;
+                        }
 
                         // Records are parsed only in the two log states. These are reached after
                         // the association, configuration, information, storage and transfer steps.
@@ -261,7 +265,8 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
 
                                 newRecord.addAll(x);
                             }catch (Exception e){
-                                // a payload that cannot be parsed contributes no records
+                                // a payload that cannot be parsed ends the read as an error
+                                isError = true;
                             }
 
                             // All parsed records are kept, including ones that are not newer than
@@ -469,12 +474,6 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
         } catch (IOException e2) {
             return new byte[0];
         }
-    }
-
-    /** Rethrows a checked exception without declaring it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTWebviewActivityTest {
@@ -99,6 +103,17 @@ public class OTWebviewActivityTest {
         assertEquals(View.GONE, activity.progressBar.getVisibility());
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(URL); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
     public void anErrorShowsTheErrorViewAndRetryReloads() {
         OTWebviewActivity activity = open("Report", "");
@@ -109,9 +124,14 @@ public class OTWebviewActivityTest {
         load(activity, false);
         assertEquals(View.INVISIBLE, activity.loadErrorView.getVisibility());
 
+        // An image that fails leaves the page showing; the page itself failing does not.
         WebViewClient client = web(activity).getWebViewClient();
         client.onPageStarted(activity.webView, URL, null);
-        client.onReceivedHttpError(activity.webView, null, null);
+        client.onReceivedHttpError(activity.webView, request(false), null);
+        client.onPageFinished(activity.webView, URL);
+        assertEquals(View.INVISIBLE, activity.loadErrorView.getVisibility());
+        client.onPageStarted(activity.webView, URL, null);
+        client.onReceivedHttpError(activity.webView, request(true), null);
         client.onPageFinished(activity.webView, URL);
         assertEquals(View.VISIBLE, activity.loadErrorView.getVisibility());
 
@@ -176,6 +196,11 @@ public class OTWebviewActivityTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, chosen[0][0]);
+
+        // A chooser without params is answered at once, with no file.
+        boolean[] answered = {false};
+        assertTrue(web(activity).getWebChromeClient().onShowFileChooser(activity.webView, uris -> answered[0] = uris == null, null));
+        assertTrue(answered[0]);
     }
 
     @Test

@@ -113,6 +113,17 @@ public class NovoDispatcherTest {
         pen.failOn("00D6000005");
         tap(pen);
         assertEquals("Novo read error", last().value);
+
+        // The second part of a long log layer fails: the read is an error, not a partial log.
+        pen = new NovoPen(PEN_ID, doses(45));
+        pen.failOn("00B00101");
+        tap(pen);
+        assertEquals("Novo read error", last().value);
+
+        pen = new NovoPen(PEN_ID, doses(2));
+        pen.takeAway();
+        tap(pen);
+        assertEquals("Novo connect error", last().value);
     }
 
     @Test

@@ -16,6 +16,15 @@ public class ShadowNovoPen extends ShadowIsoDep {
 
     @Implementation
     @Override
+    protected void connect() throws IOException {
+        if (pen.isGone()) {
+            throw new TagLostException();
+        }
+        super.connect();
+    }
+
+    @Implementation
+    @Override
     protected byte[] transceive(byte[] data) throws IOException {
         if (pen.isGone()) {
             throw new TagLostException();
