@@ -5,6 +5,8 @@ import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.IsoDep;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -29,7 +31,8 @@ import org.json.JSONObject;
 /**
  * Reads log records from an IsoDep tag and reports them as Novo.* calls on the MethodChannel. The
  * target ID, the mode flag, the last log time and the results are kept on this instance, so
- * callers share them through Companion.getInstance().
+ * callers share them through Companion.getInstance(). Tags arrive on the NFC reader's thread;
+ * every call to Dart is posted to the main thread, where Flutter takes channel calls.
  */
 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
 public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
@@ -47,6 +50,8 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
     @Nullable
     private MethodChannel channel;
     private boolean isReadIdInfo;
+    @NonNull
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final void callbackNewList(long lastLogAbsoluteTime){
         try {
@@ -71,7 +76,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             }
 
             String jsonString = jsonArray.toString();
-            channel.invokeMethod("Novo.ReciveLogs", jsonString);
+            mainHandler.post(() -> channel.invokeMethod("Novo.ReciveLogs", jsonString));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,26 +148,26 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
         if (isReadIdInfo) {
                 MethodChannel methodChannel = channel;
                 Intrinsics.checkNotNull(methodChannel);
-                methodChannel.invokeMethod("Novo.ReadIdInfo", novoId);
+                mainHandler.post(() -> methodChannel.invokeMethod("Novo.ReadIdInfo", novoId));
         } else {
             // The ID is compared as a hex string, so targetNovoId must match the format and letter
             // case that HexDump produces.
             if (!Intrinsics.areEqual(novoId, this.targetNovoId)) {
                 MethodChannel methodChannel = channel;
                 Intrinsics.checkNotNull(methodChannel);
-                methodChannel.invokeMethod("Novo.ReadError", "IsNotTargetNovo novoId-" + novoId + " target-" + this.targetNovoId);
+                mainHandler.post(() -> methodChannel.invokeMethod("Novo.ReadError", "IsNotTargetNovo novoId-" + novoId + " target-" + this.targetNovoId));
                 return;
             }
 
             MethodChannel methodChannel = channel;
             Intrinsics.checkNotNull(methodChannel);
-            methodChannel.invokeMethod("Novo.ReadStart", "start read");
+            mainHandler.post(() -> methodChannel.invokeMethod("Novo.ReadStart", "start read"));
             IsoDep nfc = IsoDep.get(tag);
             try {
                 // A pen that left the field before connecting ends the read with Novo.ReadError.
                 nfc.connect();
             } catch (IOException e) {
-                methodChannel.invokeMethod("Novo.ReadError", "Novo connect error");
+                mainHandler.post(() -> methodChannel.invokeMethod("Novo.ReadError", "Novo connect error"));
                 return;
             }
             // Every transceive on this connection times out after 1000 ms.
@@ -176,7 +181,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                 } else {
                     MethodChannel methodChannel1 = channel;
                     Intrinsics.checkNotNull(methodChannel1);
-                    methodChannel1.invokeMethod("Novo.ReadError", "Novo read error");
+                    mainHandler.post(() -> methodChannel1.invokeMethod("Novo.ReadError", "Novo read error"));
                     return;
                 }
             }
@@ -184,7 +189,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
 
             MethodChannel methodChannel1 = channel;
             Intrinsics.checkNotNull(methodChannel1);
-            methodChannel1.invokeMethod("Novo.ReadError", "Novo read is not read");
+            mainHandler.post(() -> methodChannel1.invokeMethod("Novo.ReadError", "Novo read is not read"));
         }
     }
 

@@ -3,9 +3,11 @@ package io.flutter.plugins.nfcmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -54,14 +56,18 @@ public class NovoDispatcherTest {
         return doses;
     }
 
-    private NovoPen tap(NovoPen pen) {
+    /** Taps the pen: NFC reader mode hands the tag over on its own thread, not the main one. */
+    private NovoPen tap(NovoPen pen) throws InterruptedException {
         ShadowNovoPen.pen = pen;
         Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ReflectionHelpers.ClassParameter.from(byte[].class, pen.id),
                 ReflectionHelpers.ClassParameter.from(int[].class, new int[] {3}),
                 ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}),
                 ReflectionHelpers.ClassParameter.from(long.class, 0L));
-        dispatcher.onTagDiscovered(tag);
+        Thread reader = new Thread(() -> dispatcher.onTagDiscovered(tag));
+        reader.start();
+        reader.join();
+        shadowOf(Looper.getMainLooper()).idle();
         return pen;
     }
 
@@ -71,7 +77,7 @@ public class NovoDispatcherTest {
     }
 
     @Test
-    public void idModeReportsThePensId() {
+    public void idModeReportsThePensId() throws Exception {
         dispatcher.setReadIdInfo(true);
         tap(new NovoPen(PEN_ID, doses(1)));
         DartExecutor.Message message = last();
@@ -80,7 +86,7 @@ public class NovoDispatcherTest {
     }
 
     @Test
-    public void anotherPenIsAnError() {
+    public void anotherPenIsAnError() throws Exception {
         tap(new NovoPen(new byte[] {1, 2, 3, 4}, doses(1)));
         DartExecutor.Message message = last();
         assertEquals("Novo.ReadError", message.method);
@@ -103,7 +109,7 @@ public class NovoDispatcherTest {
     }
 
     @Test
-    public void aFailingCommandOrALostPenIsAnError() {
+    public void aFailingCommandOrALostPenIsAnError() throws Exception {
         NovoPen pen = new NovoPen(PEN_ID, doses(2));
         pen.failOn("00A4000C02E104");
         tap(pen);
