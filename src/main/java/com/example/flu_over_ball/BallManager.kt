@@ -9,7 +9,6 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PixelFormat
-import android.graphics.Point
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
@@ -58,8 +57,6 @@ class BallManager: View.OnTouchListener {
     private var statusBarHeightPx = -1
 
     private var navBarHeightPx = -1
-
-    private val screenSize = Point()
 
     companion object {
 
@@ -146,8 +143,6 @@ class BallManager: View.OnTouchListener {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
             this.windowManager = windowManager
-
-            windowManager.defaultDisplay.getSize(screenSize)
 
             val apiVersion = Build.VERSION.SDK_INT
 

@@ -34,13 +34,16 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     val tag = "MiOauthKitPlugin"
 
     /**
+     * Runs on the main thread, where Flutter takes channel calls, whichever thread calls it.
      * Failures to reach Dart are only logged, never rethrown.
      */
     private fun sendCallback(method: String, value: Any) {
-        try {
-            channel.invokeMethod(method, value)
-        } catch (e: Exception) {
-            Log.d(tag, "sendCallback: error= $e")
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
+                channel.invokeMethod(method, value)
+            } catch (e: Exception) {
+                Log.d(tag, "sendCallback: error= $e")
+            }
         }
     }
 
@@ -85,15 +88,15 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                 } catch (e: IOException) {
                     // Every failure reports an empty string through the same callback name as
-                    // success, also on the main thread.
+                    // success.
                     Log.d(tag, "IOException: e=$e")
-                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
+                    sendCallback("onMiOauthAuthResult", "")
                 } catch (e: OperationCanceledException) {
                     Log.d(tag, "OperationCanceledException: e=$e")
-                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
+                    sendCallback("onMiOauthAuthResult", "")
                 } catch (e: XMAuthericationException) {
                     Log.d(tag, "XMAuthericationException: e=$e")
-                    CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", "") }
+                    sendCallback("onMiOauthAuthResult", "")
                 }
             }
             result.success(null)
