@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.annotation.RequiresApi
 
 import com.xiaomi.account.openauth.XMAuthericationException
-import com.xiaomi.account.openauth.e_2
+import com.xiaomi.account.openauth.XiaomiOAuthorize
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -70,18 +70,18 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             // appId must be a decimal string; otherwise toLong throws on the calling thread,
             // before any callback.
-            val future = e_2().c(appId!!.toLong())
-                .e(redirectUrl)
-                .f(intArrayOf(1, 3))
-                .d(CustomizedAuthorizedActivity::class.java)
-                .g(activity)
+            val future = XiaomiOAuthorize().setAppId(appId!!.toLong())
+                .setRedirectUrl(redirectUrl)
+                .setScope(intArrayOf(1, 3))
+                .setCustomizedAuthorizeActivityClass(CustomizedAuthorizedActivity::class.java)
+                .startGetOAuthCode(activity)
             // Everything after building the request runs on an IO thread, off the main thread.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val bundle = future.a()
+                    val bundle = future.result
                     // A null bundle sends no onMiOauthAuthResult call at all.
                     if (bundle != null) {
-                        val code = bundle.d()
+                        val code = bundle.code
                         Log.d(tag, "onMethodCall: code=${code}")
                         // Deliver the result to Flutter on the main thread
                         CoroutineScope(Dispatchers.Main).launch { sendCallback("onMiOauthAuthResult", code) }
