@@ -1,8 +1,7 @@
-// Stand-in for the Garmin Connect IQ SDK (not served here under the names GarminManager calls):
-// it stands for the phone app that reaches the watch, and for one simulated watch that is
-// paired and connected. Initialising reports ready through the listener (c), f lists the watch,
-// t sends a message to an app on it (kept, with its app id, and answered with a status), y and
-// x shut it down (a).
+// Stand-in for the Garmin Connect IQ SDK: it stands for the phone app that reaches the watch, and
+// for one simulated watch that is paired and connected. Initialising reports ready through the
+// listener, getConnectedDevices lists the watch, sendMessage sends a message to an app on it (kept,
+// with its app id, and answered with a status), and shutdown reports that the SDK shut down.
 package com.garmin.android.connectiq;
 
 import android.content.Context;
@@ -21,13 +20,13 @@ public class ConnectIQ {
 
     public enum IQMessageStatus { SUCCESS, FAILURE_DEVICE_NOT_CONNECTED }
 
-    /** Listener of the SDK's state: a shut down, b failed to initialise, c ready. */
-    public interface d_2 {
-        void a();
+    /** Listener of the SDK's state. */
+    public interface ConnectIQListener {
+        void onSdkShutDown();
 
-        void b(IQSdkErrorStatus status);
+        void onInitializeError(IQSdkErrorStatus status);
 
-        void c();
+        void onSdkReady();
     }
 
     public interface IQSendMessageListener {
@@ -51,29 +50,29 @@ public class ConnectIQ {
 
     private final IQDevice watch = new IQDevice(3943270817L, "Simulated watch");
     private final List<Message> received = new ArrayList<>();
-    private d_2 listener;
+    private ConnectIQListener listener;
     private boolean initialized;
 
-    public static synchronized ConnectIQ i(Context context, IQConnectType type) {
+    public static synchronized ConnectIQ getInstance(Context context, IQConnectType type) {
         if (instance == null) {
             instance = new ConnectIQ();
         }
         return instance;
     }
 
-    public void l(Context context, boolean autoUI, d_2 listener) {
+    public void initialize(Context context, boolean autoUI, ConnectIQListener listener) {
         this.listener = listener;
         initialized = true;
-        listener.c();
+        listener.onSdkReady();
     }
 
     /** The connected watches. */
-    public List<IQDevice> f() throws InvalidStateException {
+    public List<IQDevice> getConnectedDevices() throws InvalidStateException {
         checkInitialized();
         return Collections.singletonList(watch);
     }
 
-    public void t(IQDevice device, IQApp app, Object message, IQSendMessageListener callback)
+    public void sendMessage(IQDevice device, IQApp app, Object message, IQSendMessageListener callback)
             throws InvalidStateException {
         checkInitialized();
         IQMessageStatus status = IQMessageStatus.FAILURE_DEVICE_NOT_CONNECTED;
@@ -87,15 +86,15 @@ public class ConnectIQ {
     }
 
     /** Drops the app and device listeners. */
-    public void y() throws InvalidStateException {
+    public void unregisterAllForEvents() throws InvalidStateException {
         checkInitialized();
     }
 
     /** Shuts the SDK down. */
-    public void x(Context context) throws InvalidStateException {
+    public void shutdown(Context context) throws InvalidStateException {
         checkInitialized();
         initialized = false;
-        listener.a();
+        listener.onSdkShutDown();
     }
 
     /** What the watch received, oldest first. */

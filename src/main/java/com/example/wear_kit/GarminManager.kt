@@ -52,10 +52,10 @@ class GarminManager {
     // 检查设备是否连接（挂起函数，需协程调用）
     suspend fun checkConnected(): Boolean {
         try {
-            // Until the listener's c() sets sdkReady, this returns false without touching the SDK.
+            // Until onSdkReady sets sdkReady, this returns false without touching the SDK.
             if (connectIQ == null || !sdkReady) return false
             // devices is only refreshed here, so sendMessage uses the list from the last check.
-            devices = connectIQ?.f() ?: emptyList()
+            devices = connectIQ?.getConnectedDevices() ?: emptyList()
             sendLog("hasConnectStatus: devices-${devices.toString()}")
             return devices?.isNotEmpty() == true
         } catch (e: Exception) {
@@ -66,34 +66,34 @@ class GarminManager {
     // 初始化SDK
     fun initSdk() {
         try {
-            connectIQ = ConnectIQ.i(
+            connectIQ = ConnectIQ.getInstance(
                 context,
                 ConnectIQ.IQConnectType.WIRELESS
             )
-            connectIQ?.l(context, false, sdkListener)
+            connectIQ?.initialize(context, false, sdkListener)
         } catch (e: Exception) {
             sendLog("GarminManager: init error:$e")
         }
     }
 
     /**
-     * a() and b() clear sdkReady; only c() sets it.
+     * A shutdown or an initialise error clears sdkReady; only onSdkReady sets it.
      */
-    private val sdkListener = object : ConnectIQ.d_2 {
+    private val sdkListener = object : ConnectIQ.ConnectIQListener {
 
-        override fun a() {
+        override fun onSdkShutDown() {
             Log.d(tag, "onSdkShutDown: onSdkShutDown")
             sendLog("onSdkShutDown")
             sdkReady = false
         }
 
-        override fun b(errStatus: ConnectIQ.IQSdkErrorStatus) {
+        override fun onInitializeError(errStatus: ConnectIQ.IQSdkErrorStatus) {
             Log.d(tag, "onInitializeError: $errStatus")
             sendLog("onInitializeError: $errStatus")
             sdkReady = false
         }
 
-        override fun c() {
+        override fun onSdkReady() {
             sdkReady = true
             sendLog("onSdkReady: devices")
         }
@@ -102,8 +102,8 @@ class GarminManager {
     // 释放SDK
     fun releaseSdk() {
         try {
-            connectIQ?.y()
-            connectIQ?.x(context)
+            connectIQ?.unregisterAllForEvents()
+            connectIQ?.shutdown(context)
         } catch (e: InvalidStateException) {
             sendLog("GarminManager: releaseConnectIQSdk error:$e")
         }
@@ -136,7 +136,7 @@ class GarminManager {
         val app = IQApp(watchId)
         devices?.forEach { device ->
             sendLog("sendMessageToWatch: $device")
-            connectIQ?.t(
+            connectIQ?.sendMessage(
                 device,
                 app,
                 mapArg

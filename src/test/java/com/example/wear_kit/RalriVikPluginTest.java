@@ -64,7 +64,7 @@ public class RalriVikPluginTest {
     }
 
     private static int received() {
-        return ConnectIQ.i(RuntimeEnvironment.getApplication(), ConnectIQ.IQConnectType.WIRELESS)
+        return ConnectIQ.getInstance(RuntimeEnvironment.getApplication(), ConnectIQ.IQConnectType.WIRELESS)
                 .getReceivedMessages().size();
     }
 
@@ -80,7 +80,7 @@ public class RalriVikPluginTest {
         int before = received();
         List<DartExecutor.Message> logs = call("refreshCgmGlucoseInfo", reading(WATCH_APP, true), 2);
         assertEquals("sendMessageToWatch: SUCCESS", logs.get(1).value);
-        List<ConnectIQ.Message> messages = ConnectIQ.i(RuntimeEnvironment.getApplication(),
+        List<ConnectIQ.Message> messages = ConnectIQ.getInstance(RuntimeEnvironment.getApplication(),
                 ConnectIQ.IQConnectType.WIRELESS).getReceivedMessages();
         assertEquals(before + 1, messages.size());
         ConnectIQ.Message message = messages.get(messages.size() - 1);

@@ -1,5 +1,5 @@
-// Stand-in for the Garmin Connect IQ SDK (not served here under the names called): the SDK was
-// used before it was initialised or after it was shut down.
+// Stand-in for the Garmin Connect IQ SDK: the SDK was used before it was initialised or after it
+// was shut down.
 package com.garmin.android.connectiq.exception;
 
 public class InvalidStateException extends Exception {
