@@ -220,7 +220,7 @@ class BallManager: View.OnTouchListener {
             if (atEdge) {
                 updateEdgeViews()
             } else {
-                if (OverlayConfig.INSTANCE.needsAlert) {
+                if (OverlayConfig.INSTANCE.isPrimaryBackground) {
                     if (OverlayConfig.INSTANCE.isPartnerPackage) {
                         flutterView.setBackgroundResource(R.drawable.overlayer_primary_cofoe_bg)
                     } else {
@@ -228,7 +228,7 @@ class BallManager: View.OnTouchListener {
                     }
                 } else {
                     val lc =
-                        if (OverlayConfig.INSTANCE.needsAlert) {
+                        if (OverlayConfig.INSTANCE.isPrimaryBackground) {
                             0
                         } else {
                             ContextCompat.getColor(context, OverlayConfig.INSTANCE.levelColor)
@@ -272,9 +272,9 @@ class BallManager: View.OnTouchListener {
 
             // time value
             val tvTime = flutterView.findViewById<TextView>(R.id.tv_time)
-            tvTime.visibility = if (OverlayConfig.bgText.isEmpty()) View.GONE
+            tvTime.visibility = if (OverlayConfig.timeText.isEmpty()) View.GONE
             else View.VISIBLE
-            tvTime.text = OverlayConfig.bgText
+            tvTime.text = OverlayConfig.timeText
             tvTime.setTextColor(color)
 
             // value:11.1
@@ -560,7 +560,7 @@ class BallManager: View.OnTouchListener {
             // and stays where the drag ended. Only X animates.
             lastY = params.y
 
-            if (OverlayConfig.subStatus != "none") {
+            if (OverlayConfig.positionGravity != "none") {
                 // When the drag ended against a border, the ball is swapped for the edge layout
                 // and re-added with the same params, so it keeps its position.
                 if (atEdge) {
@@ -603,7 +603,7 @@ class BallManager: View.OnTouchListener {
                 // app is not in focus, have to bring up
                 val it = Intent()
                 // bring app to focus
-                it.setClassName(OverlayConfig.packageName, OverlayConfig.sensorText)
+                it.setClassName(OverlayConfig.packageName, OverlayConfig.className)
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // NEW_TASK is required because the application context is not an Activity.
                 // SINGLE_TOP reuses the target if it is already on top.
@@ -627,7 +627,7 @@ class BallManager: View.OnTouchListener {
             val startY: Int = params.y
             // "auto" picks the side by the sign of x, using the same border as the drag clamp. Any
             // unmatched value keeps x unchanged.
-            val endX: Int = when (OverlayConfig.subStatus) {
+            val endX: Int = when (OverlayConfig.positionGravity) {
 
                 "auto" -> {
                     val screenW: Int = getScreenWidth()

@@ -45,19 +45,19 @@ public final class OverlayConfig {
      * the color and background lookups fall to their default branch.
      */
     public static String status = "none";
-    public static String subStatus = "none";
+    public static String positionGravity = "none";
     public static String value = "";
     public static String glucoseUnit = "mmol/L";
-    public static String bgText = "";
+    public static String timeText = "";
     public static String arrowDirection = "";
     public static String level = "none";
     public static int notificationId = 8584;
     public static String channelId = "ralriro_overlay_channel";
-    public static String trendText = "";
-    public static String iobText = "";
-    public static String cobText = "";
+    public static String channelName = "";
+    public static String notificationTitle = "";
+    public static String notificationContent = "";
     public static String packageName = "";
-    public static String sensorText = "";
+    public static String className = "";
 
     public boolean isEnabled() {
         return enabled;
@@ -114,12 +114,12 @@ public final class OverlayConfig {
         OverlayConfig.message = message;
     }
 
-    public String getSubStatus() {
-        return subStatus;
+    public String getPositionGravity() {
+        return positionGravity;
     }
 
-    public void setSubStatus(String subStatus) {
-        OverlayConfig.subStatus = subStatus;
+    public void setPositionGravity(String positionGravity) {
+        OverlayConfig.positionGravity = positionGravity;
     }
 
     public String getValue() {
@@ -139,12 +139,12 @@ public final class OverlayConfig {
         OverlayConfig.glucoseUnit = glucoseUnit;
     }
 
-    public String getBgText() {
-        return bgText;
+    public String getTimeText() {
+        return timeText;
     }
 
-    public void setBgText(String bgText) {
-        OverlayConfig.bgText = bgText;
+    public void setTimeText(String timeText) {
+        OverlayConfig.timeText = timeText;
     }
      public void setArrowDirection(String arrowDirection) {
          OverlayConfig.arrowDirection = arrowDirection;
@@ -178,28 +178,28 @@ public final class OverlayConfig {
         OverlayConfig.width = width;
     }
 
-    public String getTrendText() {
-        return trendText;
+    public String getChannelName() {
+        return channelName;
     }
 
-    public void setTrendText(String trendText) {
-        OverlayConfig.trendText = trendText;
+    public void setChannelName(String channelName) {
+        OverlayConfig.channelName = channelName;
     }
 
-    public String getIobText() {
-        return iobText;
+    public String getNotificationTitle() {
+        return notificationTitle;
     }
 
-    public void setIobText(String iobText) {
-        OverlayConfig.iobText = iobText;
+    public void setNotificationTitle(String notificationTitle) {
+        OverlayConfig.notificationTitle = notificationTitle;
     }
 
-    public String getCobText() {
-        return cobText;
+    public String getNotificationContent() {
+        return notificationContent;
     }
 
-    public void setCobText(String cobText) {
-        OverlayConfig.cobText = cobText;
+    public void setNotificationContent(String notificationContent) {
+        OverlayConfig.notificationContent = notificationContent;
     }
 
 
@@ -211,30 +211,33 @@ public final class OverlayConfig {
         OverlayConfig.packageName = packageName;
     }
 
-    public String getSensorText() {
-        return sensorText;
+    public String getClassName() {
+        return className;
     }
 
-    public void setSensorText(String sensorText) {
-        OverlayConfig.sensorText = sensorText;
+    public void setClassName(String className) {
+        OverlayConfig.className = className;
     }
 
-    public boolean getNeedsAlert() {
+    /**
+     * Whether the ball shows the plain primary background rather than one in the level's color.
+     */
+    public boolean isPrimaryBackground() {
             // The checks run in this order and the first match decides. A long disconnect always
-            // alerts, and a short disconnect never does, even at a normal level. After that a
-            // normal level alerts, and warmUp alerts only when the level is not normal. Any other
-            // combination gives false.
-            boolean needsAlert = false;
+            // gets the primary background, and a short disconnect never does, even at a normal
+            // level. After that a normal level gets it, and warmUp gets it only when the level is
+            // not normal. Any other combination gives false.
+            boolean isPrimaryBackground = false;
             if (status.equals("disconnectLong")) {
-                needsAlert = true;
+                isPrimaryBackground = true;
             } else if(status.equals("disconnectSmall")) {
-                needsAlert = false;
+                isPrimaryBackground = false;
             } else if(level.equals("normal")) {
-                needsAlert = true;
+                isPrimaryBackground = true;
             } else if(status.equals("warmUp")) {
-                  needsAlert = true;
+                  isPrimaryBackground = true;
             }
-            return needsAlert;
+            return isPrimaryBackground;
     }
 
     public boolean getIsReadingValid() {

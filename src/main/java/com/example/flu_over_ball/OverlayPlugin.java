@@ -224,7 +224,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         String nTitle = (String)call.argument("nTitle");
                         String nContent = (String)call.argument("nContent");
                         String packageName = (String)call.argument("packageName");
-                        String sensorText = (String)call.argument("className");
+                        String className = (String)call.argument("className");
                         // All OverlayConfig fields are written before the service is started.
                         OverlayConfig config = OverlayConfig.INSTANCE;
                         config.setEnabled(enableDrag);
@@ -233,7 +233,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         config.setTitle(overlayTitle);
                         OverlayConfig.INSTANCE.setMessage(overlayContent != null ? overlayContent : "");
                         Intrinsics.checkNotNull(positionGravity);
-                        OverlayConfig.INSTANCE.setSubStatus(positionGravity);
+                        OverlayConfig.INSTANCE.setPositionGravity(positionGravity);
                         String resolvedChannelId = channelId;
                         if (channelId == null) {
                             resolvedChannelId = "ralriro_overlay_channel";
@@ -245,10 +245,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             resolvedChannelName = "悬浮球";
                         }
 
-                        // Arguments map to setters whose names differ: channelName goes to
-                        // setTrendText, nTitle to setIobText, nContent to setCobText and className
-                        // to setSensorText.
-                        OverlayConfig.INSTANCE.setTrendText(resolvedChannelName);
+                        OverlayConfig.INSTANCE.setChannelName(resolvedChannelName);
                         // Defaults to 8584. updateForeground reposts under
                         // config.getNotificationId(), so both paths use the same id.
                         OverlayConfig.INSTANCE.setNotificationId(notifyId != null ? notifyId : 8584);
@@ -257,25 +254,25 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             resolvedTitle = "示例应用";
                         }
 
-                        OverlayConfig.INSTANCE.setIobText(resolvedTitle);
+                        OverlayConfig.INSTANCE.setNotificationTitle(resolvedTitle);
                         String resolvedContent = nContent;
                         if (nContent == null) {
                             resolvedContent = "持续葡萄糖监测";
                         }
 
-                        OverlayConfig.INSTANCE.setCobText(resolvedContent);
+                        OverlayConfig.INSTANCE.setNotificationContent(resolvedContent);
                         String resolvedPackageName = packageName;
                         if (packageName == null) {
                             resolvedPackageName = "com.example.glucose";
                         }
 
                         OverlayConfig.INSTANCE.setPackageName(resolvedPackageName);
-                        String resolvedClassName = sensorText;
-                        if (sensorText == null) {
+                        String resolvedClassName = className;
+                        if (className == null) {
                             resolvedClassName = "com.example.glucose.MainActivity";
                         }
 
-                        OverlayConfig.INSTANCE.setSensorText(resolvedClassName);
+                        OverlayConfig.INSTANCE.setClassName(resolvedClassName);
                         BallManager.Companion ballManagerCompanion = BallManager.Companion;
                         // If the ball is already showing, only the config is rewritten and no
                         // service is started.
@@ -329,7 +326,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                             resolvedContent = "持续葡萄糖监测";
                         }
 
-                        config.setCobText(resolvedContent);
+                        config.setNotificationContent(resolvedContent);
                         Context ctx = this.context;
                         if (ctx != null) {
                             OverlayService.Companion serviceCompanion = OverlayService.Companion;
@@ -363,7 +360,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         if (value == null) {
                             value = "";
                         }
-                        OverlayConfig.INSTANCE.setBgText(value);
+                        OverlayConfig.INSTANCE.setTimeText(value);
                         value = (String) call.argument("arrow");
                         if (value == null) {
                             value = "";

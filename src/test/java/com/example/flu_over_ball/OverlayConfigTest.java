@@ -55,20 +55,20 @@ public class OverlayConfigTest {
     }
 
     @Test
-    public void needsAlertAndValidReadingFollowStatusBeforeLevel() {
+    public void primaryBackgroundAndValidReadingFollowStatusBeforeLevel() {
         reading("disconnectLong", "low");
-        assertTrue(config.getNeedsAlert());
+        assertTrue(config.isPrimaryBackground());
         assertFalse(config.getIsReadingValid());
         reading("disconnectSmall", "normal");
-        assertFalse(config.getNeedsAlert());
+        assertFalse(config.isPrimaryBackground());
         assertTrue(config.getIsReadingValid());
         reading("connected", "normal");
-        assertTrue(config.getNeedsAlert());
+        assertTrue(config.isPrimaryBackground());
         reading("warmUp", "high");
-        assertTrue(config.getNeedsAlert());
+        assertTrue(config.isPrimaryBackground());
         assertFalse(config.getIsReadingValid());
         reading("connected", "high");
-        assertFalse(config.getNeedsAlert());
+        assertFalse(config.isPrimaryBackground());
         assertTrue(config.getIsReadingValid());
         reading("connected", "errorLow");
         assertFalse(config.getIsReadingValid());
