@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -55,9 +56,8 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     }
 
     public final boolean hasNotificationPermission(Context context) {
-        // Below API 33 notifications need no runtime permission, so the check returns true. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0 : true;
+        // Below API 33 notifications need no runtime permission, so the check returns true.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED : true;
     }
 
     @Override
@@ -91,9 +91,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
         Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         this.context = flutterPluginBinding.getApplicationContext();
         this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "sample-dev/overlay_channel");
-        MethodChannel methodChannel = this.channel;
-        Intrinsics.checkNotNull(methodChannel);
-        methodChannel.setMethodCallHandler(this);
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override
@@ -107,9 +105,7 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
     @Override
     public void onDetachedFromEngine(@NotNull FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        MethodChannel methodChannel = this.channel;
-        Intrinsics.checkNotNull(methodChannel);
-        methodChannel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+        this.channel.setMethodCallHandler(null);
     }
 
     @Override
@@ -118,7 +114,6 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
         Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
-            boolean isShowing;
             switch (method) {
                 case "getPlatformVersion":
                     try {
@@ -144,13 +139,10 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     if (!Settings.canDrawOverlays(this.context)) {
                         try {
                             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-                            StringBuilder uriBuilder = (new StringBuilder()).append("package:");
-                            Activity currentActivity = this.activity;
                             // Produces "package:<name>" so the settings screen opens for this app.
-                            intent.setData(Uri.parse(uriBuilder.append(currentActivity != null ? currentActivity.getPackageName() : null).toString()));
-                            Activity launcher = this.activity;
-                            if (launcher != null) {
-                                launcher.startActivityForResult(intent, this.requestCode);
+                            intent.setData(Uri.parse("package:" + (this.activity != null ? this.activity.getPackageName() : null)));
+                            if (this.activity != null) {
+                                this.activity.startActivityForResult(intent, this.requestCode);
                                 return;
                             }
                             // With no activity nothing opens, so the permission stays missing.
@@ -177,14 +169,11 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     // The application object comes from the attached activity. With no activity,
                     // destroy is skipped but the reply is still true. A ball that is not showing,
                     // or a failure while closing it, replies false.
-                    isShowing = BallManager.Companion.isShowing();
-                    if (isShowing) {
+                    if (BallManager.Companion.isShowing()) {
                         try {
                             if (this.activity != null) {
                                 BallManager manager = BallManager.Companion.getInstance();
-                                Activity currentActivity = this.activity;
-                                Intrinsics.checkNotNull(currentActivity);
-                                Application application = currentActivity.getApplication();
+                                Application application = this.activity.getApplication();
                                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                                 manager.destroy(application);
                             }
@@ -198,11 +187,9 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     result.success(false);
                     return;
                 case "showOverlay":
-                    // isShowing holds the permission check here. Nothing is configured or started
-                    // without overlay permission.
-                    isShowing = canDrawOverlays();
-                    if (!isShowing) {
-                        result.error("PERMISSION", "overlay permission is not enabled", (Object)null);
+                    // Nothing is configured or started without overlay permission.
+                    if (!canDrawOverlays()) {
+                        result.error("PERMISSION", "overlay permission is not enabled", null);
                         return;
                     }
 
@@ -211,20 +198,20 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         // enableDrag fails when unboxed, and the exception is caught, logged and
                         // answered as an error below. The other arguments fall back to the
                         // literals that follow.
-                        String flag = (String)call.argument("flag");
-                        String overlayTitle = (String)call.argument("overlayTitle");
-                        String overlayContent = (String)call.argument("overlayContent");
+                        String flag = call.argument("flag");
+                        String overlayTitle = call.argument("overlayTitle");
+                        String overlayContent = call.argument("overlayContent");
                         Object enableDragArg = call.argument("enableDrag");
                         Intrinsics.checkNotNull(enableDragArg);
                         boolean enableDrag = (Boolean)enableDragArg;
-                        String positionGravity = (String)call.argument("positionGravity");
-                        String channelId = (String)call.argument("channelId");
-                        String channelName = (String)call.argument("channelName");
-                        Integer notifyId = (Integer)call.argument("notifyId");
-                        String nTitle = (String)call.argument("nTitle");
-                        String nContent = (String)call.argument("nContent");
-                        String packageName = (String)call.argument("packageName");
-                        String className = (String)call.argument("className");
+                        String positionGravity = call.argument("positionGravity");
+                        String channelId = call.argument("channelId");
+                        String channelName = call.argument("channelName");
+                        Integer notifyId = call.argument("notifyId");
+                        String nTitle = call.argument("nTitle");
+                        String nContent = call.argument("nContent");
+                        String packageName = call.argument("packageName");
+                        String className = call.argument("className");
                         // All OverlayConfig fields are written before the service is started.
                         OverlayConfig config = OverlayConfig.INSTANCE;
                         config.setEnabled(enableDrag);
@@ -273,22 +260,21 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         }
 
                         OverlayConfig.INSTANCE.setClassName(resolvedClassName);
-                        BallManager.Companion ballManagerCompanion = BallManager.Companion;
                         // If the ball is already showing, only the config is rewritten and no
                         // service is started.
-                        if (!ballManagerCompanion.isShowing()) {
+                        if (!BallManager.Companion.isShowing()) {
                             Context ctx = this.context;
                             if (ctx != null) {
                                 Intent intent = new Intent(ctx, OverlayService.class);
-                                boolean p = this.hasNotificationPermission(ctx);
-                                if (!p) {
+                                boolean canNotify = this.hasNotificationPermission(ctx);
+                                if (!canNotify) {
                                     io.flutter.Log.e(tag, "missing permission: POST_NOTIFICATION");
                                 }
 
                                 // startForegroundService is used only on API 26+ with notification
                                 // permission. On API 33+ without POST_NOTIFICATIONS, startService
                                 // is used instead.
-                                if (Build.VERSION.SDK_INT >= 26 && p) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && canNotify) {
                                     ctx.startForegroundService(intent);
                                 } else {
                                     ctx.startService(intent);
@@ -305,21 +291,19 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     }
                     return;
                 case "updateForeground":
-                    isShowing = canDrawOverlays();
-                    if (!isShowing) {
-                        result.error("PERMISSION", "overlay permission is not enabled", (Object)null);
+                    if (!canDrawOverlays()) {
+                        result.error("PERMISSION", "overlay permission is not enabled", null);
                         return;
                     }
 
                     // Replies false without touching the notification while the ball is not showing.
-                    isShowing = BallManager.Companion.isShowing();
-                    if (!isShowing) {
+                    if (!BallManager.Companion.isShowing()) {
                         result.success(false);
                         return;
                     }
 
                     try {
-                        String nContent = (String)call.argument("nContent");
+                        String nContent = call.argument("nContent");
                         OverlayConfig config = OverlayConfig.INSTANCE;
                         String resolvedContent = nContent;
                         if (nContent == null) {
@@ -329,11 +313,10 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                         config.setNotificationContent(resolvedContent);
                         Context ctx = this.context;
                         if (ctx != null) {
-                            OverlayService.Companion serviceCompanion = OverlayService.Companion;
-                            NotificationCompat.Builder builder = serviceCompanion.createNotification(ctx);
+                            NotificationCompat.Builder builder = OverlayService.Companion.createNotification(ctx);
                             // Notifying with the same id replaces the notification already posted
                             // under it.
-                            serviceCompanion.getNotificationManager(ctx).notify(config.getNotificationId(), builder.build());
+                            OverlayService.Companion.getNotificationManager(ctx).notify(config.getNotificationId(), builder.build());
                         }
 
                         result.success(true);
@@ -346,32 +329,32 @@ public final class OverlayPlugin implements FlutterPlugin, ActivityAware, Method
                     try {
                         // Missing values fall back as follows: "" for glucose, time and arrow;
                         // "mmol/L" for the unit; "none" for both statuses.
-                        String value = (String) call.argument("disPlayGlucose");
+                        String value = call.argument("disPlayGlucose");
                         if (value == null) {
                             value = "";
                         }
                         OverlayConfig.INSTANCE.setValue(value);
-                        value = (String) call.argument("unit");
+                        value = call.argument("unit");
                         if (value == null) {
                             value = "mmol/L";
                         }
                         OverlayConfig.INSTANCE.setGlucoseUnit(value);
-                        value = (String) call.argument("timeStr");
+                        value = call.argument("timeStr");
                         if (value == null) {
                             value = "";
                         }
                         OverlayConfig.INSTANCE.setTimeText(value);
-                        value = (String) call.argument("arrow");
+                        value = call.argument("arrow");
                         if (value == null) {
                             value = "";
                         }
                         OverlayConfig.INSTANCE.setArrowDirection(value);
-                        value = (String) call.argument("connectStatus");
+                        value = call.argument("connectStatus");
                         if (value == null) {
                             value = "none";
                         }
                         OverlayConfig.INSTANCE.setStatus(value);
-                        value = (String) call.argument("valueStatus");
+                        value = call.argument("valueStatus");
                         if (value == null) {
                             value = "none";
                         }
