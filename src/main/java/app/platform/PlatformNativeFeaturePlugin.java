@@ -32,7 +32,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -46,12 +45,6 @@ import javax.crypto.spec.SecretKeySpec;
 import app.glucose.GlucoseBroadcaster;
 
 import app.location.LocationHelper;
-
-import kotlin.text.StringsKt;
-
-import kotlin.io.CloseableKt;
-
-import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -90,8 +83,7 @@ public final class PlatformNativeFeaturePlugin implements
 
     // 对 "appId_secret" 做 HmacSHA256 签名，密钥为 Base64 解码后的 secret
     public final String signWithHmac(String hiAppId, String sk) {
-        String recordHiAppId = hiAppId;
-        String record_string = recordHiAppId + "_" + sk;
+        String signedText = hiAppId + "_" + sk;
         // The secret string is appended to the signed text and, after Base64 decoding, also used
         // as the HMAC key.
         byte[] decodeByte = Base64.decode(sk, Base64.DEFAULT);
@@ -100,12 +92,9 @@ public final class PlatformNativeFeaturePlugin implements
             Mac mac = Mac.getInstance("HmacSHA256");
             SecretKeySpec secretKeySpec = new SecretKeySpec(decodeByte, "HmacSHA256");
             mac.init(secretKeySpec);
-            String string = record_string.toString();
-            byte[] bytes = string.getBytes(Charset.forName("utf-8"));
-            byte[] signData = mac.doFinal(bytes);
+            byte[] signData = mac.doFinal(signedText.getBytes(Charset.forName("utf-8")));
             // NO_WRAP keeps the signature on one line with no line breaks.
-            String signedString = Base64.encodeToString(signData, Base64.NO_WRAP);
-            return signedString;
+            return Base64.encodeToString(signData, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             // An unavailable algorithm or a rejected key yields an empty signature instead of an
             // exception.
@@ -116,8 +105,7 @@ public final class PlatformNativeFeaturePlugin implements
     public final boolean is64BitAbi() {
         // Returns true at the first ABI that matches either pattern, and false when none does.
         for (String abi : Build.SUPPORTED_ABIS) {
-            if (StringsKt.contains(abi, "v8a", false) ||
-                    StringsKt.contains(abi, "64", false)) {
+            if (abi.contains("v8a") || abi.contains("64")) {
                 return true;
             }
         }
@@ -127,7 +115,7 @@ public final class PlatformNativeFeaturePlugin implements
     public final boolean savePdf(Context context, String fileName, String type, byte[] bytes) {
         // MediaStore.Downloads, RELATIVE_PATH and IS_PENDING need API 29 (Q). Older versions write
         // into the public Downloads folder directly.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             return savePdfToDownloads(context, fileName, type, bytes);
         } else {
             return savePdfLegacy(context, fileName, type, bytes);
@@ -144,20 +132,9 @@ public final class PlatformNativeFeaturePlugin implements
                 targetDir.mkdirs();
             }
             File file = new File(targetDir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            Closeable closeIt = fos;
-            Throwable exception = null;
-            try {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(bytes);
                 fos.flush();
-                Unit unit = Unit.INSTANCE;
-            } catch (Throwable e) {
-                // The failure is recorded before rethrowing so the finally step receives it along
-                // with the stream.
-                exception = e;
-                throw e;
-            } finally {
-                CloseableKt.closeFinally(closeIt, exception);
             }
             // Scanning makes the new file visible to other apps through the media store.
             MediaScannerConnection.scanFile(
@@ -191,19 +168,10 @@ public final class PlatformNativeFeaturePlugin implements
             // insert returns null when the provider refuses the row. Nothing has been written at
             // that point.
             if (uri == null) return false;
-            OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-            if (outputStream != null) {
-                Closeable closeIt = outputStream;
-                Throwable localBuffer = null;
-                try {
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
+                if (outputStream != null) {
                     outputStream.write(bytes);
                     outputStream.flush();
-                    Unit unit = Unit.INSTANCE;
-                } catch (Throwable e) {
-                    localBuffer = e;
-                    throw e;
-                } finally {
-                    CloseableKt.closeFinally(closeIt, localBuffer);
                 }
             }
             // The values are cleared so the update changes only IS_PENDING, which makes the file
@@ -222,19 +190,19 @@ public final class PlatformNativeFeaturePlugin implements
         }
     }
 
-    public final void syncToHuawei(Activity activity1, @NonNull MethodCall call, MethodChannel.Result result) {
+    public final void syncToHuawei(Activity activity, @NonNull MethodCall call, MethodChannel.Result result) {
         // Each argument falls back to "" when absent.
-        String appId = ((CharSequence) call.argument("appId")) != null ?
-                (String) call.argument("appId") : "";
-        String redirectUrl = ((CharSequence) call.argument("scheme")) != null ?
-                (String) call.argument("scheme") : "";
-        String sk = ((CharSequence) call.argument("schemeSecret")) != null ?
-                (String) call.argument("schemeSecret") : "";
+        String appId = call.argument("appId") != null ?
+                call.argument("appId") : "";
+        String redirectUrl = call.argument("scheme") != null ?
+                call.argument("scheme") : "";
+        String sk = call.argument("schemeSecret") != null ?
+                call.argument("schemeSecret") : "";
         long versionCode;
         try {
             // The installed version is only logged. It is 0 when the package is not found.
-            PackageInfo packageInfo = activity1.getPackageManager().getPackageInfo("com.huawei.health", PackageManager.GET_META_DATA);
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo("com.huawei.health", PackageManager.GET_META_DATA);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 versionCode = packageInfo.getLongVersionCode();
             } else {
                 versionCode = packageInfo.versionCode;
@@ -244,16 +212,11 @@ public final class PlatformNativeFeaturePlugin implements
         }
         Log.i(VendorSettingsJumper.INSTANCE.getTag(), "find the app, version is : " + versionCode);
         int extraColor;
-        String mColor;
-        String mColor2;
-        String value;
 
         try {
-            mColor2 = "FF3B78FF";
-            mColor = (char) '#' + mColor2;
             // "#FF3B78FF" parses to the ARGB int 0xFF3B78FF, which as a signed int is -12879617.
             // That decimal value is what goes into the URL.
-            extraColor = Color.parseColor(mColor);
+            extraColor = Color.parseColor("#FF3B78FF");
         } catch (IllegalArgumentException e) {
             result.success("");
             extraColor = 0;
@@ -261,14 +224,13 @@ public final class PlatformNativeFeaturePlugin implements
 
         // The redirect URL and the Base64 signature are percent-encoded because characters such as
         // '/', '+', '=' or '&' would break the query string.
-        mColor2 = Uri.encode(redirectUrl);
-        value = signWithHmac(appId, sk);
-        mColor = Uri.encode(value);
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("huaweischeme://healthapp/router/sync?extraColor=" + extraColor + "&appId=" + appId + "&redirectUrl=" + mColor2 + "&signature=" + mColor));
-        // 32768 is FLAG_ACTIVITY_CLEAR_TASK. setFlags drops any other flags.
-        intent.setFlags(32768);
+        String encodedRedirectUrl = Uri.encode(redirectUrl);
+        String encodedSignature = Uri.encode(signWithHmac(appId, sk));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("huaweischeme://healthapp/router/sync?extraColor=" + extraColor + "&appId=" + appId + "&redirectUrl=" + encodedRedirectUrl + "&signature=" + encodedSignature));
+        // setFlags drops any other flags.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
-            activity1.startActivity(intent);
+            activity.startActivity(intent);
             // "200" means the intent started. "400" means no app handles the scheme.
             result.success("200");
         } catch (ActivityNotFoundException e) {
@@ -318,9 +280,8 @@ public final class PlatformNativeFeaturePlugin implements
     public void onDetachedFromActivity() {
         // Activity detach does two things: it unregisters the screen receiver and stops the
         // foreground alarm service.
-        ScreenReceiverManager screenReceiverManager = this.screenMonitor;
-        if (screenReceiverManager != null) {
-            screenReceiverManager.unregister();
+        if (screenMonitor != null) {
+            screenMonitor.unregister();
         }
         CGMForegroundService.Companion.stopAlarmService(this.context);
     }
@@ -340,9 +301,8 @@ public final class PlatformNativeFeaturePlugin implements
     public void onListen(@Nullable Object o, @Nullable EventChannel.EventSink eventSink) {
         // Screen events flow only once screenMonitor exists, that is, after an activity has
         // attached.
-        ScreenReceiverManager screenReceiverManager = this.screenMonitor;
-        if (screenReceiverManager != null) {
-            screenReceiverManager.startListening(eventSink);
+        if (screenMonitor != null) {
+            screenMonitor.startListening(eventSink);
         }
     }
 
@@ -351,75 +311,64 @@ public final class PlatformNativeFeaturePlugin implements
      */
     @Override
     public void onCancel(@Nullable Object o) {
-        ScreenReceiverManager screenReceiverManager = this.screenMonitor;
-        if (screenReceiverManager != null) {
-            screenReceiverManager.unregister();
+        if (screenMonitor != null) {
+            screenMonitor.unregister();
         }
     }
 
     @Override
     public void onMethodCall(@NonNull @NotNull MethodCall call, @NonNull @NotNull MethodChannel.Result result) {
-        String str = call.method;
+        String method = call.method;
         // A null method name gets notImplemented, the same as an unknown one.
-        if (str != null) {
-            switch (str) {
+        if (method != null) {
+            switch (method) {
                 case "pushAppToDesktop":
-                    NativeFeatureHandler wlManager = this.whiteListManager;
-                    if (wlManager != null) {
-                        wlManager.goToHomeScreen(result);
+                    if (whiteListManager != null) {
+                        whiteListManager.goToHomeScreen(result);
                         break;
                     }
                     result.success(false);
                     break;
                 case "openWhiteList":
-                    NativeFeatureHandler wlManager1 = this.whiteListManager;
-                    if (wlManager1 != null) {
-                        wlManager1.openBatteryOptimizationSettings();
+                    if (whiteListManager != null) {
+                        whiteListManager.openBatteryOptimizationSettings();
                         result.success(true);
                         break;
                     }
                     result.success(false);
                     break;
                 case "officialCheckIsWatch":
-                    DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper();
-                    boolean res = deviceInfoHelper.isWatch(this.context);
-                    result.success(res);
+                    result.success(new DeviceInfoHelper().isWatch(this.context));
                     break;
                 case "ispowerSavingMode":
-                    Context currentContext4 = this.context;
-                    if (currentContext4 != null) {
-                        CGMForegroundService.Companion.replyPowerSaveMode(currentContext4, result);
+                    if (this.context != null) {
+                        CGMForegroundService.Companion.replyPowerSaveMode(this.context, result);
                         break;
                     }
                     break;
                 case "wakeLockRelease":
-                    NativeFeatureHandler wlManager2 = this.whiteListManager;
-                    if (wlManager2 != null) {
-                        wlManager2.releaseWakeLock(result);
+                    if (whiteListManager != null) {
+                        whiteListManager.releaseWakeLock(result);
                         break;
                     }
                     result.success(false);
                     break;
                 case "getPhoneStorageSpace":
-                    CGMForegroundService.Companion.replyWithTotalsRemainder(result);
+                    CGMForegroundService.Companion.replyStorageSpace(result);
                     break;
                 case "hasFloatingPermission":
                     CGMForegroundService.Companion.replyCanDrawOverlays(this.context, result);
                     break;
                 case "getPosition":
-                    LocationHelper locHelper = LocationHelper.INSTANCE;
-                    String position = locHelper.getPosition(this.context);
-                    result.success(position);
+                    result.success(LocationHelper.INSTANCE.getPosition(this.context));
                     break;
                 case "broadcastGlucoseToPartner":
-                    GlucoseBroadcaster glcBroadcaster = new GlucoseBroadcaster();
-                    glcBroadcaster.broadcastToPartner(this.context, call);
+                    new GlucoseBroadcaster().broadcastToPartner(this.context, call);
                     result.success(true);
                     break;
                 case "isInWhiteList":
-                    NativeFeatureHandler wlManager3 = this.whiteListManager;
-                    if (wlManager3 != null) {
-                        wlManager3.checkBatteryOptimization(result);
+                    if (whiteListManager != null) {
+                        whiteListManager.checkBatteryOptimization(result);
                         break;
                     }
                     result.success(false);
@@ -427,20 +376,17 @@ public final class PlatformNativeFeaturePlugin implements
                 case "launchAppStoreDetail":
                     // A missing storeUri or marketPkg becomes "". openUrl then returns false for
                     // an empty uri and leaves the package unset for an empty marketPkg.
-                    String uriPath = ((CharSequence) call.argument("storeUri")) != null ? (String) call.argument("storeUri") : "";
-                    String packageName = ((CharSequence) call.argument("marketPkg")) != null ? (String) call.argument("marketPkg") : "";
-                    Context currentContext5 = this.context;
-                    if (currentContext5 != null) {
-                        Intrinsics.checkNotNull(currentContext5);
-                        result.success(VendorSettingsJumper.INSTANCE.openUrl(currentContext5, uriPath, packageName));
+                    String uriPath = call.argument("storeUri") != null ? call.argument("storeUri") : "";
+                    String packageName = call.argument("marketPkg") != null ? call.argument("marketPkg") : "";
+                    if (this.context != null) {
+                        result.success(VendorSettingsJumper.INSTANCE.openUrl(this.context, uriPath, packageName));
                     } else {
                         result.success(false);
                     }
                     break;
                 case "goToBatterySaverSettings":
-                    Context currentContext = this.context;
-                    if (currentContext != null) {
-                        CGMForegroundService.Companion.startKeepAlive(currentContext, result);
+                    if (this.context != null) {
+                        CGMForegroundService.Companion.openBatterySettings(this.context, result);
                     }
                     break;
                 case "clearLocalStorage":
@@ -448,29 +394,24 @@ public final class PlatformNativeFeaturePlugin implements
                     result.success(true);
                     break;
                 case "broadcastGlucoseToAAPSAndXDrip":
-                    GlucoseBroadcaster gcBroadcaster = new GlucoseBroadcaster();
-                    gcBroadcaster.broadcastToAapsAndXdrip(this.context, call);
+                    new GlucoseBroadcaster().broadcastToAapsAndXdrip(this.context, call);
                     result.success(true);
                     break;
                 case "startForeground":
-                    CGMForegroundService.Companion stPrivateCompanion2 = CGMForegroundService.Companion;
-                    stPrivateCompanion2.saveNotificationArguments(this.context, call);
-                    stPrivateCompanion2.startAlarmService(this.context);
+                    CGMForegroundService.Companion.saveNotificationArguments(this.context, call);
+                    CGMForegroundService.Companion.startAlarmService(this.context);
                     result.success(true);
                     break;
                 case "getUniqueDeviceID":
-                    DeviceInfoHelper deviceInfoHelper2 = new DeviceInfoHelper();
-                    String uniqueID = deviceInfoHelper2.getUniqueDeviceId(this.context);
-                    result.success(uniqueID);
+                    result.success(new DeviceInfoHelper().getUniqueDeviceId(this.context));
                     break;
                 case "stopForeground":
                     CGMForegroundService.Companion.stopAlarmService(this.context);
                     result.success(true);
                     break;
                 case "currentScreenStatus":
-                    ScreenReceiverManager screenReceiverManager = this.screenMonitor;
-                    if (screenReceiverManager != null) {
-                        screenReceiverManager.getScreenOffState(result);
+                    if (screenMonitor != null) {
+                        screenMonitor.getScreenOffState(result);
                         break;
                     }
                     result.success(null);
@@ -480,79 +421,65 @@ public final class PlatformNativeFeaturePlugin implements
                     // Dart sends a timeout that fits 32 bits as an Integer.
                     Number timeoutArg = call.argument("timeout");
                     Long timeout = timeoutArg != null ? timeoutArg.longValue() : null;
-                    NativeFeatureHandler wlManager4 = this.whiteListManager;
-                    if (wlManager4 != null) {
-                        wlManager4.acquireWakeLock(result, timeout);
+                    if (whiteListManager != null) {
+                        whiteListManager.acquireWakeLock(result, timeout);
                         break;
                     }
                     result.success(false);
                     break;
                 case "getHarmonyVersion":
-                    CGMForegroundService.Companion otherCompanion = CGMForegroundService.Companion;
-                    otherCompanion.replyWithUtilsInfo(result);
+                    CGMForegroundService.Companion.replyHarmonyVersion(result);
                     break;
                 case "jumpToFloatingSetting":
-                    Activity currentActivity = this.activity;
-                    if (currentActivity != null) {
-                        CGMForegroundService.Companion.requestOverlayPermission(this.context, currentActivity, result);
+                    if (this.activity != null) {
+                        CGMForegroundService.Companion.requestOverlayPermission(this.context, this.activity, result);
                     } else {
                         result.success(false);
                     }
                     break;
                 case "makeScreenBright":
                     // 亮屏
-                    Integer millisecondArg = (Integer) call.argument("millisecond");
+                    Integer millisecondArg = call.argument("millisecond");
                     // Defaults to 5000 ms when the caller omits millisecond.
                     int millisecond = millisecondArg != null ? millisecondArg.intValue() : 5000;
-                    NativeFeatureHandler wlManager5 = this.whiteListManager;
-                    if (wlManager5 != null) {
-                        wlManager5.turnScreenOn(millisecond);
+                    if (whiteListManager != null) {
+                        whiteListManager.turnScreenOn(millisecond);
                         result.success(true);
                         break;
                     }
                     result.success(false);
                     break;
                 case "updateForeground":
-                    CGMForegroundService.Companion updatePrivateCompanion2 = CGMForegroundService.Companion;
-                    updatePrivateCompanion2.saveNotificationArguments(this.context, call);
-                    updatePrivateCompanion2.showNotification(this.context);
+                    CGMForegroundService.Companion.saveNotificationArguments(this.context, call);
+                    CGMForegroundService.Companion.showNotification(this.context);
                     result.success(true);
                     break;
                 case "getDeviceScreenSize":
-                    DeviceInfoHelper deviceInfoHelper3 = new DeviceInfoHelper();
-                    String screenSize = deviceInfoHelper3.getDeviceScreenSize(this.context, this.activity);
-                    result.success(screenSize);
+                    result.success(new DeviceInfoHelper().getDeviceScreenSize(this.context, this.activity));
                     break;
                 case "isForegroundWorking":
-                    boolean isWorking = CGMForegroundService.Companion.isServiceRunning(this.context);
-                    result.success(isWorking);
+                    result.success(CGMForegroundService.Companion.isServiceRunning(this.context));
                     break;
                 case "getPlatformVersion":
                     result.success("Android " + Build.VERSION.RELEASE);
                     break;
                 case "hwSystemManager":
-                    Activity elseActivity = this.activity;
-                    if (elseActivity != null) {
-                        CGMForegroundService.Companion.requestUtilsPermission(elseActivity, result);
+                    if (this.activity != null) {
+                        CGMForegroundService.Companion.openHuaweiSystemManager(this.activity, result);
                     } else {
                         result.success(false);
                     }
                     break;
                 case "checkVPN":
-                    Context currentContext2 = this.context;
-                    if (currentContext2 != null) {
-                        SystemInfoHelper systemInfoHelper = SystemInfoHelper.INSTANCE;
-                        Intrinsics.checkNotNull(currentContext2);
-                        boolean isConnected = systemInfoHelper.isVpnConnected(currentContext2);
-                        result.success(Boolean.valueOf(isConnected));
+                    if (this.context != null) {
+                        result.success(SystemInfoHelper.INSTANCE.isVpnConnected(this.context));
                     } else {
                         result.success(false);
                     }
                     break;
                 case "isSupportNFC":
-                    NativeFeatureHandler wlManager6 = this.whiteListManager;
-                    if (wlManager6 != null) {
-                        wlManager6.hasNfcFeature(result);
+                    if (whiteListManager != null) {
+                        whiteListManager.hasNfcFeature(result);
                         break;
                     }
                     result.success(false);
@@ -561,76 +488,65 @@ public final class PlatformNativeFeaturePlugin implements
                     replyAbiSupport(result);
                     break;
                 case "savePdf":
-                    String pdfNmae2 = ((String) call.argument("fileName"));
+                    String pdfName = call.argument("fileName");
                     // The defaults are file "default.pdf" in the folder "ExampleApp" under
                     // Downloads.
-                    if (pdfNmae2 == null) {
-                        pdfNmae2 = "default.pdf";
+                    if (pdfName == null) {
+                        pdfName = "default.pdf";
                     }
                     byte[] bytes = call.argument("bytes");
 
-                    String dirName = ((String) call.argument("dirName"));
+                    String dirName = call.argument("dirName");
                     if (dirName == null) {
                         dirName = "ExampleApp";
                     }
                     // Only the bytes are required. Without them the call fails with code
                     // "INVALID".
                     if (bytes != null) {
-                        Context currentContext3 = this.context;
-                        Intrinsics.checkNotNull(currentContext3);
-                        boolean saveResult = savePdf(currentContext3, pdfNmae2, dirName, bytes);
-                        result.success(saveResult);
+                        Intrinsics.checkNotNull(this.context);
+                        result.success(savePdf(this.context, pdfName, dirName, bytes));
                     } else {
                         result.error("INVALID", "字节数组为空", null);
                     }
                     break;
                 case "startToAutoStartSetting":
                     // 自启动
-                    Context currentContext1 = this.context;
-                    if (currentContext1 != null) {
-                        CGMForegroundService.Companion.replyWithUtilsStatus(currentContext1, result);
+                    if (this.context != null) {
+                        CGMForegroundService.Companion.openAutoStartSettings(this.context, result);
                     }
                     break;
                 case "requestAddWhiteList":
-                    NativeFeatureHandler wlManager7 = this.whiteListManager;
-                    if (wlManager7 != null) {
-                        wlManager7.requestIgnoreBatteryOptimizations();
+                    if (whiteListManager != null) {
+                        whiteListManager.requestIgnoreBatteryOptimizations();
                         result.success(true);
                         break;
                     }
                     result.success(false);
                     break;
                 case "install":
-                    String apkFile = ((String) call.argument("filePath"));
+                    String apkFile = call.argument("filePath");
+                    String pkgName = call.argument("applicationId");
 
-                    String pkgName = ((String) call.argument("applicationId"));
-
-                    NativeFeatureHandler wlManager8 = this.whiteListManager;
-                    if (wlManager8 != null) {
-                        wlManager8.installApk(pkgName, apkFile, result);
+                    if (whiteListManager != null) {
+                        whiteListManager.installApk(pkgName, apkFile, result);
                         break;
                     }
                     result.success(false);
                     break;
                 case "toHuaweiSyncData":
-                    Activity hwActivity = this.activity;
                     // Without an attached activity the reply is an empty string, not an error.
-                    if (hwActivity != null) {
-                        Intrinsics.checkNotNull(hwActivity);
-                        syncToHuawei(hwActivity, call, result);
+                    if (this.activity != null) {
+                        syncToHuawei(this.activity, call, result);
                     } else {
                         result.success("");
                     }
                     break;
                 case "getCpuInfo":
-                    SystemInfoHelper systemInfoHelper2 = SystemInfoHelper.INSTANCE;
-                    String cpuInfo = systemInfoHelper2.getCpuInfo();
-                    result.success(cpuInfo);
+                    result.success(SystemInfoHelper.INSTANCE.getCpuInfo());
                     break;
                 case "goToVivoPermissionSettings":
-                    Context currentContext6 = this.context;
-                    if (currentContext6 != null) {
-                        CGMForegroundService.Companion.stopKeepAlive(currentContext6, result);
+                    if (this.context != null) {
+                        CGMForegroundService.Companion.openVivoPermissionSettings(this.context, result);
                     }
                     break;
                 // Unknown method names reply notImplemented.

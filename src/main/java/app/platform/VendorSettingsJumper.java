@@ -9,8 +9,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import kotlin.text.StringsKt;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -34,15 +32,14 @@ public final class VendorSettingsJumper {
     public final void openVendorSettings(@NotNull Context context) {
         // The manufacturer string is lowercased before matching, so case does not matter. Checks
         // run in order and the first match wins.
-        String str = Build.MANUFACTURER;
-        String manufacturer = str.toLowerCase();
-        if (StringsKt.contains(manufacturer, "xiaomi", false)) {
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        if (manufacturer.contains("xiaomi")) {
             openMiuiSettings(context);
-        } else if (StringsKt.contains(manufacturer, "oppo", false)) {
+        } else if (manufacturer.contains("oppo")) {
             openOppoSettings(context);
-        } else if (StringsKt.contains(manufacturer, "vivo", false)) {
+        } else if (manufacturer.contains("vivo")) {
             openVivoSettings(context);
-        } else if (StringsKt.contains(manufacturer, "meizu", false)) {
+        } else if (manufacturer.contains("meizu")) {
             openMeizuSettings(context);
         } else {
             // Any manufacturer not listed falls back to the generic battery saver screen.
@@ -89,7 +86,7 @@ public final class VendorSettingsJumper {
      * 启动目标应用
      */
     public final boolean openUrl(@NotNull Context context, @Nullable String url, @Nullable String packageName) {
-        boolean z = false;
+        boolean opened = false;
         try {
             // An empty or null url returns false without building an intent.
             if (TextUtils.isEmpty(url)) return false;
@@ -103,14 +100,14 @@ public final class VendorSettingsJumper {
             // passes in, so the intent needs NEW_TASK to start.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            z = true;
+            opened = true;
         } catch (ActivityNotFoundException e) {
             Log.e("IntentError", "Activity not found: " + e.getMessage());
         } catch (Exception e) {
             Log.e("IntentError", "Activity not found: " + e.getMessage());
         }
         // True only when startActivity returned without throwing.
-        return z;
+        return opened;
     }
 
     public final void startIntentSafely(Context context, Intent intent) {

@@ -21,12 +21,12 @@ object Utils {
     )
 
     /** Opens Huawei's phone manager at its app-launch screen, else the app's own settings. */
-    fun requestPermission(activity: Activity?) {
+    fun openHuaweiSystemManager(activity: Activity?) {
         open(activity!!, autoStartScreens.getValue("huawei"))
     }
 
     /** Opens the vendor's auto-start screen for this phone, else the app's own settings. */
-    fun refreshStatus(context: Context?) {
+    fun openAutoStartSettings(context: Context?) {
         val manufacturer = Build.MANUFACTURER.lowercase()
         open(context!!, autoStartScreens.entries.firstOrNull { manufacturer.contains(it.key) }?.value)
     }
@@ -42,7 +42,7 @@ object Utils {
     }
 
     /** The HarmonyOS version, "" on other systems. */
-    fun getInfo(): String {
+    fun getHarmonyVersion(): String {
         val systemProperties = Class.forName("android.os.SystemProperties")
         return systemProperties.getMethod("get", String::class.java, String::class.java)
             .invoke(null, "hw_sc.build.platform.version", "") as String

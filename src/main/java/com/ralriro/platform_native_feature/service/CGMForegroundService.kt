@@ -136,14 +136,14 @@ class CGMForegroundService : Service() {
             builder.setCustomContentView(remoteViews)
             builder.setCustomBigContentView(remoteViews)
             builder.setContent(remoteViews)
-            val notLock = if (smallView) {
+            val headsUpView = if (smallView) {
                 createSmallRemoteViews(context, notificationData)
             } else {
                 remoteViews
             }
             // createSmallRemoteViews returns null on failure. In that case no heads-up view is set
             // and the system falls back to its default.
-            notLock?.let { builder.setCustomHeadsUpContentView(it) }
+            headsUpView?.let { builder.setCustomHeadsUpContentView(it) }
             return builder
         }
 
@@ -154,7 +154,7 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun startKeepAlive(context: Context, result: MethodChannel.Result) {
+        fun openBatterySettings(context: Context, result: MethodChannel.Result) {
             try {
                 VendorSettingsJumper.INSTANCE.openVendorSettings(context)
                 result.success(true)
@@ -165,7 +165,7 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun stopKeepAlive(context: Context, result: MethodChannel.Result) {
+        fun openVivoPermissionSettings(context: Context, result: MethodChannel.Result) {
             try {
                 VendorSettingsJumper.INSTANCE.openVivoPermissionSettings(context)
                 result.success(true)
@@ -196,9 +196,9 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun requestUtilsPermission(activity: Activity?, result: MethodChannel.Result) {
+        fun openHuaweiSystemManager(activity: Activity?, result: MethodChannel.Result) {
             try {
-                Utils.requestPermission(activity)
+                Utils.openHuaweiSystemManager(activity)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("502", e.message, null)
@@ -214,18 +214,18 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun replyWithUtilsStatus(context: Context?, result: MethodChannel.Result) {
+        fun openAutoStartSettings(context: Context?, result: MethodChannel.Result) {
             try {
-                Utils.refreshStatus(context)
+                Utils.openAutoStartSettings(context)
                 result.success(true)
             } catch (e: Exception) {
                 result.error("502", e.message, null)
             }
         }
 
-        fun replyWithUtilsInfo(result: MethodChannel.Result) {
+        fun replyHarmonyVersion(result: MethodChannel.Result) {
             try {
-                result.success(Utils.getInfo())
+                result.success(Utils.getHarmonyVersion())
             } catch (e: Exception) {
                 // Failures are reported as an empty string rather than as a channel error, so
                 // callers cannot tell a failure apart from an empty result.
@@ -233,7 +233,7 @@ class CGMForegroundService : Service() {
             }
         }
 
-        fun replyWithTotalsRemainder(result: MethodChannel.Result) {
+        fun replyStorageSpace(result: MethodChannel.Result) {
             try {
                 result.success(mapOf(Pair("totoal", Utils.getTotal()), Pair("remainder", Utils.getRemainder())))
             } catch (e: Exception) {
@@ -415,7 +415,7 @@ class CGMForegroundService : Service() {
         }
         
         private fun createRemoteViews(context: Context, notificationData: CgmNotificationData): RemoteViews {
-            val isExamplePackage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            val isAndroid12OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             // A glucose layout needs both time and glucose to be non-empty. The unit may be empty.
             // Without a glucose layout, only the content text is shown.
             val hasGlucose = !notificationData.time.isNullOrEmpty() && !notificationData.glucose.isNullOrEmpty()
@@ -423,7 +423,7 @@ class CGMForegroundService : Service() {
             // viewSupport 0, time "10:05" and glucose "5.6", the layout is
             // cgm_foreground_small_value. With viewSupport equal to VISIBILITY_PUBLIC it would be
             // cgm_foreground_value.
-            val remoteViewResId = if (isExamplePackage) {
+            val remoteViewResId = if (isAndroid12OrLater) {
                 if (notificationData.viewSupport == NotificationCompat.VISIBILITY_PUBLIC) {
                     if (hasGlucose) R.layout.cgm_foreground_value else R.layout.cgm_foreground_content
                 } else {
@@ -440,7 +440,7 @@ class CGMForegroundService : Service() {
 
             // The small layouts receive no icon or appName text. Only the full layouts get those
             // two views set.
-            if (isExamplePackage && notificationData.viewSupport != NotificationCompat.VISIBILITY_PUBLIC) {
+            if (isAndroid12OrLater && notificationData.viewSupport != NotificationCompat.VISIBILITY_PUBLIC) {
                 if (hasGlucose) {
                     remoteViews.setTextViewText(R.id.time, notificationData.time)
                     remoteViews.setTextViewText(R.id.glucose, notificationData.glucose)
