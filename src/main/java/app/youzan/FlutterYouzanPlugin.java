@@ -38,7 +38,7 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
 
     public void onDetachedFromEngine(@NotNull FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler)null);
+        channel.setMethodCallHandler(null);
     }
 
     public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
@@ -62,9 +62,9 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                     return;
                 }
 
-                clientId = (String)call.argument("clientId");
-                String appKey = (String)call.argument("appKey");
-                String scheme = (String)call.argument("scheme");
+                clientId = call.argument("clientId");
+                String appKey = call.argument("appKey");
+                String scheme = call.argument("scheme");
                 // scheme may be null; only clientId and appKey are required.
                 if (clientId == null || appKey == null) {
                     result.error("initYouzan", "clientId or appKey is null", null);
@@ -72,7 +72,6 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 }
 
                 // 初始化有赞SDK
-                YouzanManager manager = YouzanManager.INSTANCE;
                 app = this.context;
                 if (app == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -80,7 +79,7 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
 
                 // The call is answered once init starts; the outcome reaches Dart later through the
                 // manager's "securityCheck" call.
-                manager.init(app, clientId, appKey, scheme);
+                YouzanManager.INSTANCE.init(app, clientId, appKey, scheme);
                 result.success(null);
                 return;
             case 165845169:
@@ -125,16 +124,15 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 }
 
                 // 退出登录
-                YouzanManager m = YouzanManager.INSTANCE;
                 Context logoutContext = this.context;
                 if (logoutContext == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
                     logoutContext = null;
                 }
 
-                m.logout(logoutContext);
+                YouzanManager.INSTANCE.logout(logoutContext);
                 // Replies null once logout has been issued.
-                result.success((Object)null);
+                result.success(null);
                 return;
             default:
                 result.notImplemented();

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.youzan.model.YouzanNoticeModel;
+import com.example.flu_youzan_service.model.OTYZNoticeType;
 
 /**
  * 登录回调
@@ -51,21 +51,16 @@ public final class LoginCallback implements YzLoginCallback {
         // told.
         yzLoginCallback.invoke(youZanUserInfo);
 
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(7));
+        YouzanManager.INSTANCE.getNoticeModel().setType(OTYZNoticeType.LOGIN_SUCCESS);
         YouzanManager.INSTANCE.getNoticeModel().setInfo(youZanUserInfo.getYzOpenId());
 
 
-        // With no activity, Flutter is not notified, though the model already holds type 7 and the
-        // open id.
+        // With no activity, Flutter is not notified, though the model already holds LOGIN_SUCCESS and
+        // the open id.
         if (activity != null ){
             activity.runOnUiThread(() -> notifyFlutter());
         }
-        String tag = YouzanManager.INSTANCE.getTag();
-        StringBuilder builder = (new StringBuilder()).append("登录成功 openID:");
-        builder.append(youZanUserInfo.getYzOpenId());
-        String message = builder.toString();
-
-        Log.d(tag,message);
+        Log.d(YouzanManager.INSTANCE.getTag(), "登录成功 openID:" + youZanUserInfo.getYzOpenId());
 
     }
 
@@ -76,11 +71,7 @@ public final class LoginCallback implements YzLoginCallback {
         if (browser != null){
             browser.syncNot();
         }
-        String tag = YouzanManager.INSTANCE.getTag();
-        StringBuilder builder = (new StringBuilder()).append("登录失败onFail: ");
-        builder.append(s);
-
-        Log.d(tag, builder.toString());
+        Log.d(YouzanManager.INSTANCE.getTag(), "登录失败onFail: " + s);
 
     }
 

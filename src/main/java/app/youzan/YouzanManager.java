@@ -66,9 +66,9 @@ public final class YouzanManager {
      */
     public static MethodChannel channel;
     // 所有参数取默认值
-    public static YouzanServiceModel youzanModel = new YouzanServiceModel(null ,null ,null,null,0,false ,null , null, 255, null);
+    public static YouzanServiceModel youzanModel = new YouzanServiceModel();
     // 前两个参数取默认值
-    public static YouzanNoticeModel noticeModel = new YouzanNoticeModel(null ,null,3,null);
+    public static YouzanNoticeModel noticeModel = new YouzanNoticeModel();
 
 
     public final YouzanServiceModel getYouzanModel() {
@@ -116,13 +116,13 @@ public final class YouzanManager {
      */
     public final void login(Activity activity ,YouzanBrowser web, kotlin.jvm.functions.Function1<? super YouzanToken, Unit> yzLoginCallback) {
 
-            // Credentials come from the shared model last stored by openShopDetail; component5 is
+            // Credentials come from the shared model last stored by openShopDetail; the gender is
             // sent as a string.
-            YouzanSDK.yzlogin(YouzanManager.INSTANCE.getYouzanModel().component1(),
-                    YouzanManager.INSTANCE.getYouzanModel().component2(),
-                    YouzanManager.INSTANCE.getYouzanModel().component3(),
-                    YouzanManager.INSTANCE.getYouzanModel().component4(),
-                    String.valueOf(YouzanManager.INSTANCE.getYouzanModel().component5()),
+            YouzanSDK.yzlogin(YouzanManager.INSTANCE.getYouzanModel().getOpenUserId(),
+                    YouzanManager.INSTANCE.getYouzanModel().getAvatar(),
+                    YouzanManager.INSTANCE.getYouzanModel().getExtra(),
+                    YouzanManager.INSTANCE.getYouzanModel().getNickName(),
+                    String.valueOf(YouzanManager.INSTANCE.getYouzanModel().getGender()),
                     new LoginCallback(yzLoginCallback,activity,web));
 
     }
@@ -136,22 +136,21 @@ public final void logout(Context context) {
 }
 
     public final void sendOrderNotice(boolean payResult) {
-        // Stops only if component6 is false and payment failed; otherwise auth is set true, even
-        // after a failed payment.
-        if (!YouzanManager.INSTANCE.getYouzanModel().component6() && !payResult) {
+        // Stops only if the user is not authorised and payment failed; otherwise auth is set true,
+        // even after a failed payment.
+        if (!YouzanManager.INSTANCE.getYouzanModel().isAuth() && !payResult) {
             return;
         } else {
             YouzanManager.INSTANCE.getYouzanModel().setAuth(true);
-            // Notice type 3 on success, 4 on failure.
-            YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode( payResult ? 3 : 4));
+            YouzanManager.INSTANCE.getNoticeModel().setType(payResult ? OTYZNoticeType.AUTH_SUCCEED : OTYZNoticeType.AUTH_FAILED);
             YouzanManager.INSTANCE.notifyFlutter();
             return;
         }
     }
 
     public final void sendLoginNotice(boolean isSuccess) {
-        // Types 6 and 8 for success and failure; LoginCallback sends 7 for its own success notice.
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(isSuccess ? 6 : 8));
+        // LoginCallback sends LOGIN_SUCCESS for its own success notice.
+        YouzanManager.INSTANCE.getNoticeModel().setType(isSuccess ? OTYZNoticeType.ACCOUNT_CANCELLATION_SUCCEED : OTYZNoticeType.ACCOUNT_CANCELLATION_FAILED);
         YouzanManager.INSTANCE.notifyFlutter();
     }
 
@@ -161,9 +160,8 @@ public final void logout(Context context) {
      * the previous info.
      */
     public final void notifyFlutter() {
-        MethodChannel channel1 = channel;
-        if (channel1 != null) {
-            channel1.invokeMethod("yzNotice", YouzanManager.INSTANCE.getNoticeModel().toMap());
+        if (channel != null) {
+            channel.invokeMethod("yzNotice", YouzanManager.INSTANCE.getNoticeModel().toMap());
         }
 
 
@@ -171,9 +169,8 @@ public final void logout(Context context) {
     }
 
     public final void notifySecurityCheck(boolean state){
-    MethodChannel channel2 = channel;
-    if (channel2 != null) {
-        channel2.invokeMethod("securityCheck", MapsKt.mapOf(TuplesKt.to("state", Boolean.valueOf(state))));
+    if (channel != null) {
+        channel.invokeMethod("securityCheck", MapsKt.mapOf(TuplesKt.to("state", Boolean.valueOf(state))));
     }
 }
 
@@ -190,7 +187,7 @@ public final void logout(Context context) {
     Intent intent = new Intent(context, YouzanActivity.class);
     // Needed because the plugin passes the application context, not an activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    intent.putExtra("url", YouzanManager.youzanModel.component7());
+    intent.putExtra("url", YouzanManager.youzanModel.getLoadUrl());
     context.startActivity(intent);
 }
 
@@ -206,24 +203,23 @@ public final void logout(Context context) {
     }
 
     /**
-     * Share notices carry component7, the same value opened as the page url.
+     * Share notices carry the load url, the same value opened as the page url.
      */
     public final  void sendShareNotice() {
         YouzanManager.INSTANCE.getNoticeModel().setType(OTYZNoticeType.SHARE_NATIVE);
-        YouzanManager.INSTANCE.getNoticeModel().setInfo(YouzanManager.INSTANCE.getYouzanModel().component7());
+        YouzanManager.INSTANCE.getNoticeModel().setInfo(YouzanManager.INSTANCE.getYouzanModel().getLoadUrl());
         YouzanManager.INSTANCE.notifyFlutter();
     }
     public final void shareGoods(GoodsShareModel data){
-        YouzanManager.INSTANCE.getNoticeModel().setType(YouzanNoticeModel.companion.fromCode(2));
+        YouzanManager.INSTANCE.getNoticeModel().setType(OTYZNoticeType.SHARE);
         YouzanManager.INSTANCE.getNoticeModel().setInfo(data.toJson());
         notifyFlutter();
     }
 
     public final void exitShop()
     {
-        MethodChannel channel3 = channel;
-        if (channel3 != null) {
-            channel3.invokeMethod("exitYZShop", (Object)null);
+        if (channel != null) {
+            channel.invokeMethod("exitYZShop", null);
         }
     }
 
