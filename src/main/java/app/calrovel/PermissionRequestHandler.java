@@ -43,7 +43,7 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
         this.appContext = mApplicationContext;
         // Several permissions share one display name, for example read and write storage.
         // joinPermissionNames collapses such duplicates.
-        this.permissionNames = new HashMap();
+        this.permissionNames = new HashMap<>();
         this.permissionNames.put("android.permission.RECORD_AUDIO", "麦克风");
         this.permissionNames.put("android.permission.CAMERA", "相机");
         this.permissionNames.put("android.permission.READ_EXTERNAL_STORAGE", "存储");
@@ -93,9 +93,9 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
-                intent.addFlags(268435456);
-                intent.addFlags(1073741824);
-                intent.addFlags(8388608);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 context.startActivity(intent);
             } catch (Exception e) {
                 Log.e("qiyu_jump_to_settings", "Error while opening app settings.", e);
@@ -134,10 +134,10 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
                 return "";
             } else {
                 StringBuilder builder = new StringBuilder();
-                Iterator it = names.iterator();
+                Iterator<String> it = names.iterator();
 
                 while(it.hasNext()) {
-                    builder.append((String)it.next()).append("、");
+                    builder.append(it.next()).append("、");
                 }
 
                 if (builder.length() > 0) {
@@ -169,7 +169,6 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
         positiveButton.setOnClickListener((v) -> {
             onSettingsClick(this, dialog, v);
         });
-        negativeButton.getText();
         negativeButton.setOnClickListener((v) -> {
             onDismissClick(dialog, v);
         });
@@ -235,7 +234,6 @@ public final class PermissionRequestHandler implements UnicornEventBase<RequestP
         positiveButton.setOnClickListener((v) -> {
             onProceedClick(callback, requestPermissionEventEntry, dialog, v);
         });
-        negativeButton.getText();
         negativeButton.setOnClickListener((v) -> {
             onRejectClick(callback, dialog, v);
         });

@@ -9,6 +9,7 @@ import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.UnicornImageLoader;
 
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.request.transition.Transition;
 
@@ -34,11 +35,11 @@ public class QiyuImageLoader implements UnicornImageLoader{
     public void loadImage(String uri, int requestedWidth, int requestedHeight, ImageLoaderListener imageLoaderListener) {
         int width = requestedWidth;
         int height = requestedHeight;
-        // If either size is non-positive, both become Integer.MIN_VALUE, Glide's
-        // Target.SIZE_ORIGINAL value. A half-known size is never passed on.
+        // If either size is non-positive, both become Target.SIZE_ORIGINAL. A half-known size is
+        // never passed on.
         if (width <= 0 || height <= 0) {
-            width = Integer.MIN_VALUE;
-            height = Integer.MIN_VALUE;
+            width = Target.SIZE_ORIGINAL;
+            height = Target.SIZE_ORIGINAL;
         }
 
         Glide
@@ -47,7 +48,7 @@ public class QiyuImageLoader implements UnicornImageLoader{
                 .load(uri)
                 .into(new SimpleTarget<Bitmap>(width, height) {
                     @Override
-                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transidt) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // With a null listener the loaded bitmap is simply dropped.
                         if (imageLoaderListener != null) {
                             imageLoaderListener.onLoadComplete(resource);

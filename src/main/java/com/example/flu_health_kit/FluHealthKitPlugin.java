@@ -71,7 +71,7 @@ public final class FluHealthKitPlugin implements FlutterPlugin, MethodChannel.Me
         }
         // Both handlers are cleared so no calls or stream events reach this plugin after the
         // engine detaches.
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        channel.setMethodCallHandler(null);
         if (eventChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("eventChannel");
         }

@@ -97,7 +97,6 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
             dialog.dismiss();
         });
 
-        btnNegative.getText();
         btnNegative.setOnClickListener(v -> dialog.dismiss());
 
         // 5. 展示
@@ -180,7 +179,7 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
         // Type 10 only shows a short toast using the stored context, then returns. No dialog is
         // shown and callback is never called for this type.
         if (scenesType == 10) {
-            Toast.makeText(this.context, "没有通知栏权限", 0).show();
+            Toast.makeText(this.context, "没有通知栏权限", Toast.LENGTH_SHORT).show();
             return;
         }
         // Types 0 to 9 name a specific scene in the message; any other value uses a generic scene
@@ -248,7 +247,6 @@ public final class PermissionEventHandler implements UnicornEventBase<RequestPer
             callback.onProcessEventSuccess(requestPermissionEventEntry);
             dialog.dismiss();
         });
-        btnCancel.getText();
         btnCancel.setOnClickListener(v -> {
             callback.onInterceptEvent();
             dialog.dismiss();

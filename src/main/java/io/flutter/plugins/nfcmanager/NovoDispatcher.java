@@ -92,7 +92,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
     }
 
     public final boolean checkTagIsReady(@NonNull IsoDep tag) {
-        Intrinsics.checkNotNullParameter((Object) tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         byte[] selectSA = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getT4Select_SA());
         Intrinsics.checkNotNull(selectSA);
         // The four commands must run in this order. The first one that fails ends the check, and
@@ -141,7 +141,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
 
     @Override // android.nfc.NfcAdapter.ReaderCallback
     public void onTagDiscovered(@NonNull Tag tag) {
-        Intrinsics.checkNotNullParameter((Object) tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         String novoId = HexDump.toHexString(tag.getId());
         Intrinsics.checkNotNullExpressionValue(novoId, "toHexString(...)");
         // In ID mode only the tag ID is reported; the tag is never connected and no logs are read.
@@ -172,9 +172,7 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             }
             // Every transceive on this connection times out after 1000 ms.
             nfc.setTimeout(1000);
-            Intrinsics.checkNotNull(nfc);
             if (checkTagIsReady(nfc)) {
-                Intrinsics.checkNotNull(nfc);
                 if (readAllLayer(nfc, this.lastLogTime)) {
                     callbackNewList(this.lastLogTime);
                     return;
@@ -414,13 +412,13 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 isError = true;
                                 break;
                             default:
-                                System.out.println((Object)"Unknown T4LayerDetailType");
+                                System.out.println("Unknown T4LayerDetailType");
                                 break;
                         }
                         tryTime++;
                         break;
                     default:
-                        System.out.println((Object)"Unknown T4LayerStepType");
+                        System.out.println("Unknown T4LayerStepType");
                         break;
                 }
             }
