@@ -23,7 +23,7 @@ public final class WidgetUtils {
         }
         PendingIntent open = PendingIntent.getActivity(context, widgetType, launch,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        int root = widgetType == 0 ? R.Id.fl_mini : widgetType == 2 ? R.Id.fl_max : R.Id.fl_middle;
+        int root = widgetType == 0 ? R.id.fl_mini : widgetType == 2 ? R.id.fl_max : R.id.fl_middle;
         views.setOnClickPendingIntent(root, open);
     }
 

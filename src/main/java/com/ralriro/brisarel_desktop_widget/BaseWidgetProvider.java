@@ -30,25 +30,25 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             Log.e(TAG, "onUpdate: 父类调用更新 valremoteViews+ valremoteViews ");
 
-            widgetViews.setViewVisibility(R.Id.ll_not_worn, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_init, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_normal, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_disconnect, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_not_worn, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_init, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_normal, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_disconnect, View.GONE);
             switch (DisplayConfig.state) {
                 case 0:
-                    widgetViews.setViewVisibility(R.Id.ll_not_worn, View.VISIBLE);
+                    widgetViews.setViewVisibility(R.id.ll_not_worn, View.VISIBLE);
                     break;
                 case 1:
-                    widgetViews.setViewVisibility(R.Id.ll_init, View.VISIBLE);
-                    widgetViews.setTextViewText(R.Id.tv_init_time, DisplayConfig.initTime);
-                    widgetViews.setTextViewText(R.Id.tv_init_ampm, DisplayConfig.amPmString);
+                    widgetViews.setViewVisibility(R.id.ll_init, View.VISIBLE);
+                    widgetViews.setTextViewText(R.id.tv_init_time, DisplayConfig.initTime);
+                    widgetViews.setTextViewText(R.id.tv_init_ampm, DisplayConfig.amPmString);
                     break;
                 case 2:
-                    widgetViews.setViewVisibility(R.Id.ll_normal, View.VISIBLE);
+                    widgetViews.setViewVisibility(R.id.ll_normal, View.VISIBLE);
                     updateNormalView(context);
                     break;
                 case 3:
-                    widgetViews.setViewVisibility(R.Id.ll_disconnect, View.VISIBLE);
+                    widgetViews.setViewVisibility(R.id.ll_disconnect, View.VISIBLE);
 
                     break;
             }
@@ -150,8 +150,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 d_version = intent.getIntExtra("dVersion", 1);
                 DisplayConfig.dVersion = d_version;
 
-                widgetViews.setTextViewText(R.Id.tv_not_worn_button, buttomStringNotWorn);
-                widgetViews.setTextViewText(R.Id.tv_not_worn_app_name, katongAppName);
+                widgetViews.setTextViewText(R.id.tv_not_worn_button, buttomStringNotWorn);
+                widgetViews.setTextViewText(R.id.tv_not_worn_app_name, katongAppName);
                 mAppWidgetManager.updateAppWidget(componentName, widgetViews);
             }
 
@@ -176,10 +176,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 katongAppName = intent.getStringExtra("message");
                 buttomStringInitializing = intent.getStringExtra("actionTitle");
                 AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-                widgetViews.setTextViewText(R.Id.tv_init_time, HH_spm_string);
-                widgetViews.setTextViewText(R.Id.tv_init_ampm, am_pm_string);
-                widgetViews.setTextViewText(R.Id.tv_button, buttomStringInitializing);
-                widgetViews.setTextViewText(R.Id.tv_app_name, katongAppName);
+                widgetViews.setTextViewText(R.id.tv_init_time, HH_spm_string);
+                widgetViews.setTextViewText(R.id.tv_init_ampm, am_pm_string);
+                widgetViews.setTextViewText(R.id.tv_button, buttomStringInitializing);
+                widgetViews.setTextViewText(R.id.tv_app_name, katongAppName);
                 mAppWidgetManager.updateAppWidget(componentName, widgetViews);
             }
         } catch (Exception e) {
@@ -197,8 +197,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 katongAppName = intent.getStringExtra("message");
                 buttomStringDisconnect = intent.getStringExtra("actionTitle");
                 AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-                widgetViews.setTextViewText(R.Id.tv_dis_app_name, katongAppName);
-                widgetViews.setTextViewText(R.Id.tv_dis_button, buttomStringDisconnect);
+                widgetViews.setTextViewText(R.id.tv_dis_app_name, katongAppName);
+                widgetViews.setTextViewText(R.id.tv_dis_button, buttomStringDisconnect);
                 mAppWidgetManager.updateAppWidget(componentName, widgetViews);
                 refreshViewState(context);
             }

@@ -27,7 +27,7 @@ public final class R {
 
     }
 
-    public static final class Id {
+    public static final class id {
 
         public static int app_widget_host_view = 2131230815;
         public static int fl_max = 2131230967;
@@ -52,7 +52,7 @@ public final class R {
         public static int tv_unit = 2131231433;
         public static int tv_update_time = 2131231434;
 
-        private Id() { /* cannot be instantiated */ }
+        private id() { /* cannot be instantiated */ }
 
     }
 

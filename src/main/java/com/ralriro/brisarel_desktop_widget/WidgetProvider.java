@@ -29,33 +29,33 @@ public class WidgetProvider extends BaseWidgetProvider {
 
             AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
 
-            widgetViews.setViewVisibility(R.Id.ll_not_worn, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_init, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_normal, View.GONE);
-            widgetViews.setViewVisibility(R.Id.ll_disconnect, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_not_worn, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_init, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_normal, View.GONE);
+            widgetViews.setViewVisibility(R.id.ll_disconnect, View.GONE);
 
-            widgetViews.setViewVisibility(R.Id.ll_normal, View.VISIBLE);
+            widgetViews.setViewVisibility(R.id.ll_normal, View.VISIBLE);
 
-            widgetViews.setTextViewText(R.Id.tv_number, DisplayConfig.newestGlucose);
-            widgetViews.setTextViewText(R.Id.tv_unit, DisplayConfig.unit);
-            widgetViews.setTextViewText(R.Id.tv_update_time, DisplayConfig.description);
+            widgetViews.setTextViewText(R.id.tv_number, DisplayConfig.newestGlucose);
+            widgetViews.setTextViewText(R.id.tv_unit, DisplayConfig.unit);
+            widgetViews.setTextViewText(R.id.tv_update_time, DisplayConfig.description);
             // 箭头
             if (DisplayConfig.angle == 1) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_t);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_t);
             } else if (DisplayConfig.angle == 2) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_tr);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_tr);
             } else if (DisplayConfig.angle == 3) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_r);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_r);
             } else if (DisplayConfig.angle == 4) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_br);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_br);
             } else if (DisplayConfig.angle == 5) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_b);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_b);
             } else if (DisplayConfig.angle == 6) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_tt);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_tt);
             } else if (DisplayConfig.angle == 7) {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_arrow_bb);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_arrow_bb);
             } else {
-                widgetViews.setImageViewResource(R.Id.iv_state, R.mipmap.glu_null);
+                widgetViews.setImageViewResource(R.id.iv_state, R.mipmap.glu_null);
             }
 
             // 曲线
@@ -69,7 +69,7 @@ public class WidgetProvider extends BaseWidgetProvider {
 
             view.draw(canvas);
 
-            widgetViews.setImageViewBitmap(R.Id.iv_figure, bitmap);
+            widgetViews.setImageViewBitmap(R.id.iv_figure, bitmap);
 
             mAppWidgetManager.updateAppWidget(componentName, widgetViews);
 

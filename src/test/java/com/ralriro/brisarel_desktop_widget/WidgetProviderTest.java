@@ -68,7 +68,7 @@ public class WidgetProviderTest {
 
     private void assertShown(int shownId) {
         for (int widget : new int[] {mini, middle, max}) {
-            for (int id : new int[] {R.Id.ll_not_worn, R.Id.ll_init, R.Id.ll_normal, R.Id.ll_disconnect}) {
+            for (int id : new int[] {R.id.ll_not_worn, R.id.ll_init, R.id.ll_normal, R.id.ll_disconnect}) {
                 assertEquals(id == shownId ? View.VISIBLE : View.GONE, view(widget, id).getVisibility());
             }
         }
@@ -77,22 +77,22 @@ public class WidgetProviderTest {
     @Test
     public void notWornShowsTheMessageAndAction() {
         broadcast(state(0));
-        assertShown(R.Id.ll_not_worn);
+        assertShown(R.id.ll_not_worn);
         for (int widget : new int[] {mini, middle, max}) {
-            assertEquals("Acme CGM", text(widget, R.Id.tv_not_worn_app_name));
-            assertEquals("Open", text(widget, R.Id.tv_not_worn_button));
+            assertEquals("Acme CGM", text(widget, R.id.tv_not_worn_app_name));
+            assertEquals("Open", text(widget, R.id.tv_not_worn_button));
         }
     }
 
     @Test
     public void initialisingShowsTheTime() {
         broadcast(state(1).putExtra("time", "10:45").putExtra("amPmString", "AM"));
-        assertShown(R.Id.ll_init);
+        assertShown(R.id.ll_init);
         for (int widget : new int[] {mini, middle, max}) {
-            assertEquals("10:45", text(widget, R.Id.tv_init_time));
-            assertEquals("AM", text(widget, R.Id.tv_init_ampm));
-            assertEquals("Acme CGM", text(widget, R.Id.tv_app_name));
-            assertEquals("Open", text(widget, R.Id.tv_button));
+            assertEquals("10:45", text(widget, R.id.tv_init_time));
+            assertEquals("AM", text(widget, R.id.tv_init_ampm));
+            assertEquals("Acme CGM", text(widget, R.id.tv_app_name));
+            assertEquals("Open", text(widget, R.id.tv_button));
         }
     }
 
@@ -102,21 +102,21 @@ public class WidgetProviderTest {
                 .putExtra("description", "1 min ago").putExtra("angle", 2)
                 .putExtra("glucoseList", "[5.1, 5.6, 6.0, 6.2]").putExtra("glucoseMax", 10.0)
                 .putExtra("glucoseMin", 3.9).putExtra("timestamp", "1718000000000").putExtra("dVersion", 1));
-        assertShown(R.Id.ll_normal);
+        assertShown(R.id.ll_normal);
         for (int widget : new int[] {mini, middle, max}) {
-            assertEquals("6.2", text(widget, R.Id.tv_number));
-            assertEquals("mmol/L", text(widget, R.Id.tv_unit));
-            assertEquals("1 min ago", text(widget, R.Id.tv_update_time));
+            assertEquals("6.2", text(widget, R.id.tv_number));
+            assertEquals("mmol/L", text(widget, R.id.tv_unit));
+            assertEquals("1 min ago", text(widget, R.id.tv_update_time));
             assertArrow(R.mipmap.glu_arrow_tr, widget);
         }
-        assertNull(view(mini, R.Id.iv_figure));
-        assertEquals(280, ((BitmapDrawable) ((ImageView) view(middle, R.Id.iv_figure)).getDrawable()).getBitmap().getWidth());
-        assertEquals(564, ((BitmapDrawable) ((ImageView) view(max, R.Id.iv_figure)).getDrawable()).getBitmap().getWidth());
+        assertNull(view(mini, R.id.iv_figure));
+        assertEquals(280, ((BitmapDrawable) ((ImageView) view(middle, R.id.iv_figure)).getDrawable()).getBitmap().getWidth());
+        assertEquals(564, ((BitmapDrawable) ((ImageView) view(max, R.id.iv_figure)).getDrawable()).getBitmap().getWidth());
     }
 
     private void assertArrow(int mipmap, int widget) {
         Bitmap arrow = ((BitmapDrawable) app.getDrawable(mipmap)).getBitmap();
-        assertTrue(arrow.sameAs(((BitmapDrawable) ((ImageView) view(widget, R.Id.iv_state)).getDrawable()).getBitmap()));
+        assertTrue(arrow.sameAs(((BitmapDrawable) ((ImageView) view(widget, R.id.iv_state)).getDrawable()).getBitmap()));
     }
 
     @Test
@@ -132,10 +132,10 @@ public class WidgetProviderTest {
     @Test
     public void disconnectedShowsTheMessageAndAction() {
         broadcast(state(3));
-        assertShown(R.Id.ll_disconnect);
+        assertShown(R.id.ll_disconnect);
         for (int widget : new int[] {mini, middle, max}) {
-            assertEquals("Acme CGM", text(widget, R.Id.tv_dis_app_name));
-            assertEquals("Open", text(widget, R.Id.tv_dis_button));
+            assertEquals("Acme CGM", text(widget, R.id.tv_dis_app_name));
+            assertEquals("Open", text(widget, R.id.tv_dis_button));
         }
     }
 
@@ -143,10 +143,10 @@ public class WidgetProviderTest {
     public void anotherAppsBroadcastChangesNothingAndUpdateRedrawsTheState() {
         broadcast(state(3));
         broadcast(state(1).putExtra("appid", "com.other.app"));
-        assertShown(R.Id.ll_disconnect);
+        assertShown(R.id.ll_disconnect);
 
         int added = widgets.createWidget(WidgetProvider.class, R.layout.fragment_middle);
-        assertEquals(View.VISIBLE, view(added, R.Id.ll_disconnect).getVisibility());
-        assertNotNull(shadowOf(view(added, R.Id.fl_middle)).getOnClickListener());
+        assertEquals(View.VISIBLE, view(added, R.id.ll_disconnect).getVisibility());
+        assertNotNull(shadowOf(view(added, R.id.fl_middle)).getOnClickListener());
     }
 }
