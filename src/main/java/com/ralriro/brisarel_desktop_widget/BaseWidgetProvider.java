@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import java.util.Objects;
 

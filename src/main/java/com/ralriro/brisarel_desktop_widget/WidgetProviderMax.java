@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.ralriro.brisarel_desktop_widget.line_chart.MaxLineChartView;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import ik.WidgetUtils;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import ik.WidgetUtils;
 

@@ -9,7 +9,7 @@ import android.graphics.Color;
 
 import com.ralriro.brisarel_desktop_widget.line_chart.LineChartView;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import ik.WidgetUtils;
 

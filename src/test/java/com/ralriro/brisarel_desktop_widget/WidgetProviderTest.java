@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import org.junit.Before;
 import org.junit.Test;

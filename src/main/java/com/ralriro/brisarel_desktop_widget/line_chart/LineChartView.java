@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
-import hk.DisplayConfig;
+import config.DisplayConfig;
 
 import java.util.ArrayList;
 import java.util.List;

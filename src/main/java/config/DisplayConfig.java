@@ -1,4 +1,4 @@
-package hk;
+package config;
 
 /**
  * The home-screen widgets' shared state: what the last update broadcast said, so that any of
