@@ -83,29 +83,29 @@ public final class YouzanNoticeModel {
 
         @NotNull
         public final YouzanNoticeModel fromMap(@Nullable Map<String, ? extends Object> map) {
-            Object o;
-            Object o2;
+            Object typeValue;
+            Object info;
             if (map != null) {
-                o = map.get("type");
+                typeValue = map.get("type");
             } else {
-                o = null;
+                typeValue = null;
             }
             int code = 0;
-            if (!(o instanceof Integer)) {
-                o = null;
+            if (!(typeValue instanceof Integer)) {
+                typeValue = null;
             }
-            Integer boxedCode = (Integer) o;
+            Integer boxedCode = (Integer) typeValue;
             if (boxedCode != null) {
                 code = boxedCode;
             }
 
             if (map != null) {
-                o2 = map.get("info");
+                info = map.get("info");
             } else {
-                o2 = null;
+                info = null;
             }
 
-            return new YouzanNoticeModel(fromCode(code), o2);
+            return new YouzanNoticeModel(fromCode(code), info);
         }
 
 

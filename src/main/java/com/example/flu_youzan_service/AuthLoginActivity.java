@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.Deprecated;
-
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -17,7 +15,7 @@ public final class AuthLoginActivity extends AppCompatActivity {
     public AuthFragment authFragment;
 
     @Override
-    @Deprecated(message = "Deprecated in Java")
+    @Deprecated
     public void onBackPressed() {
         // The fragment gets the back press first; true means it consumed it and the activity stays
         // open.

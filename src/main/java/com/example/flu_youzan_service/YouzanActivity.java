@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.Deprecated;
-
 import org.jetbrains.annotations.Nullable;
 
 public final class YouzanActivity extends AppCompatActivity {
@@ -14,7 +12,7 @@ public final class YouzanActivity extends AppCompatActivity {
     public YouzanFragment youzanFragment;
 
     @Override
-    @Deprecated(message = "Deprecated in Java")
+    @Deprecated
     public void onBackPressed() {
         // The fragment handles back first; only when it returns false does default back handling
         // run.

@@ -1,6 +1,5 @@
 package com.example.wear_kit
 
-import android.app.Activity
 import android.app.Application
 import android.os.Build
 import android.os.Handler
@@ -107,7 +106,6 @@ class RalriVikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
-        val activity: Activity = activityPluginBinding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
