@@ -127,7 +127,6 @@ public final class FlutterYouzanPlugin implements FlutterPlugin, MethodChannel.M
                 Context logoutContext = this.context;
                 if (logoutContext == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
-                    logoutContext = null;
                 }
 
                 YouzanManager.INSTANCE.logout(logoutContext);

@@ -241,11 +241,9 @@ class BallManager: View.OnTouchListener {
                         cornerRadius = dpToPx(edgeRadius).toFloat()
                         setColor(lc)
                         // 191 of 255 is about 75% alpha for the stroke.
-                        val strokeColor = ColorUtils.setAlphaComponent(lc, 191).run {
-                            this
-                        } // 75% opacity
-                        val edeWidth = 2
-                        val strokeWidthPx = dpToPx(edeWidth)
+                        val strokeColor = ColorUtils.setAlphaComponent(lc, 191) // 75% opacity
+                        val strokeWidth = 2
+                        val strokeWidthPx = dpToPx(strokeWidth)
                         setStroke(strokeWidthPx, strokeColor)
                     }
                     flutterView.background = background
@@ -331,7 +329,7 @@ class BallManager: View.OnTouchListener {
      */
     private fun dpToPx(dp: Int):Int {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, "$dp".toFloat(), resources!!.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources!!.displayMetrics
         ).toInt()
     }
 

@@ -509,7 +509,6 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             // The message ID always has the high bit set and carries only the low four bits of
             // tryTime, so it repeats every 16 counts. Both tryTime 3 and tryTime 19 give 0x83.
             String messageID = HexDump.toHexString((byte) ((tryTime & 15) | 128));
-            String apdu = HexDump.toHexString(payload);
 
 
             String tmpPayload = "E700000E000C000001030006000000000000";
@@ -532,7 +531,6 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             Intrinsics.checkNotNullParameter(payload, "payload");
 
             String messageID = HexDump.toHexString((byte) ((tryTime & 15) | 128));
-            String apdu = HexDump.toHexString(payload);
 
 
             String tmpPayload = "E7000014001200000107000C01000C0D0006000100020000";
@@ -586,7 +584,6 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
             Intrinsics.checkNotNullParameter(payload, "payload");
 
             String messageID = HexDump.toHexString((byte) ((tryTime & 15) | 128));
-            String apdu = HexDump.toHexString(payload);
 
             // With no payload, the record-length byte is 1, covering only the message ID. The
             // record is 7 bytes: D1, 03, 01, three type bytes and the message ID. The command is
