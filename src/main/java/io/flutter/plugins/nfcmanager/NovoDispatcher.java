@@ -214,10 +214,9 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                     case GetLength: {
                         byte[] readLenCheck = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getT4Read_LEN());
                         Intrinsics.checkNotNull(readLenCheck);
-                        byte[] tmp3 = t4Transceive(tag, readLenCheck);
-                        apdu = tmp3;
+                        apdu = t4Transceive(tag, readLenCheck);
 
-                        if(!checkResponseIsOk(tmp3)){
+                        if(!checkResponseIsOk(apdu)){
                             isError = true;
                         }
 
@@ -236,15 +235,15 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                             byte[] secondLayerLength = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getSecondLayerLength((byte) (len - 255)));
 
                             Intrinsics.checkNotNull(layerLength);
-                            byte[] tmp2 = t4Transceive(tag, layerLength);
+                            byte[] firstPart = t4Transceive(tag, layerLength);
                             // Only the first part has its end code dropped. The joined apdu
                             // therefore ends with the end code of the last read, just like the
                             // single-read branch.
-                            tmp2 = NovoDispatcherKt.dropEndCode(tmp2);
+                            firstPart = NovoDispatcherKt.dropEndCode(firstPart);
                             Intrinsics.checkNotNull(secondLayerLength);
-                            byte[] tmp3 = t4Transceive(tag, secondLayerLength);
+                            byte[] secondPart = t4Transceive(tag, secondLayerLength);
 
-                            apdu = ArraysKt.plus(tmp2,tmp3);
+                            apdu = ArraysKt.plus(firstPart,secondPart);
 
                         }else {
                             byte[] layerLength = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getLayerLength((byte) len));
@@ -263,10 +262,10 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                             List<Map<String, Long>> newRecord = new ArrayList<Map<String, Long>>();
 
                             try{
-                                byte[] tmpByte = NovoDispatcherKt.getLayerPayload(apdu);
-                                List<Map<String, Long>> x = NovoDispatcherKt.getPayloadRecords(tmpByte);
+                                byte[] payload = NovoDispatcherKt.getLayerPayload(apdu);
+                                List<Map<String, Long>> records = NovoDispatcherKt.getPayloadRecords(payload);
 
-                                newRecord.addAll(x);
+                                newRecord.addAll(records);
                             }catch (Exception e){
                                 // a payload that cannot be parsed ends the read as an error
                                 isError = true;
@@ -326,22 +325,22 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 detailType = T4LayerDetailType.AWAIT_CONFIGURATION;
                                 break;
                             case AWAIT_CONFIGURATION:
-                                byte[] tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getLayerAwaitConfig(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
-                                Intrinsics.checkNotNull(tmp2);
-                                byte[] tmp3 = t4Transceive(tag, tmp2);
+                                byte[] command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getLayerAwaitConfig(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                Intrinsics.checkNotNull(command);
+                                byte[] response = t4Transceive(tag, command);
 
-                                if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                if(!NovoDispatcherKt.responseIsOkey(response)){
                                     isError = true;
                                 }
                                 stepType = T4LayerStepType.GetLength;
                                 detailType = T4LayerDetailType.ASK_INFORMATION;
                                 break;
                             case ASK_INFORMATION:
-                                tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAskInfoLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAskInfoLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
 
-                                Intrinsics.checkNotNull(tmp2);
-                                tmp3 = t4Transceive(tag, tmp2);
-                                if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                Intrinsics.checkNotNull(command);
+                                response = t4Transceive(tag, command);
+                                if(!NovoDispatcherKt.responseIsOkey(response)){
                                     isError = true;
                                 }
 
@@ -349,11 +348,11 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 detailType = T4LayerDetailType.AWAIT_INFORMATION;
                                 break;
                             case AWAIT_INFORMATION:
-                                tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitInfoLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitInfoLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
 
-                                Intrinsics.checkNotNull(tmp2);
-                                tmp3 = t4Transceive(tag, tmp2);
-                                if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                Intrinsics.checkNotNull(command);
+                                response = t4Transceive(tag, command);
+                                if(!NovoDispatcherKt.responseIsOkey(response)){
                                     isError = true;
                                 }
 
@@ -361,11 +360,11 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 detailType = T4LayerDetailType.AWAIT_STORAGE_INFO;
                                 break;
                             case AWAIT_STORAGE_INFO:
-                                tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitStoreLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
-                                Intrinsics.checkNotNull(tmp2);
-                                tmp3 = t4Transceive(tag, tmp2);
+                                command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitStoreLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                Intrinsics.checkNotNull(command);
+                                response = t4Transceive(tag, command);
 
-                                if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                if(!NovoDispatcherKt.responseIsOkey(response)){
                                     isError = true;
                                 }
 
@@ -373,10 +372,10 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 detailType = T4LayerDetailType.AWAIT_XFER_CONFIRM;
                                 break;
                             case AWAIT_XFER_CONFIRM:
-                                tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitXferLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
-                                Intrinsics.checkNotNull(tmp2);
-                                tmp3 = t4Transceive(tag, tmp2);
-                                if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitXferLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                Intrinsics.checkNotNull(command);
+                                response = t4Transceive(tag, command);
+                                if(!NovoDispatcherKt.responseIsOkey(response)){
                                     isError = true;
                                 }
 
@@ -387,18 +386,18 @@ public final class NovoDispatcher implements NfcAdapter.ReaderCallback {
                                 // If the log-data state receives an empty payload, it sends the
                                 // bare transfer frame again instead of a log request.
                                 if(NovoDispatcherKt.getLayerPayload(apdu).length==0){
-                                    tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitXferLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
-                                    Intrinsics.checkNotNull(tmp2);
-                                    tmp3 = t4Transceive(tag, tmp2);
-                                    if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                    command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitXferLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                    Intrinsics.checkNotNull(command);
+                                    response = t4Transceive(tag, command);
+                                    if(!NovoDispatcherKt.responseIsOkey(response)){
                                         isError = true;
                                     }
                                 }else{
-                                    tmp2 = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitLogLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
-                                    Intrinsics.checkNotNull(tmp2);
-                                    tmp3 = t4Transceive(tag, tmp2);
+                                    command = HexDump.hexStringToByteArray(Transceiver.INSTANCE.getAwaitLogLayer(NovoDispatcherKt.getLayerPayload(apdu), tryTime));
+                                    Intrinsics.checkNotNull(command);
+                                    response = t4Transceive(tag, command);
 
-                                    if(!NovoDispatcherKt.responseIsOkey(tmp3)){
+                                    if(!NovoDispatcherKt.responseIsOkey(response)){
                                         isError = true;
                                     }
                                 }
